@@ -1,0 +1,1 @@
+package com.draneren.smarttimetable.ui.screens.chores
