@@ -89,6 +89,7 @@ public final class R {
         public static int license_verification_title = 0x7f0b005f;
         public static int license_verification_description = 0x7f0b005c;
         public static int app_name = 0x7f0b0009;
+        public static int add_period = 0x7f0b00c9;
 
         public static int privacy_policy_link = 0x7f0b00a2;
         public static int cancel = 0x7f0b001f;

@@ -51,3 +51,11 @@ object AcademicValidation {
         return score.isFinite() && score >= 0.0 && exam.maxScore > 0.0 && score <= exam.maxScore
     }
 }
+
+/**
+ * A grade only takes part in averages when validation finds no problem with it.
+ */
+internal fun Grade.isUsableForAverages(): Boolean {
+    // Any validation message, including a bad date, keeps the grade out of averages.
+    return AcademicValidation.problemWith(this) == null
+}

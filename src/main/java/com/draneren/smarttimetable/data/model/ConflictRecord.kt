@@ -16,3 +16,9 @@ data class ConflictRecord(
      */
     val isDismissed: Boolean get() = dismissedAt > 0L
 }
+
+/**
+ * Only conflicts whose dismissedAt is still zero or less.
+ */
+fun ChildProfile.getOpenConflicts(): List<ConflictRecord> =
+    syncConflicts.filterNot(ConflictRecord::isDismissed)
