@@ -25,17 +25,17 @@ data class ReliabilityEvent(
     val attributes: Map<String, String> = emptyMap(),
 ) {
     /**
-     * The whole event, serialised as JSON, travels in the stackTrace field and is cut at 16,000
+     * The whole event, serialised as JSON, travels in the errorDetails field and is cut at 16,000
      * characters. The message is a short "type:feature:class" key capped at 160 characters.
-     * deviceInfo carries the installation id, not device details.
+     * deviceId carries the installation id, not device details.
      */
     internal fun toErrorReportRequest() = ErrorReportRequest(
         appVersion = appVersion,
-        category = ReliabilityContract.serverCategoryFor(eventType),
-        message = "$eventType:$feature:$exceptionClass".take(160),
-        stackTrace = ReliabilityJson.gson.toJson(this).take(16_000),
-        deviceInfo = installationId,
+        errorType = ReliabilityContract.serverCategoryFor(eventType),
+        errorMessage = "$eventType:$feature:$exceptionClass".take(160),
+        errorDetails = ReliabilityJson.gson.toJson(this).take(16_000),
+        deviceId = installationId,
         networkType = networkType,
-        storageAvailableMb = storageAvailableMb,
+        storageAvailableMB = storageAvailableMb,
     )
 }

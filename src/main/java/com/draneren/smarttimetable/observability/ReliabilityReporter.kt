@@ -172,7 +172,7 @@ internal object ReliabilityReporter {
             val safeException = ReliabilitySanitizer.text(exceptionClass, 160)
             val safeAttributes = ReliabilitySanitizer.attributes(attributes)
             val event = ReliabilityEvent(
-                id = UUID.randomUUID().toString(),
+                eventId = UUID.randomUUID().toString(),
                 occurredAt = now,
                 eventType = safeEvent,
                 severity = ReliabilitySanitizer.text(severity, 20),
@@ -187,20 +187,20 @@ internal object ReliabilityReporter {
                     safeAttributes["status"].orEmpty(),
                 ),
                 installationId = installationId(context),
-                appSessionId = sessionId,
-                versionName = "5.6.33",
-                versionCode = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
+                sessionId = sessionId,
+                appVersion = "5.6.33",
+                appVersionCode = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
                     context.packageManager.getPackageInfo(context.packageName, 0).longVersionCode
                 else @Suppress("DEPRECATION") context.packageManager
                     .getPackageInfo(context.packageName, 0).versionCode.toLong(),
                 buildType = "debug",
                 deviceModel = ReliabilitySanitizer.text("${Build.MANUFACTURER} ${Build.MODEL}", 120),
-                osVersion = ReliabilitySanitizer.text(
+                androidVersion = ReliabilitySanitizer.text(
                     "${Build.VERSION.RELEASE} (SDK ${Build.VERSION.SDK_INT})",
                     80,
                 ),
                 networkType = networkType(context),
-                freeStorageMb = (context.filesDir.usableSpace / 1024 / 1024)
+                storageAvailableMb = (context.filesDir.usableSpace / 1024 / 1024)
                     .coerceIn(0, Int.MAX_VALUE.toLong()).toInt(),
                 breadcrumbs = synchronized(lock) { breadcrumbs.toList() },
                 attributes = safeAttributes,
