@@ -33,7 +33,7 @@ object ApiClient {
     }
 
     suspend fun resolveSecurityBootstrap(
-        deviceHash: String?
+        deviceHash: String
     ): SecurityBootstrapResponse {
         val response = try {
             getApiService().resolveSecurityBootstrap(SecurityBootstrapRequest(deviceHash))
@@ -47,14 +47,14 @@ object ApiClient {
         val securePreferences = SecurePreferences(context)
         response.activeDeviceCount?.let { securePreferences.saveActiveDeviceCount(it) }
         response.deviceLabel
-            ?.takeIf { it.isNotBlank() && it != securePreferences.deviceLabel }
+            ?.takeIf { it.isNotBlank() && it != securePreferences.getDeviceLabel() }
             ?.let { securePreferences.saveDeviceLabel(it) }
 
         return response
     }
 
     private suspend fun resolveLegacySecurityBootstrap(
-        deviceHash: String?
+        deviceHash: String
     ): SecurityBootstrapResponse {
         val forceLogout = getApiService().checkForceLogoutCommand(ForceLogoutCheckRequest(deviceHash))
         if (forceLogout.forceLogout) {
@@ -65,13 +65,13 @@ object ApiClient {
             val gracePeriodSeconds = forceLogout.gracePeriodSeconds.coerceAtLeast(0)
             val fingerprint = "$issuedAt|${forceLogout.commandType}|${forceLogout.reason}"
             return SecurityBootstrapResponse(
-                mode = "LOGOUT_REQUIRED",
+                state = "LOGOUT_REQUIRED",
                 reason = forceLogout.reason,
                 reasonDetail = forceLogout.reasonDetail,
-                eventId = "legacy-${fingerprint.hashCode().toUInt().toString(16)}",
+                commandId = "legacy-${fingerprint.hashCode().toUInt().toString(16)}",
                 commandType = forceLogout.commandType ?: "LOGOUT",
                 issuedAt = issuedAt,
-                deadlineAt = issuedInstant.plusSeconds(gracePeriodSeconds.toLong()).toString(),
+                logoutDeadline = issuedInstant.plusSeconds(gracePeriodSeconds.toLong()).toString(),
                 gracePeriodSeconds = gracePeriodSeconds,
                 supportEmail = forceLogout.supportEmail
             )
@@ -89,16 +89,16 @@ object ApiClient {
         val revokedAt = licenseStatus.revokedAt
         return if (licenseStatus.isRevoked) {
             SecurityBootstrapResponse(
-                mode = "BLOCKED",
+                state = "BLOCKED",
                 reason = licenseStatus.status,
                 reasonDetail = licenseStatus.effectiveReason,
-                blockedAt = revokedAt ?: licenseStatus.blockedAt,
-                status = licenseStatus.status,
+                effectiveAt = revokedAt ?: licenseStatus.blockedAt,
+                licenseStatus = licenseStatus.status,
                 supportEmail = licenseStatus.supportEmail
             )
         } else {
             // Neither legacy endpoint reported a command or a revocation: the device is active.
-            SecurityBootstrapResponse(mode = "ACTIVE", status = "active", displayTitle = "active")
+            SecurityBootstrapResponse(state = "ACTIVE", licenseStatus = "active", deviceStatus = "active")
         }
     }
 
@@ -109,7 +109,7 @@ object ApiClient {
      * - A 401 response is rethrown to the caller.
      * - Other HTTP errors and network failures report a valid license.
      */
-    suspend fun checkLicenseStatus(deviceHash: String?): LicenseCheckResponse {
+    suspend fun checkLicenseStatus(deviceHash: String): LicenseCheckResponse {
         return try {
             val response = getApiService().checkLicenseStatus(LicenseCheckRequest(deviceHash))
             Log.d("ApiClient", "License check: status=${response.status} isValid=${response.isValid}")
@@ -150,7 +150,7 @@ object ApiClient {
      * Returns the active command, or null when there is none or the check fails.
      * A 401 response is rethrown to the caller.
      */
-    suspend fun checkForceLogoutCommand(deviceHash: String?): ForceLogoutCommandResponse? {
+    suspend fun checkForceLogoutCommand(deviceHash: String): ForceLogoutCommandResponse? {
         return try {
             val response = getApiService().checkForceLogoutCommand(ForceLogoutCheckRequest(deviceHash))
             if (response.forceLogout) {
@@ -175,7 +175,7 @@ object ApiClient {
         }
     }
 
-    suspend fun getManagedDevices(deviceHash: String?): List<ManagedDevice> {
+    suspend fun getManagedDevices(deviceHash: String): List<ManagedDevice> {
         return try {
             getApiService().getManagedDevices(deviceHash).devices
         } catch (e: HttpException) {
@@ -192,14 +192,14 @@ object ApiClient {
     }
 
     suspend fun forceLogoutDevice(
-        requesterDeviceHash: String?,
-        targetDeviceHash: String?
+        requesterDeviceHash: String,
+        targetDeviceHash: String
     ): Result<ForceLogoutDeviceResponse> {
         return try {
             val response = getApiService().forceLogoutDevice(
                 ForceLogoutDeviceRequest(
-                    requesterDeviceHash = requesterDeviceHash,
-                    targetDeviceHash = targetDeviceHash
+                    requesterDeviceId = requesterDeviceHash,
+                    targetDeviceId = targetDeviceHash
                 )
             )
             Result.success(response)
@@ -209,10 +209,10 @@ object ApiClient {
         }
     }
 
-    suspend fun updateDeviceLabel(deviceHash: String?, label: String?): Result<String> {
+    suspend fun updateDeviceLabel(deviceHash: String, label: String?): Result<String?> {
         return try {
             val response = getApiService().updateDeviceLabel(
-                DeviceLabelUpdateRequest(deviceHash = deviceHash, label = label)
+                DeviceLabelUpdateRequest(deviceId = deviceHash, deviceLabel = label)
             )
             Result.success(response.deviceLabel)
         } catch (e: Exception) {
@@ -226,7 +226,7 @@ object ApiClient {
      *
      * The session is already marked server-side, so no network call is made.
      */
-    suspend fun confirmForceLogout(deviceHash: String?, commandId: String?): Result<Unit> {
+    suspend fun confirmForceLogout(deviceHash: String, commandId: String?): Result<Unit> {
         Log.d("ApiClient", "Force logout confirm: session already marked server-side, no confirm call needed")
         return Result.success(Unit)
     }

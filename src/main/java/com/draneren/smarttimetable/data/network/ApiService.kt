@@ -14,7 +14,6 @@ import com.draneren.smarttimetable.data.network.models.ForgotPasswordRequest
 import com.draneren.smarttimetable.data.network.models.LicenseCheckRequest
 import com.draneren.smarttimetable.data.network.models.LicenseCheckResponse
 import com.draneren.smarttimetable.data.network.models.LoginRequest
-import com.draneren.smarttimetable.data.network.models.LoginResponse
 import com.draneren.smarttimetable.data.network.models.LogoutRequest
 import com.draneren.smarttimetable.data.network.models.ManagedDevicesResponse
 import com.draneren.smarttimetable.data.network.models.OTPSendResponse
@@ -68,14 +67,14 @@ interface ApiService {
     suspend fun resendOTP(@Body request: ResendOTPRequest): ApiResponse<OTPSendResponse>
 
     @POST("api/auth/login")
-    suspend fun login(@Body request: LoginRequest): ApiResponse<LoginResponse>
+    suspend fun login(@Body request: LoginRequest): ApiResponse<OTPVerifyResponse>
 
     /**
-     * Returns the same LoginResponse shape as login, so callers can store a refreshed session the
-     * same way.
+     * Returns the same OTPVerifyResponse shape as login, so callers can store a refreshed session
+     * the same way.
      */
     @POST("api/auth/refresh")
-    suspend fun refreshSession(@Body request: RefreshTokenRequest): ApiResponse<LoginResponse>
+    suspend fun refreshSession(@Body request: RefreshTokenRequest): ApiResponse<OTPVerifyResponse>
 
     /**
      * Returns the bare model rather than an ApiResponse wrapper, unlike the auth calls.

@@ -71,11 +71,11 @@ class AuthInterceptor(
             val responseBody = response.peekBody(MAX_REFUSAL_BODY_BYTES).string()
             val invalidated = tokenManager.invalidateSessionIfCurrent(
                 lease = requestLease,
-                bearerToken = token,
+                token = token,
                 refusal = SecurityRefusalInput(
-                    httpStatusCode = response.code,
-                    errorBody = responseBody,
-                    path = path
+                    httpStatus = response.code,
+                    responseBody = responseBody,
+                    endpoint = path
                 )
             )
             // The session changed while the request was in flight, so this 401 must not be

@@ -3,6 +3,6 @@ package com.draneren.smarttimetable.data.network
 /**
  * The constructor is internal so leases come from SessionBoundary.capture.
  */
-internal class SessionLease internal constructor(
+class SessionLease internal constructor(
     internal val generation: Long,
 )

@@ -194,7 +194,7 @@ class TokenManager(
         refusal: SecurityRefusalInput? = null,
     ): Boolean = SessionBoundary.replaceIfCurrent(
         lease,
-        guard = { securePrefs.getToken() == token },
+        matches = { securePrefs.getToken() == token },
     ) {
         // The guard compares the stored token with the failed one, so a refresh or login that
         // already replaced it is left intact; returns false when nothing was cleared.
@@ -216,15 +216,15 @@ class TokenManager(
             // from the store being wiped.
             refusalStore.save(
                 SecurityRefusalSnapshot(
-                    status = refusal.httpStatus,
+                    httpStatus = refusal.httpStatus,
                     reason = SecurityRefusalParser.reason(
                         refusal.httpStatus,
                         refusal.responseBody,
                     ),
                     endpoint = refusal.endpoint,
-                    email = securePrefs.getUserEmail().orEmpty(),
-                    userId = securePrefs.getUserId().orEmpty(),
-                    capturedAtMillis = refusal.capturedAt,
+                    accountEmail = securePrefs.getUserEmail().orEmpty(),
+                    accountUserId = securePrefs.getUserId().orEmpty(),
+                    capturedAt = refusal.capturedAt,
                 ),
             )
         }
@@ -302,7 +302,7 @@ class TokenManager(
             // Only runs when the fast path yields null, meaning no unexpired token is stored for
             // this lease.
             performRefresh(lease)
-        }
+        } ?: RefreshResult.Offline
     }
 
     private suspend fun performRefresh(lease: SessionLease): RefreshResult {

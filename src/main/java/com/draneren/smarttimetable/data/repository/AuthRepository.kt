@@ -15,7 +15,6 @@ import com.draneren.smarttimetable.data.network.SessionBoundary
 import com.draneren.smarttimetable.data.network.TokenManager
 import com.draneren.smarttimetable.data.network.models.ForgotPasswordRequest
 import com.draneren.smarttimetable.data.network.models.LoginRequest
-import com.draneren.smarttimetable.data.network.models.LoginResponse
 import com.draneren.smarttimetable.data.network.models.LogoutRequest
 import com.draneren.smarttimetable.data.network.models.OTPSendResponse
 import com.draneren.smarttimetable.data.network.models.OTPVerifyResponse
@@ -180,7 +179,7 @@ class AuthRepository(private val context: Context) {
         }
     }
     
-    suspend fun login(email: String, password: String): Result<LoginResponse> {
+    suspend fun login(email: String, password: String): Result<OTPVerifyResponse> {
         return try {
             val deviceId = DeviceFingerprint.compute(context)
             val deviceName = deviceName()

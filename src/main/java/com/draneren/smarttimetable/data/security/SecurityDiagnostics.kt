@@ -17,8 +17,8 @@ object SecurityDiagnostics {
     fun accountSnapshot(context: Context): AuthenticatedAccountSnapshot {
         val prefs = SecurePreferences(context)
         return AuthenticatedAccountSnapshot(
-            userId = prefs.userId.orEmpty(),
-            email = prefs.userEmail.orEmpty(),
+            userId = prefs.getUserId().orEmpty(),
+            email = prefs.getUserEmail().orEmpty(),
         )
     }
 
@@ -92,7 +92,7 @@ object SecurityDiagnostics {
             "Cached revoke reason" to
                     revocation.takeIf { it.isRevoked }?.reason.orEmpty(),
             "Active device count" to
-                    (prefs.activeDeviceCount?.toString()
+                    (prefs.getActiveDeviceCount()?.toString()
                         ?: "unavailable (not yet verified by server)"),
         ))
         return SecurityDiagnosticReport(referenceId, account, formatted)

@@ -13,8 +13,8 @@ import com.draneren.smarttimetable.security.EncryptedPreferencesRecovery
 class SecurityRefusalStore(context: Context) {
     private val preferences = EncryptedPreferencesRecovery.shared(
         context = context,
-        name = PREFS_NAME,
-        debugTag = "SecurityRefusalStore",
+        prefsName = PREFS_NAME,
+        logTag = "SecurityRefusalStore",
     )
 
     /**

@@ -86,10 +86,10 @@ data class ForceLogoutCommandResponse(
             commandId = commandId ?: java.util.UUID.nameUUIDFromBytes(issuedAtSeed.toByteArray()).toString(),
             commandType = normalizedCommandType,
             reason = normalizedReason,
-            issuedAtMs = issuedAtMs,
-            logoutDeadlineMs = deadlineMs,
+            issuedAt = issuedAtMs,
+            deadlineAt = deadlineMs,
             gracePeriodSeconds = gracePeriodSeconds.coerceAtLeast(0),
-            issuedAtDisplay = java.text.SimpleDateFormat("MMM dd, yyyy HH:mm", java.util.Locale.getDefault())
+            formattedDate = java.text.SimpleDateFormat("MMM dd, yyyy HH:mm", java.util.Locale.getDefault())
                 .format(java.util.Date(issuedAtMs))
         )
     }
