@@ -96,9 +96,9 @@ class SyncWorker(
                         // Non-retryable failures are reported at high severity because no
                         // automatic retry will follow.
                         ReliabilityReporter.recordException(
-                            name = "background_failure",
+                            eventType = "background_failure",
                             feature = "profile_sync",
-                            throwable = e,
+                            error = e,
                             severity = if (nonRetryable) "high" else "medium",
                             attributes = buildMap {
                                 put("attempt", runAttemptCount.toString())

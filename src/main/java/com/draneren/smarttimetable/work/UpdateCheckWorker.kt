@@ -88,9 +88,9 @@ class UpdateCheckWorker(
                     }
 
                     ReliabilityReporter.breadcrumb(
-                        message = "update_check_completed",
-                        category = "update_check",
-                        data = mapOf("outcome" to outcome, "attempt" to runAttemptCount.toString())
+                        name = "update_check_completed",
+                        feature = "update_check",
+                        attributes = mapOf("outcome" to outcome, "attempt" to runAttemptCount.toString())
                     )
                     Log.d("UpdateCheckWorker", "Update check completed: $outcome")
                     Result.success()
@@ -99,27 +99,27 @@ class UpdateCheckWorker(
                     val className = error.javaClass.name
                     if (
                         TransportFailurePolicy.isOfflineNoise(
-                            exceptionClassName = className,
-                            connectivityState = ReliabilityReporter.currentNetworkType()
+                            exceptionClass = className,
+                            networkType = ReliabilityReporter.currentNetworkType()
                         )
                     ) {
                         // Failures judged as offline noise leave only a breadcrumb instead of a
                         // recorded exception, so lost connectivity doesn't fill exception reports;
                         // the run still retries.
                         ReliabilityReporter.breadcrumb(
-                            message = "update_check_offline",
-                            category = "update_check",
-                            data = mapOf("attempt" to runAttemptCount.toString())
+                            name = "update_check_offline",
+                            feature = "update_check",
+                            attributes = mapOf("attempt" to runAttemptCount.toString())
                         )
                     } else {
                         // Any other failure class is recorded with medium severity, tagged with
                         // the attempt count so repeated backoff retries can be told apart.
                         ReliabilityReporter.recordException(
-                            source = "background_failure",
-                            operation = "update_check",
-                            throwable = error,
+                            eventType = "background_failure",
+                            feature = "update_check",
+                            error = error,
                             severity = "medium",
-                            data = mapOf("attempt" to runAttemptCount.toString())
+                            attributes = mapOf("attempt" to runAttemptCount.toString())
                         )
                     }
                     Log.e("UpdateCheckWorker", "Update check failed (${error.javaClass.simpleName})")
@@ -133,10 +133,10 @@ class UpdateCheckWorker(
         } catch (e: Exception) {
             // No severity is passed here, unlike the failed-Result path.
             ReliabilityReporter.recordException(
-                source = "background_failure",
-                operation = "update_check",
-                throwable = e,
-                data = mapOf("attempt" to runAttemptCount.toString())
+                eventType = "background_failure",
+                feature = "update_check",
+                error = e,
+                attributes = mapOf("attempt" to runAttemptCount.toString())
             )
             Log.e("UpdateCheckWorker", "Worker failed (${e.javaClass.simpleName})")
             Result.retry()
@@ -174,10 +174,10 @@ class UpdateCheckWorker(
         } catch (e: Exception) {
             // Non-fatal: just log
             ReliabilityReporter.recordException(
-                source = "background_failure",
-                operation = "update_state_storage",
-                throwable = e,
-                data = mapOf("attempt" to runAttemptCount.toString())
+                eventType = "background_failure",
+                feature = "update_state_storage",
+                error = e,
+                attributes = mapOf("attempt" to runAttemptCount.toString())
             )
             Log.e("UpdateCheckWorker", "Update state save failed (${e.javaClass.simpleName})")
         }
@@ -203,10 +203,10 @@ class UpdateCheckWorker(
         } catch (e: Exception) {
             // Non-fatal: just log
             ReliabilityReporter.recordException(
-                source = "background_failure",
-                operation = "update_notification",
-                throwable = e,
-                data = mapOf("outcome" to "mandatory_failed")
+                eventType = "background_failure",
+                feature = "update_notification",
+                error = e,
+                attributes = mapOf("outcome" to "mandatory_failed")
             )
             Log.e("UpdateCheckWorker", "Mandatory update notification failed (${e.javaClass.simpleName})")
         }
@@ -231,10 +231,10 @@ class UpdateCheckWorker(
         } catch (e: Exception) {
             // Non-fatal: just log
             ReliabilityReporter.recordException(
-                source = "background_failure",
-                operation = "update_notification",
-                throwable = e,
-                data = mapOf("outcome" to "optional_failed")
+                eventType = "background_failure",
+                feature = "update_notification",
+                error = e,
+                attributes = mapOf("outcome" to "optional_failed")
             )
             Log.e("UpdateCheckWorker", "Optional update notification failed (${e.javaClass.simpleName})")
         }

@@ -368,10 +368,10 @@ class SyncRepository(
         val json = gson.toJson(local)
         return SyncHealthReading(
             converged = DeviceFingerprint.sha256(json) == publishedFingerprint(),
-            lastSuccessfulSyncMillis = lastSyncTimeMillis(),
+            lastSyncMillis = lastSyncTimeMillis(),
             nowMillis = nowMillis,
-            openConflicts = local.sumOf { it.getOpenConflicts().size },
-            localQueueCount = json.toByteArray().size
+            conflicts = local.sumOf { it.getOpenConflicts().size },
+            payloadBytes = json.toByteArray().size
         )
     }
 

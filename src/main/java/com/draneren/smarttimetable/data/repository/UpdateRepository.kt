@@ -55,7 +55,7 @@ class UpdateRepository(private val context: Context) {
             )
 
             val response = apiService.checkForUpdates(request)
-            Result.success(response.data)
+            Result.success(checkNotNull(response.data) { response.error ?: "Update check returned no data" })
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
@@ -140,10 +140,10 @@ class UpdateRepository(private val context: Context) {
                 versionCode = updatePrefs.getInt("$KEY_STATUS_VERSION_CODE$versionCode", versionCode),
                 versionName = updatePrefs.getString("$KEY_STATUS_VERSION_NAME$versionCode", "") ?: "",
                 firstSeenTime = updatePrefs.getLong("$KEY_STATUS_FIRST_SEEN_TIME$versionCode", 0L),
-                lastDismissalTime = getLastDismissalTime(versionCode),
+                lastDismissedTime = getLastDismissalTime(versionCode),
                 gracePeriodEndTime = updatePrefs.getLong("$KEY_STATUS_GRACE_PERIOD_END_TIME$versionCode", 0L),
                 isUpdateRequired = updatePrefs.getBoolean("$KEY_STATUS_REQUIRED$versionCode", false),
-                dismissalCount = getDismissalCount(versionCode)
+                dismissedCount = getDismissalCount(versionCode)
             )
         } catch (e: Exception) {
             null

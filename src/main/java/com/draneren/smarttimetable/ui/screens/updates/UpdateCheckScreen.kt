@@ -235,7 +235,7 @@ fun CheckForPendingUpdates(
                     versionCode = pendingVersionCode,
                     versionName = pendingVersionName,
                     releaseDate = "",
-                    changelog = prefs.getString("pending_changelog", "") ?: "",
+                    changeLog = prefs.getString("pending_changelog", "") ?: "",
                     isRequired = prefs.getBoolean("pending_is_required", false),
                     downloadUrl = prefs.getString("pending_download_url", "") ?: "",
                     checksum = prefs.getString("pending_checksum", "") ?: ""
