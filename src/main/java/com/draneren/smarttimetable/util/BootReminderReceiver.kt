@@ -28,7 +28,7 @@ class BootReminderReceiver : BroadcastReceiver() {
                 // Exceptions are logged and swallowed, so a failed re-arm never crashes the
                 // receiver.
                 try {
-                    ReminderLifecycle.rearm(context, fromBackgroundBroadcast = true)
+                    ReminderLifecycle.rearm(context, deliverMissedTimers = true)
                 } catch (e: Exception) {
                     Log.e(TAG, "Failed to re-arm alarms after ${intent.action}", e)
                 }

@@ -26,7 +26,7 @@ object ClassReviewNotifier {
     fun notifyPending(context: Context, childName: String, alerts: List<Alert>): List<Alert> {
         if (alerts.isEmpty()) return emptyList()
         val preferences = PreferencesStore.getInstance(context)
-        val language = preferences.language
+        val language = preferences.getLanguage()
         val manager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         manager.createNotificationChannel(
             NotificationChannel(

@@ -129,7 +129,7 @@ object ReminderLifecycle {
             JsonStorage(context).loadProfilesStrict()
         } ?: return
 
-        val language = PreferencesStore.getInstance(context).language
+        val language = PreferencesStore.getInstance(context).getLanguage()
         val notifTimeUp = StringResources.get(language, "notif_task_time_up")
         val notifAppointment = StringResources.get(language, "notif_appointment_soon")
         val notifWorkNow = StringResources.get(language, "task_reminder_work_now")

@@ -63,10 +63,10 @@ class ChoreRolloverWorker(
             // tagged with the attempt count.
             Log.e(TAG, "Chore rollover failed (${e.javaClass.simpleName})")
             ReliabilityReporter.recordException(
-                operation = "background_failure",
-                area = "chore_rollover",
-                throwable = e,
-                properties = mapOf("attempt" to runAttemptCount.toString())
+                eventType = "background_failure",
+                feature = "chore_rollover",
+                error = e,
+                attributes = mapOf("attempt" to runAttemptCount.toString())
             )
             // Retry reruns the whole pass, so profiles already handled in this run are processed a
             // second time.

@@ -109,7 +109,7 @@ class TaskReminderWorker(context: Context, params: WorkerParameters) :
             Log.e(TAG, "Task reminder pass failed (${e.javaClass.simpleName})")
             ReliabilityReporter.recordException(
                 "background_failure", "task_reminders", e,
-                extras = mapOf("attempt" to runAttemptCount.toString())
+                attributes = mapOf("attempt" to runAttemptCount.toString())
             )
             Result.retry()
         }

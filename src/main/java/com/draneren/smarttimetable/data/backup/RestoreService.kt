@@ -33,7 +33,7 @@ object RestoreService {
         val merged = SyncMerge.mergeAccounts(
             local = local,
             remote = incoming,
-            syncTime = System.currentTimeMillis(),
+            capturedAt = System.currentTimeMillis(),
         )
         // incomingCount is the backup's profile count, not the size of the merged list.
         return RestoreResult.Success(profiles = merged, incomingCount = incoming.size)

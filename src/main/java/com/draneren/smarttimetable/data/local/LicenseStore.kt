@@ -76,11 +76,11 @@ class LicenseStore private constructor(private val context: Context) {
 
     private fun load() = AppLicenseInfo(
         deviceHash                = prefs.getString(KEY_DEVICE_HASH, "") ?: "",
-        firstInstallTimestamp     = prefs.getLong(KEY_FIRST_INSTALL, firstInstallTime()),
-        lastOnlineValidation      = prefs.getLong(KEY_LAST_VALIDATION, 0L),
-        numberOfSessions          = prefs.getInt(KEY_SESSIONS, 0),
-        totalUsageMinutes         = prefs.getLong(KEY_USAGE_MINUTES, 0L),
-        trialMinutesRemaining     = prefs.getInt(KEY_TRIAL_MINUTES, 0)
+        firstInstallTime          = prefs.getLong(KEY_FIRST_INSTALL, firstInstallTime()),
+        lastValidationTime        = prefs.getLong(KEY_LAST_VALIDATION, 0L),
+        usageSessions             = prefs.getInt(KEY_SESSIONS, 0),
+        usageMinutesTotal         = prefs.getLong(KEY_USAGE_MINUTES, 0L),
+        trialMinutesUsed          = prefs.getInt(KEY_TRIAL_MINUTES, 0)
     )
 
     private fun purgeLegacyIdentity() {

@@ -72,20 +72,20 @@ class LocalDataOwnership(
 
     private fun report(outcome: Outcome, hadExistingData: Boolean, via: String) {
         ReliabilityReporter.breadcrumb(
-            category = "data_ownership",
-            message = "privacy",
-            data = mapOf("outcome" to outcome.name.lowercase(Locale.US), "via" to via, "had_data" to hadExistingData.toString())
+            name = "privacy",
+            feature = "data_ownership",
+            attributes = mapOf("outcome" to outcome.name.lowercase(Locale.US), "via" to via, "had_data" to hadExistingData.toString())
         )
         // Stamping an unowned store as belonging to the first signing-in account
         // must be visible, never silent. CLEARED stays a breadcrumb: it only ever
         // occurs inside the app's own sign-in flow.
         if (outcome == Outcome.ADOPTED && hadExistingData) {
             ReliabilityReporter.recordFailure(
-                category = "security_failure",
-                source = "data_ownership",
-                errorCode = "adopted_existing_data",
+                eventType = "security_failure",
+                feature = "data_ownership",
+                reasonCode = "adopted_existing_data",
                 severity = "medium",
-                context = mapOf("via" to via)
+                attributes = mapOf("via" to via)
             )
         }
     }

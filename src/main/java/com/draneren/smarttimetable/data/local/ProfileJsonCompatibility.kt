@@ -117,9 +117,9 @@ object ProfileJsonCompatibility {
         return ledger + RewardLedgerEntry(
             type = if (difference >= 0) LedgerType.EARNED else LedgerType.REDEEMED,
             description = "Opening balance",
-            amount = difference,
-            // The idempotency key, not the parent, identifies this migration row.
-            parentId = "",
+            stars = difference,
+            // The row records no event day; the idempotency key identifies this migration row.
+            date = "",
             idempotencyKey = "opening-balance",
         )
     }

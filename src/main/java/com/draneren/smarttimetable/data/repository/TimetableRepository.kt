@@ -77,14 +77,14 @@ class TimetableRepository(private val storage: JsonStorage) {
     }
 
     // ── Reward ledger ────────────────────────────────────────────────
-    // Stars are never written to `stars` directly; every change is a ledger entry and
-    // `stars` is re-derived from the ledger.
+    // Stars are never written to `totalStars` directly; every change is a ledger entry and
+    // `totalStars` is re-derived from the ledger.
 
     private fun ChildProfile.appendLedger(entry: RewardLedgerEntry): ChildProfile {
         // The balance is always re-derived from the whole ledger and floored at 0. A ledger whose
         // sum is negative therefore shows 0 stars.
         val ledger = this.ledger + entry
-        return copy(ledger = ledger, stars = deriveStarsFromLedger(ledger).coerceAtLeast(0))
+        return copy(ledger = ledger, totalStars = deriveStarsFromLedger(ledger).coerceAtLeast(0))
     }
 
     fun addActivity(profileId: String, activity: Activity) = JsonStorage.PROFILE_STORE_LOCK.withLock {
@@ -138,7 +138,7 @@ class TimetableRepository(private val storage: JsonStorage) {
             profile.activities.filter { it.deletedAt == null }
         )
             .filter { it.dayOfWeek == dayOfWeek }
-            .sortedBy { it.startMinutes }
+            .sortedWith(ActivitiesForDayComparator())
     }
 
     // The class periods held on a day, as ClassSessionService.classPeriodsOn defines them.
@@ -156,7 +156,7 @@ class TimetableRepository(private val storage: JsonStorage) {
             profile.activities.filter { it.deletedAt == null }
         )
             .filter { it.dayOfWeek == dayOfWeek }
-            .sortedBy { it.startMinutes }
+            .sortedWith(PeriodViewForDayComparator())
     }
 
     fun deleteRecurringGroup(profileId: String, groupId: String) = JsonStorage.PROFILE_STORE_LOCK.withLock {
@@ -232,8 +232,8 @@ class TimetableRepository(private val storage: JsonStorage) {
         JsonStorage.PROFILE_STORE_LOCK.withLock {
             val profile = getProfileRaw(profileId) ?: return null
             val plan = SchoolSetupReconciler.reconcile(
-                activities = profile.activities,
-                validDayTimes = setup.validDayTimes,
+                existing = profile.activities,
+                dayTimes = setup.validDayTimes,
                 schoolDays = setup.schoolDays,
                 now = System.currentTimeMillis()
             )
@@ -329,7 +329,7 @@ class TimetableRepository(private val storage: JsonStorage) {
     // Reads return open conflicts only.
 
     fun conflictsFor(profileId: String): List<ConflictRecord> =
-        getProfileRaw(profileId)?.getOpenConflicts()?.sortedByDescending { it.createdAt } ?: emptyList()
+        getProfileRaw(profileId)?.getOpenConflicts()?.sortedWith(ConflictRecordCapturedAtDescending()) ?: emptyList()
 
     /** True only if a conflict actually closed. */
     fun resolveConflict(profileId: String, record: ConflictRecord): Boolean =
@@ -387,7 +387,7 @@ class TimetableRepository(private val storage: JsonStorage) {
             stars = if (isNowCompleted) 1 else 0,
             date = today,
             // One per activity per day: toggling the same one again can't double-pay.
-            key = "activity:$activityId:$today"
+            idempotencyKey = "activity:$activityId:$today"
         )
         storage.saveProfile(updatedProfile.appendLedger(entry))
         return isNowCompleted
@@ -413,7 +413,7 @@ class TimetableRepository(private val storage: JsonStorage) {
             description = "Reward given (balance reset)",
             stars = -balance,
             date = todayString(),
-            key = "reset:${System.currentTimeMillis()}"
+            idempotencyKey = "reset:${System.currentTimeMillis()}"
         )
         storage.saveProfile(profile.appendLedger(entry))
     }
@@ -530,7 +530,7 @@ class TimetableRepository(private val storage: JsonStorage) {
                 description = "Project no longer complete: $name",
                 stars = 0,
                 date = todayString(),
-                key = ProjectRewards.ledgerKey(projectId!!)
+                idempotencyKey = ProjectRewards.ledgerKey(projectId!!)
             )
         )
     }
@@ -604,7 +604,7 @@ class TimetableRepository(private val storage: JsonStorage) {
                 description = if (bonus > 0) "Task (on time): ${completed.title}" else "Task: ${completed.title}",
                 stars = completed.starsReward + bonus,
                 date = date,
-                key = "task:${completed.id}"
+                idempotencyKey = "task:${completed.id}"
             )
         )
         // The project lookup uses the profile as it was before the ledger entry. The completeness
@@ -621,7 +621,7 @@ class TimetableRepository(private val storage: JsonStorage) {
                     description = "Project complete: ${project.name}",
                     stars = project.completionBonusStars,
                     date = date,
-                    key = ProjectRewards.ledgerKey(project.id)
+                    idempotencyKey = ProjectRewards.ledgerKey(project.id)
                 )
             )
         }
@@ -733,7 +733,7 @@ class TimetableRepository(private val storage: JsonStorage) {
                 description = "Task unmarked: ${task.title}",
                 stars = 0,
                 date = todayString(),
-                key = "task:$taskId"
+                idempotencyKey = "task:$taskId"
             )
         ).let { afterTask ->
             // Uncompleting any task of a project with a completion bonus takes the bonus back.
@@ -751,7 +751,7 @@ class TimetableRepository(private val storage: JsonStorage) {
                             description = "Project reopened: ${project.name}",
                             stars = 0,
                             date = todayString(),
-                            key = "project:$projectId"
+                            idempotencyKey = "project:$projectId"
                         )
                     )
                 } else {
@@ -953,10 +953,10 @@ class TimetableRepository(private val storage: JsonStorage) {
             stars = chore.reward.stars,
             moneyAmount = chore.reward.moneyAmount,
             privilegeLabel = chore.reward.privilegeLabel,
-            choreId = chore.id,
+            sourceChoreId = chore.id,
             date = todayString(),
             // Chore id + completion date: one earning per chore per completion day.
-            key = "chore:${chore.id}:${chore.completedDate ?: todayString()}"
+            idempotencyKey = "chore:${chore.id}:${chore.completedDate ?: todayString()}"
         )
         return profile.appendLedger(entry)
     }
@@ -985,7 +985,7 @@ class TimetableRepository(private val storage: JsonStorage) {
             moneyAmount = moneyAmount,
             privilegeLabel = privilegeLabel,
             date = todayString(),
-            key = "redeem:${System.currentTimeMillis()}"
+            idempotencyKey = "redeem:${System.currentTimeMillis()}"
         )
         storage.saveProfile(profile.appendLedger(entry))
         return true

@@ -38,7 +38,7 @@ object ProjectRewards {
         // Deleted tasks are dropped before the check, so deleting the last unfinished task can
         // make a project complete.
         val live = tasks.filter { it.projectId == projectId && it.deletedAt == null }
-        return live.isNotEmpty() && live.all { it.isCompleted() }
+        return live.isNotEmpty() && live.all { it.isCompleted }
     }
 
     /**
@@ -53,7 +53,7 @@ object ProjectRewards {
         if (live.none { it.id == taskId }) return false
         // With a single live task the filtered list is empty and all() is true, so completing that
         // task completes the project.
-        return live.filter { it.id != taskId }.all { it.isCompleted() }
+        return live.filter { it.id != taskId }.all { it.isCompleted }
     }
 
     /**

@@ -38,7 +38,7 @@ object BlockClashDetector {
 
     fun findClashFor(profile: ChildProfile, task: Task): BlockClash? {
         // Completed tasks never report a clash, even when their block overlaps busy time.
-        if (task.isCompleted()) return null
+        if (task.isCompleted) return null
         val block = task.plannedBlock() ?: return null
         return findClash(profile, task, block)
     }

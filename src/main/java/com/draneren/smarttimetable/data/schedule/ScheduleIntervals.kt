@@ -105,7 +105,7 @@ object ScheduleIntervals {
             }
 
         profile.tasks
-            .filter { it.id != excludeTaskId && it.deletedAt == null && !it.isCompleted() }
+            .filter { it.id != excludeTaskId && it.deletedAt == null && !it.isCompleted }
             .forEach { task ->
                 (task.workBlocks ?: emptyList())
                     .filter { it.date == date }

@@ -601,18 +601,14 @@ object ClassSessionService {
         return base.copy(
             title = session.title,
             category = Category.SCHOOL,
-            subjectName = session.subjectName,
+            subject = session.subjectName,
             startHour = session.startHour,
             startMinute = session.startMinute,
             endHour = session.endHour,
             endMinute = session.endMinute,
             dayOfWeek = session.dayOfWeek,
-            // A mirror never reads as a pending proposal.
-            proposedByChild = false,
             // The shared anchor that ties the mirror to its session.
             recurringGroupId = session.ownershipGroupId(),
-            room = session.room,
-            isMirror = true,
         )
     }
 

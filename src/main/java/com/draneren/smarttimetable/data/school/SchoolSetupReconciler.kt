@@ -148,8 +148,7 @@ object SchoolSetupReconciler {
     /**
      * The reserved-block contract applied to [current] (the existing row,
      * kept under its own id) or a fresh reserved row: category, times and
-     * weekday are overwritten, the row is made recurring and not final, and
-     * any tombstone is cleared.
+     * weekday are overwritten, and any tombstone is cleared.
      */
     private fun canonicalBlock(
         current: Activity?,
@@ -175,9 +174,7 @@ object SchoolSetupReconciler {
             endHour = time.endHour,
             endMinute = time.endMinute,
             dayOfWeek = day,
-            isRecurring = true,
             deletedAt = null,
-            isFinal = false,
         )
     }
 }

@@ -60,7 +60,7 @@ object SyncMerge {
             schoolYears = null,
             classSessions = null,
             ledger = emptyList(),
-            stars = 0,
+            totalStars = 0,
             syncConflicts = emptyList()
         )
     }
@@ -215,7 +215,7 @@ object SyncMerge {
             schoolYears = schoolYears,
             classSessions = classSessions,
             ledger = ledger,
-            stars = deriveStarsFromLedger(ledger).coerceAtLeast(0),
+            totalStars = deriveStarsFromLedger(ledger).coerceAtLeast(0),
             syncConflicts = syncConflicts
         )
     }
