@@ -34,6 +34,7 @@ import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import com.draneren.smarttimetable.data.local.PreferencesStore
 import com.draneren.smarttimetable.data.network.ApiClient
+import com.draneren.smarttimetable.data.network.TokenManager
 import com.draneren.smarttimetable.data.security.LicenseManager
 import com.draneren.smarttimetable.data.security.SecurityDiagnosticContext
 import com.draneren.smarttimetable.data.security.SecurityDiagnostics
@@ -81,7 +82,7 @@ class MainActivity : ComponentActivity() {
         val gates = remember { SecurityGateManager.getInstance(applicationContext) }
         val licenses = remember { LicenseManager.getInstance(applicationContext) }
         val gateState by gates.state.collectAsState()
-        val revoked by licenses.isRevoked().collectAsState()
+        val revoked = licenses.isRevoked.collectAsState()
         val syncEnabledPref by remember {
             PreferencesStore.getInstance(applicationContext).syncEnabled
         }.collectAsState()
@@ -92,7 +93,7 @@ class MainActivity : ComponentActivity() {
         // and the gate refresh still runs afterwards, so an unreadable certificate does not stop
         // the app from launching.
         LaunchedEffect(Unit) {
-            val signature = withContext(Dispatchers.IO) { AppSignatureCheck.check(app) }
+            val signature = withContext(Dispatchers.IO) { checkSignature() }
             if (signature != AppSignatureCheck.Result.MATCH) {
                 ReliabilityReporter.recordFailure(
                     "security_failure",
@@ -107,7 +108,7 @@ class MainActivity : ComponentActivity() {
             }
             // A Deferred outcome means the check could not finish now, so verification is handed
             // to a background worker instead of leaving the gate unresolved.
-            val outcome = withContext(Dispatchers.IO) { refreshSecurityGateForLaunch(gates) }
+            val outcome = withContext(Dispatchers.IO) { refreshOutcome(gates) }
             if (outcome is SecurityGateRefreshOutcome.Deferred) {
                 scheduleDeferredVerification(app)
             }
@@ -115,8 +116,8 @@ class MainActivity : ComponentActivity() {
 
         // Re-keyed on the revoked flag so every change, including a revocation arriving while the
         // app is open, is applied to the gate at once.
-        LaunchedEffect(revoked) {
-            enforceLicenseRevocation(gates, revoked)
+        LaunchedEffect(revoked.value) {
+            refreshIfLicenseRevoked(gates, revoked)
         }
 
         // Keyed on the lifecycle owner so the observer is moved if the owner changes; removing it
@@ -126,7 +127,7 @@ class MainActivity : ComponentActivity() {
                 if (event == Lifecycle.Event.ON_RESUME) resumeScope.refreshSecurityNow(gates, app)
             }
             lifecycleOwner.lifecycle.addObserver(observer)
-            onDispose { lifecycleOwner.lifecycle.removeObserver(observer) }
+            LifecycleObserverDisposable(lifecycleOwner, observer)
         }
 
         // Mirrors the read-only state into preferences so code outside this tree sees the same
@@ -183,17 +184,23 @@ class MainActivity : ComponentActivity() {
                 }
             )
             is SecurityGateState.Blocked -> {
-                AppDisabledScreen(onLogout = { blockedAction(state, gates) })
+                AppDisabledScreen(onLogout = {
+                    // Signs out only when the server still blocks; the revoked flag keeps the
+                    // gate on this screen afterwards.
+                    resumeScope.launch {
+                        if (!gateAllowsAccess(state, gates)) {
+                            TokenManager(app).clearAll()
+                            gates.refreshLocalState()
+                        }
+                    }
+                })
             }
             is SecurityGateState.LogoutRequired -> {
-                ForceLogoutScreen(onLogout = { forceLogout(gates) })
+                ForceLogoutScreen(onLogout = { gates.refreshLocalState() })
             }
             is SecurityGateState.Refused -> SecurityRefusalScreen(
                 snapshot = state.snapshot,
-                onAcknowledge = {
-                    gates.acknowledgeRefusal()
-                    gates.refreshLocalState()
-                }
+                onAcknowledge = { dismissRefusal(gates) }
             )
             // Re-authentication success triggers a full refresh instead of a deferred worker,
             // because the gate must leave ReauthRequired before the user can go on.
@@ -236,9 +243,9 @@ class MainActivity : ComponentActivity() {
                 val diagnostics = remember(state.message) {
                     SecurityDiagnostics.build(
                         context = applicationContext,
-                        ctx = SecurityDiagnosticContext(
+                        diagnosticContext = SecurityDiagnosticContext(
                             state = "UNKNOWN",
-                            lastErrorCode = state.message
+                            message = state.message
                         )
                     )
                 }
@@ -260,7 +267,7 @@ class MainActivity : ComponentActivity() {
         gates: SecurityGateManager,
         app: MainActivity
     ) {
-        launch { refreshSecurityGate(gates, app) }
+        launch { app.refreshSecurityNow(gates) { scheduleDeferredVerification(it) } }
     }
 
     private fun scheduleDeferredVerification(app: MainActivity) {

@@ -7,6 +7,7 @@ import androidx.work.ExistingPeriodicWorkPolicy
 import androidx.work.PeriodicWorkRequestBuilder
 import androidx.work.WorkManager
 import androidx.work.WorkerParameters
+import com.draneren.smarttimetable.data.network.ApiClient
 import com.draneren.smarttimetable.data.security.ForceLogoutManager
 import com.draneren.smarttimetable.util.SecurityNotifier
 import java.util.concurrent.TimeUnit
@@ -20,6 +21,9 @@ class ForceLogoutWorker(
     override suspend fun doWork(): Result = coroutineScope {
         try {
             Log.d("ForceLogoutWorker", "Starting force logout check...")
+            // Set up here because the worker may run in a fresh process; an uninitialised client
+            // would fail, be read as "no command" and clear a pending command.
+            ApiClient.initialize(applicationContext)
 
             val forceLogoutManager = ForceLogoutManager.getInstance(applicationContext)
 

@@ -7,6 +7,7 @@ import androidx.work.ExistingPeriodicWorkPolicy
 import androidx.work.PeriodicWorkRequestBuilder
 import androidx.work.WorkManager
 import androidx.work.WorkerParameters
+import com.draneren.smarttimetable.data.network.ApiClient
 import com.draneren.smarttimetable.data.security.LicenseManager
 import com.draneren.smarttimetable.util.SecurityNotifier
 import java.util.concurrent.TimeUnit
@@ -74,6 +75,9 @@ class LicenseCheckWorker(
     override suspend fun doWork(): Result = coroutineScope {
         return@coroutineScope try {
             Log.d("LicenseCheckWorker", "Starting license verification check...")
+            // The worker may run in a fresh process before any other startup code, so the API
+            // client is set up here.
+            ApiClient.initialize(applicationContext)
 
             val licenseManager = LicenseManager.getInstance(applicationContext)
 

@@ -31,7 +31,7 @@ internal object SecurityGateDecision {
             val deadline = parseIso(response.logoutDeadline)
                 ?: return SecurityGateState.Unknown("Force-logout deadline is missing")
             val remaining = ForceLogoutDeadlinePolicy.remainingSeconds(
-                logoutDeadline = deadline,
+                deadlineAt = deadline,
                 nowMillis = nowMillis,
             )
             // Reason prefers the short reason over the detail here, the reverse of the Blocked
@@ -42,9 +42,9 @@ internal object SecurityGateDecision {
                     commandType = response.commandType ?: "LOGOUT",
                     reason = response.reason ?: response.reasonDetail ?: "Session termination required",
                     issuedAt = issuedAt,
-                    logoutDeadline = deadline,
+                    deadlineAt = deadline,
                     gracePeriodSeconds = response.gracePeriodSeconds.coerceAtLeast(0),
-                    formattedIssuedAt = SimpleDateFormat("MMM dd, yyyy HH:mm", Locale.getDefault())
+                    formattedDate = SimpleDateFormat("MMM dd, yyyy HH:mm", Locale.getDefault())
                         .format(Date(issuedAt)),
                 ),
                 remainingSeconds = remaining,

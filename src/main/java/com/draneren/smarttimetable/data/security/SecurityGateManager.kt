@@ -117,7 +117,7 @@ class SecurityGateManager private constructor(private val context: Context) {
     private fun loadLocalState(): SecurityGateState {
         refusalStore.get()?.let { return SecurityGateState.Refused(it) }
         persistedLogoutState()?.let { return it }
-        if (licenseManager.isLicenseRevoked) {
+        if (licenseManager.isLicenseRevoked()) {
             val revocation = licenseManager.getRevocationDetails()
             return SecurityGateState.Blocked(
                 revocation.reason,
@@ -126,10 +126,10 @@ class SecurityGateManager private constructor(private val context: Context) {
         }
         return when (
             val offline = OfflineAccessPolicy.decide(
-                hasCachedSession = hasCachedSession(),
+                hasSession = hasCachedSession(),
                 lastVerifiedActiveAt = SecurityBootstrapGateCache.lastVerifiedActiveAt(context),
                 renewalsUsed = SecurityBootstrapGateCache.renewalsUsed(context),
-                currentTime = SecurityBootstrapGateCache.evaluationTime(context),
+                nowMillis = SecurityBootstrapGateCache.evaluationTime(context),
             )
         ) {
             is OfflineAccessPolicy.Decision.FullAccess -> SecurityGateState.OfflineGrace(
@@ -140,7 +140,7 @@ class SecurityGateManager private constructor(private val context: Context) {
                 SecurityGateState.OfflineRenewalOffered(offline.renewalsRemaining)
             }
             OfflineAccessPolicy.Decision.ReadOnly -> SecurityGateState.OfflineReadOnly
-            OfflineAccessPolicy.Decision.ReauthRequired -> SecurityGateState.ReauthRequired
+            is OfflineAccessPolicy.Decision.ReauthRequired -> SecurityGateState.ReauthRequired
         }
     }
 
