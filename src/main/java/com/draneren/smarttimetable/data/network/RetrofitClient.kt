@@ -18,6 +18,9 @@ object RetrofitClient {
 
     const val DEFAULT_BASE_URL = "https://api.smarttimetable.app/"
 
+    /** The base URL every default below uses: -Dsmarttimetable.baseUrl=<url> points the app at another server. */
+    private val configuredBaseUrl: String get() = System.getProperty("smarttimetable.baseUrl") ?: DEFAULT_BASE_URL
+
     /**
      * Not synchronized, so two threads calling getApiService at once may each build a service; the
      * last assignment wins.
@@ -29,7 +32,7 @@ object RetrofitClient {
      * @param context Application or Activity context for TokenManager
      * @param baseUrl Base URL for the API
      */
-    fun getApiService(context: Context, baseUrl: String = DEFAULT_BASE_URL): ApiService {
+    fun getApiService(context: Context, baseUrl: String = configuredBaseUrl): ApiService {
         // The first call fixes the instance; later calls return it even when they pass a different
         // context or baseUrl, so use reinitialize to switch URLs.
         return apiService ?: createApiService(context, baseUrl).also {
@@ -50,7 +53,7 @@ object RetrofitClient {
     /**
      * Get API service without auth interceptor
      */
-    fun getPublicApiService(context: Context, baseUrl: String = DEFAULT_BASE_URL): ApiService {
+    fun getPublicApiService(context: Context, baseUrl: String = configuredBaseUrl): ApiService {
         // A fresh client is built on every call and never cached, unlike the authenticated
         // service.
         val client = OkHttpClient.Builder()
@@ -75,7 +78,7 @@ object RetrofitClient {
      * This client is isolated from normal application calls: it has no auth,
      * reliability or gzip interceptors.
      */
-    fun getTelemetryApiService(context: Context, baseUrl: String = DEFAULT_BASE_URL): ApiService {
+    fun getTelemetryApiService(context: Context, baseUrl: String = configuredBaseUrl): ApiService {
         val client = OkHttpClient.Builder()
             .addInterceptor(SecurityInterceptor(DeviceFingerprint.compute(context)))
             .addInterceptor(createLoggingInterceptor())

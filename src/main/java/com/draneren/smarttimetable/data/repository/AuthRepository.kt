@@ -103,7 +103,7 @@ class AuthRepository(private val context: Context) {
     
     suspend fun registerStep1(
         email: String,
-        username: String?,
+        username: String,
         password: String
     ): Result<OTPSendResponse> {
         return try {
