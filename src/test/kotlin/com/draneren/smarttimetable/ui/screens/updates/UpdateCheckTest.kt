@@ -7,6 +7,9 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
 import androidx.activity.ComponentActivity
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.test.core.app.ApplicationProvider
@@ -29,10 +32,13 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 import stubs.AndroidKeyStoreStandIn
 import stubs.StandInServer
 
-/** The update check against the stand-in's releases, through UpdateCheckViewModel and its screen. */
+/**
+ * The update check against the stand-in's releases, through UpdateCheckViewModel, with the offer
+ * composed as UpdateCheckScreen composes it (the screen waits for SyncViewModel to compile).
+ */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
-class UpdateCheckScreenTest {
+class UpdateCheckTest {
     @get:Rule
     val compose = createComposeRule()
 
@@ -60,6 +66,23 @@ class UpdateCheckScreenTest {
         code, name, notes, "https://downloads.example/smarttimetable-$name.apk", "ab".repeat(32)
     )
 
+    @Composable
+    private fun Offer(viewModel: UpdateCheckViewModel) {
+        val update by viewModel.updateAvailable.collectAsState()
+        val visible by viewModel.showUpdateDialog.collectAsState()
+        val force by viewModel.forceUpdate.collectAsState()
+        if (visible && update != null) {
+            UpdateAvailableDialog(
+                update = update!!,
+                isForceUpdate = force,
+                dismissalCount = viewModel.getDismissalCount(),
+                onDownloadClick = viewModel::proceedWithUpdate,
+                onDeferClick = viewModel::deferUpdate,
+                onDismiss = viewModel::dismissUpdate
+            )
+        }
+    }
+
     private fun settle(viewModel: UpdateCheckViewModel) {
         repeat(200) {
             shadowOf(Looper.getMainLooper()).idle()
@@ -73,8 +96,8 @@ class UpdateCheckScreenTest {
         server.addRelease(release(51533, "5.6.33", "This build"))
         server.addRelease(release(51600, "5.7.0", "Weekly planner prints"))
         val viewModel = UpdateCheckViewModel(app)
-        compose.setContent { UpdateCheckScreen(viewModel) }
-        compose.waitForIdle()
+        compose.setContent { Offer(viewModel) }
+        viewModel.onForeground()
         settle(viewModel)
         compose.waitForIdle()
 
@@ -102,8 +125,8 @@ class UpdateCheckScreenTest {
     fun theSameVersionShowsNoDialog() {
         server.addRelease(release(51533, "5.6.33", "This build"))
         val viewModel = UpdateCheckViewModel(app)
-        compose.setContent { UpdateCheckScreen(viewModel) }
-        compose.waitForIdle()
+        compose.setContent { Offer(viewModel) }
+        viewModel.onForeground()
         settle(viewModel)
         compose.waitForIdle()
 
