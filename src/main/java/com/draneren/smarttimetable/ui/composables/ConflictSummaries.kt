@@ -157,14 +157,14 @@ object ConflictSummaries {
         // with no title and no changes; nothing below runs on it.
         val payload = runCatching { JsonParser.parseString(record.payloadJson) }.getOrNull()
             ?.takeIf { it.isJsonObject }?.asJsonObject
-            ?: return ConflictSummary(title = null, state = ConflictSummary.State.UNREADABLE)
+            ?: return ConflictSummary(name = null, state = ConflictSummary.State.UNREADABLE)
 
         val title = (payload.str("title") ?: payload.str("name"))?.takeIf { it.isNotBlank() }
 
         // Gone: no current row, or the current row is deleted while the kept
         // side is not. A row deleted on both devices still compares.
         if (current == null || (isSet(current["deletedAt"]) && !isSet(payload["deletedAt"]))) {
-            return ConflictSummary(title = title, state = ConflictSummary.State.GONE)
+            return ConflictSummary(name = title, state = ConflictSummary.State.GONE)
         }
 
         val theirs = flatten(payload)
@@ -179,7 +179,7 @@ object ConflictSummaries {
             .toList()
 
         return ConflictSummary(
-            title = title,
+            name = title,
             state = if (changes.isEmpty()) ConflictSummary.State.SAME else ConflictSummary.State.CHANGED,
             changes = changes,
         )

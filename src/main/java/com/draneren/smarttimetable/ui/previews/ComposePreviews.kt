@@ -8,6 +8,8 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.tooling.preview.Preview
+import com.draneren.smarttimetable.ui.components.AnalogClock
+import com.draneren.smarttimetable.ui.composables.ScreenHeader
 
 // Minimal preview to check that previews render at all.
 @Preview()
@@ -25,13 +27,11 @@ private fun SanityCheckPreview() {
 @Preview(showBackground = true)
 @Composable
 private fun AnalogClockPreview() {
-  MaterialTheme { AnalogClock() }
+  MaterialTheme { AnalogClock(currentHour = 10, currentMinute = 10, activities = emptyList()) }
 }
 
 @Preview(showBackground = true)
 @Composable
 private fun ScreenHeaderPreview() {
-  // Called with no arguments, so this only compiles while every ScreenHeader parameter has a
-  // default.
-  MaterialTheme { ScreenHeader() }
+  MaterialTheme { ScreenHeader(title = "Screen") }
 }
