@@ -13,7 +13,9 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
@@ -139,5 +141,35 @@ class SharedComposablesTest {
         readOnly = 1
         rule.onNodeWithText(str("offline_read_only_title")).assertExists()
         rule.onNodeWithText(str("offline_renewal_extend")).assertDoesNotExist()
+    }
+
+    @Test
+    fun rewardGoalDialogSavesWithFallbacksAndResetsOnlyAfterConfirming() {
+        val saved = mutableListOf<Triple<Int, String, Int>>()
+        var resets = 0
+        rule.setContent {
+            MaterialTheme {
+                RewardGoalDialog(currentGoal = 30, currentName = "Bike", currentStars = 12, currentOnTimeBonus = 0,
+                    str = str, onDismiss = {}, onSave = { g, n, b -> saved += Triple(g, n, b) }, onReset = { resets++ })
+            }
+        }
+        rule.onNodeWithText("Bike").performTextReplacement("  ")
+        rule.onNodeWithText("30").performTextReplacement("")
+        rule.onNodeWithText(str("common_save")).performClick()
+        rule.onAllNodes(hasSetTextAction())[1].performTextInput("0")
+        rule.onAllNodes(hasSetTextAction())[2].performTextInput("5")
+        rule.onNodeWithText(str("common_save")).performClick()
+        assertEquals(
+            listOf(Triple(20, str("rewards_default_name"), 0), Triple(1, str("rewards_default_name"), 5)),
+            saved,
+        )
+
+        // The dialog does not scroll and its last button lies below Robolectric's small default
+        // screen, so it is pressed through its click action.
+        rule.onNodeWithText(str("rewards_reset_stars")).performSemanticsAction(SemanticsActions.OnClick)
+        assertEquals(0, resets)
+        rule.onNodeWithText(str("rewards_reset_confirm_title")).assertExists()
+        rule.onAllNodesWithText(str("rewards_reset_stars")).assertCountEquals(2)[1].performClick()
+        assertEquals(1, resets)
     }
 }
