@@ -3,6 +3,8 @@ package com.draneren.smarttimetable.ui.screens.updates
 import android.app.Application
 import android.content.ComponentName
 import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
@@ -24,6 +26,8 @@ import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -39,8 +43,21 @@ import stubs.StandInServer
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class UpdateCheckTest {
+    private val compose = createComposeRule()
+
+    /** ComponentActivity is registered before the compose rule launches it. */
     @get:Rule
-    val compose = createComposeRule()
+    val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
+        override fun before() {
+            val context = ApplicationProvider.getApplicationContext<Application>()
+            val component = ComponentName(context, ComponentActivity::class.java)
+            shadowOf(context.packageManager).addActivityIfNotPresent(component)
+            shadowOf(context.packageManager).addIntentFilterForActivity(
+                component,
+                IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) }
+            )
+        }
+    }).around(compose)
 
     private val server = StandInServer().start()
     private lateinit var app: Application
@@ -51,7 +68,6 @@ class UpdateCheckTest {
         server.pointAppHere()
         app = ApplicationProvider.getApplicationContext()
         RetrofitClient.reinitialize(app, server.baseUrl)
-        shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
         // A validated network, so the view model counts itself online.
         val connectivity = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         val capabilities = ShadowNetworkCapabilities.newInstance()
