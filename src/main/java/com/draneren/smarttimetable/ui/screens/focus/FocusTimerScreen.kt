@@ -182,11 +182,10 @@ fun FocusTimerScreen(
         ScreenHeader(
             title = str("focus_title"),
             onBack = onBack,
-            headerColor = modeColor,
+            titleColor = modeColor,
             isDarkMode = isDarkMode,
-            subtitle = str("nav_focus"),
-            colorScheme = MaterialTheme.colorScheme.background,
-            iconSlot = ScreenIconSlot.FOCUS,
+            backgroundColor = MaterialTheme.colorScheme.background,
+            slot = ScreenIconSlot.FOCUS,
         )
 
         Column(
