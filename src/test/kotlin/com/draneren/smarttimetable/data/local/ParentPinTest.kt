@@ -1,0 +1,50 @@
+package com.draneren.smarttimetable.data.local
+
+import android.app.Application
+import androidx.test.core.app.ApplicationProvider
+import com.draneren.smarttimetable.data.local.PreferencesStore.PinResult
+import com.draneren.smarttimetable.data.security.PinCredentialStore
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import stubs.AndroidKeyStoreStandIn
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class ParentPinTest {
+    private val context: Application = ApplicationProvider.getApplicationContext()
+
+    @Before
+    fun installKeyStore() = AndroidKeyStoreStandIn.install()
+
+    @Test
+    fun wrongPinsCountDownThenLockOutUntilTheLockoutRunsOut() {
+        val prefs = PreferencesStore.getInstance(context)
+        prefs.clearPin()
+        prefs.setPin("246810")
+        prefs.lockEdit()
+        assertTrue(prefs.hasPinSet())
+
+        assertEquals(PinResult.Success, prefs.verifyPin("246810"))
+        val left = (1..5).map { (prefs.verifyPin("111111") as PinResult.Wrong).attemptsLeftBeforeLockout }
+        assertEquals(listOf(4, 3, 2, 1, 0), left)
+        // Locked: even the right PIN is not checked.
+        val locked = prefs.verifyPin("246810") as PinResult.LockedOut
+        assertTrue(locked.remainingMillis in 1..30_000L)
+
+        // The same five failures made long enough ago: the lockout has run out.
+        val store = PinCredentialStore(context)
+        store.clearFailures()
+        repeat(5) { store.recordFailure(System.currentTimeMillis() - 31_000L) }
+        assertEquals(PinResult.Success, prefs.verifyPin("246810"))
+        assertEquals(0, store.failureCount())
+        // A wrong PIN after a lockout locks again at once, for longer.
+        repeat(5) { store.recordFailure(System.currentTimeMillis() - 31_000L) }
+        assertEquals(PinResult.Wrong(0), prefs.verifyPin("000000"))
+        assertTrue((prefs.verifyPin("246810") as PinResult.LockedOut).remainingMillis > 30_000L)
+    }
+}
