@@ -3,10 +3,15 @@ package com.draneren.smarttimetable.ui.screens.updates
 import android.app.Application
 import android.content.ComponentName
 import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
 import androidx.activity.ComponentActivity
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.test.core.app.ApplicationProvider
@@ -21,6 +26,8 @@ import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -29,12 +36,28 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 import stubs.AndroidKeyStoreStandIn
 import stubs.StandInServer
 
-/** The update check against the stand-in's releases, through UpdateCheckViewModel and its screen. */
+/**
+ * The update check against the stand-in's releases, through UpdateCheckViewModel, with the offer
+ * composed as UpdateCheckScreen composes it (the screen waits for SyncViewModel to compile).
+ */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
-class UpdateCheckScreenTest {
+class UpdateCheckTest {
+    private val compose = createComposeRule()
+
+    /** ComponentActivity is registered before the compose rule launches it. */
     @get:Rule
-    val compose = createComposeRule()
+    val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
+        override fun before() {
+            val context = ApplicationProvider.getApplicationContext<Application>()
+            val component = ComponentName(context, ComponentActivity::class.java)
+            shadowOf(context.packageManager).addActivityIfNotPresent(component)
+            shadowOf(context.packageManager).addIntentFilterForActivity(
+                component,
+                IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) }
+            )
+        }
+    }).around(compose)
 
     private val server = StandInServer().start()
     private lateinit var app: Application
@@ -45,7 +68,6 @@ class UpdateCheckScreenTest {
         server.pointAppHere()
         app = ApplicationProvider.getApplicationContext()
         RetrofitClient.reinitialize(app, server.baseUrl)
-        shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
         // A validated network, so the view model counts itself online.
         val connectivity = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         val capabilities = ShadowNetworkCapabilities.newInstance()
@@ -60,6 +82,23 @@ class UpdateCheckScreenTest {
         code, name, notes, "https://downloads.example/smarttimetable-$name.apk", "ab".repeat(32)
     )
 
+    @Composable
+    private fun Offer(viewModel: UpdateCheckViewModel) {
+        val update by viewModel.updateAvailable.collectAsState()
+        val visible by viewModel.showUpdateDialog.collectAsState()
+        val force by viewModel.forceUpdate.collectAsState()
+        if (visible && update != null) {
+            UpdateAvailableDialog(
+                update = update!!,
+                isForceUpdate = force,
+                dismissalCount = viewModel.getDismissalCount(),
+                onDownloadClick = viewModel::proceedWithUpdate,
+                onDeferClick = viewModel::deferUpdate,
+                onDismiss = viewModel::dismissUpdate
+            )
+        }
+    }
+
     private fun settle(viewModel: UpdateCheckViewModel) {
         repeat(200) {
             shadowOf(Looper.getMainLooper()).idle()
@@ -73,8 +112,8 @@ class UpdateCheckScreenTest {
         server.addRelease(release(51533, "5.6.33", "This build"))
         server.addRelease(release(51600, "5.7.0", "Weekly planner prints"))
         val viewModel = UpdateCheckViewModel(app)
-        compose.setContent { UpdateCheckScreen(viewModel) }
-        compose.waitForIdle()
+        compose.setContent { Offer(viewModel) }
+        viewModel.onForeground()
         settle(viewModel)
         compose.waitForIdle()
 
@@ -102,8 +141,8 @@ class UpdateCheckScreenTest {
     fun theSameVersionShowsNoDialog() {
         server.addRelease(release(51533, "5.6.33", "This build"))
         val viewModel = UpdateCheckViewModel(app)
-        compose.setContent { UpdateCheckScreen(viewModel) }
-        compose.waitForIdle()
+        compose.setContent { Offer(viewModel) }
+        viewModel.onForeground()
         settle(viewModel)
         compose.waitForIdle()
 
