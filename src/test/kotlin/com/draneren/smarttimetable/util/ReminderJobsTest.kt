@@ -45,8 +45,12 @@ class ReminderJobsTest {
         }
     }
 
+    /** The signed-in session lives in process-wide encrypted prefs: leave none for other tests. */
     @After
-    fun restoreZone() = TimeZone.setDefault(defaultZone)
+    fun signOutAndRestoreZone() {
+        SecurePreferences(context).clearAll()
+        TimeZone.setDefault(defaultZone)
+    }
 
     @Test
     fun rearmArmsTheAlarmsOfAProfile() {
