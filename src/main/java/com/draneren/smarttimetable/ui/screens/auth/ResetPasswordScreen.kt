@@ -243,8 +243,8 @@ fun ResetPasswordScreen(
 
         PasswordRequirementChecklist(
             password = newPassword,
-            showFailures = showPasswordRequirementsError,
-            text = { key -> str(key) },
+            showError = showPasswordRequirementsError,
+            strings = { key -> str(key) },
             modifier = Modifier.padding(bottom = 16.dp)
         )
 

@@ -24,7 +24,7 @@ object TutorialCatalog {
             "5. Your profile is now ready! You can start adding activities",
         ),
         icon = "👤",
-        durationMinutes = 2,
+        estimatedMinutes = 2,
         category = "Getting Started",
     )
 
@@ -43,7 +43,7 @@ object TutorialCatalog {
             "8. View your activity in the weekly or daily view",
         ),
         icon = "⏱️",
-        durationMinutes = 3,
+        estimatedMinutes = 3,
         category = "Getting Started",
     )
 
@@ -61,7 +61,7 @@ object TutorialCatalog {
             "7. Kids can view but need the PIN to edit",
         ),
         icon = "🔒",
-        durationMinutes = 2,
+        estimatedMinutes = 2,
         category = "Getting Started",
     )
 
@@ -80,7 +80,7 @@ object TutorialCatalog {
             "Tip: Great for families with multiple kids",
         ),
         icon = "👥",
-        durationMinutes = 2,
+        estimatedMinutes = 2,
         category = "Getting Started",
     )
 
@@ -100,7 +100,7 @@ object TutorialCatalog {
             "Tip: Great for activities like 'School' or 'Bedtime'",
         ),
         icon = "🔄",
-        durationMinutes = 3,
+        estimatedMinutes = 3,
         category = "Core Features",
     )
 
@@ -119,7 +119,7 @@ object TutorialCatalog {
             "Tip: Use this when you're stuck in traffic or running behind",
         ),
         icon = "⚡",
-        durationMinutes = 2,
+        estimatedMinutes = 2,
         category = "Core Features",
     )
 
@@ -139,7 +139,7 @@ object TutorialCatalog {
             "Tip: Helps visualize school blocks vs. free time",
         ),
         icon = "🏫",
-        durationMinutes = 2,
+        estimatedMinutes = 2,
         category = "Core Features",
     )
 
@@ -158,7 +158,7 @@ object TutorialCatalog {
             "Tip: Helps kids stay aware of upcoming activities",
         ),
         icon = "🔔",
-        durationMinutes = 2,
+        estimatedMinutes = 2,
         category = "Core Features",
     )
 
@@ -177,7 +177,7 @@ object TutorialCatalog {
             "Tip: Better for detailed hourly planning",
         ),
         icon = "🗓️",
-        durationMinutes = 2,
+        estimatedMinutes = 2,
         category = "Core Features",
     )
 
@@ -195,7 +195,7 @@ object TutorialCatalog {
             "6. Your preference is saved and persists",
         ),
         icon = "🌙",
-        durationMinutes = 1,
+        estimatedMinutes = 1,
         category = "Customization",
     )
 
@@ -214,7 +214,7 @@ object TutorialCatalog {
             "8. Perfect for giving kids their own device view",
         ),
         icon = "👶",
-        durationMinutes = 2,
+        estimatedMinutes = 2,
         category = "Customization",
     )
 
@@ -234,7 +234,7 @@ object TutorialCatalog {
             "Tip: Use 25-minute Pomodoro sessions for best focus",
         ),
         icon = "🎯",
-        durationMinutes = 3,
+        estimatedMinutes = 3,
         category = "Academic",
     )
 
@@ -254,7 +254,7 @@ object TutorialCatalog {
             "Tip: Helps motivate by showing academic progress",
         ),
         icon = "📚",
-        durationMinutes = 3,
+        estimatedMinutes = 3,
         category = "Academic",
     )
 
@@ -277,7 +277,7 @@ object TutorialCatalog {
             "Tip: Timers and reminders survive a phone restart or app update — they re-arm themselves automatically",
         ),
         icon = "⭐",
-        durationMinutes = 4,
+        estimatedMinutes = 4,
         category = "Tasks",
     )
 
@@ -298,7 +298,7 @@ object TutorialCatalog {
             "Tip: Backup regularly to not lose data",
         ),
         icon = "💾",
-        durationMinutes = 3,
+        estimatedMinutes = 3,
         category = "Data Management",
     )
 
@@ -318,7 +318,7 @@ object TutorialCatalog {
             "Tip: Use statistics to optimize your weekly schedule",
         ),
         icon = "📊",
-        durationMinutes = 2,
+        estimatedMinutes = 2,
         category = "Advanced",
     )
 
@@ -390,7 +390,7 @@ object TutorialCatalog {
             val localizedStep = str(stepKey)
             localizedSteps.add(localizedStep)
         }
-        // Id, icon and durationMinutes are carried over unchanged from the English item. Only the
+        // Id, icon and estimatedMinutes are carried over unchanged from the English item. Only the
         // text fields and the category are replaced.
         return tutorial.copy(
             title = str(titleKey),

@@ -84,9 +84,9 @@ fun PinEntryScreen(onUnlocked: () -> Unit = {}, onCancel: () -> Unit = {}) {
         ScreenHeader(
             title = StringResources.get(language, "pin_entry_title"),
             onBack = onCancel,
-            bgColor = Color(0xFF42A5F5),
+            titleColor = Color(0xFF42A5F5),
             isDarkMode = isDarkMode,
-            rightText = StringResources.get(language, "header_parent")
+            userName = StringResources.get(language, "header_parent")
         )
         Spacer(Modifier.height(24.dp))
         Text(text = "🔐", fontSize = 64.sp)

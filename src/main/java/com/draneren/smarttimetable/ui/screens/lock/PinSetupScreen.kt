@@ -33,9 +33,7 @@ import androidx.compose.ui.unit.sp
 import com.draneren.smarttimetable.data.local.PreferencesStore
 import com.draneren.smarttimetable.ui.composables.ScreenHeader
 import com.draneren.smarttimetable.util.StringResources
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
 
 @Composable
 fun PinSetupScreen(
@@ -45,7 +43,8 @@ fun PinSetupScreen(
     val context = LocalContext.current
     val prefs = remember { PreferencesStore.getInstance(context) }
     val isDarkMode by prefs.darkMode.collectAsState()
-    val language  by prefs.language.collectAsState()
+    val languageState = prefs.language.collectAsState()
+    val language by languageState
 
     fun str(key: String) = StringResources.get(language, key)
 
@@ -56,8 +55,8 @@ fun PinSetupScreen(
     // this screen is composed again from the top.
     if (recovering) {
         PinRecoveryScreen(
-            onDone = onDone,
-            onBack = { recovering = false }
+            onUnlocked = onDone,
+            onCancel = { recovering = false }
         )
         return
     }
@@ -66,13 +65,18 @@ fun PinSetupScreen(
     // after a new PIN is saved.
     val hasPin = remember { prefs.hasPinSet() }
     val scope = rememberCoroutineScope()
-    var busy by remember { mutableStateOf(false) }
+    val busyState = remember { mutableStateOf(false) }
+    var busy by busyState
 
     // Steps: 0 = verify current PIN (if hasPin), 1 = enter new PIN, 2 = confirm new PIN
-    var step by remember { mutableIntStateOf(if (hasPin) 0 else 1) }
-    var currentInput by remember { mutableStateOf("") }
+    val stepState = remember { mutableIntStateOf(if (hasPin) 0 else 1) }
+    var step by stepState
+    val currentInputState = remember { mutableStateOf("") }
+    var currentInput by currentInputState
     var newPin by remember { mutableStateOf("") }
-    var error by remember { mutableStateOf<String?>(null) }
+    // Error text for the last failure; empty = no error shown.
+    val errorState = remember { mutableStateOf("") }
+    var error by errorState
 
     val title = when (step) {
         0 -> str("pin_title_verify_current")
@@ -93,9 +97,9 @@ fun PinSetupScreen(
         ScreenHeader(
             title      = title,
             onBack     = onBack,
-            modeColor  = Color(0xFF42A5F5),
+            titleColor = Color(0xFF42A5F5),
             isDarkMode = isDarkMode,
-            backLabel  = str("header_parent")
+            userName   = str("header_parent")
         )
         Spacer(Modifier.height(24.dp))
 
@@ -108,7 +112,7 @@ fun PinSetupScreen(
         Spacer(Modifier.height(32.dp))
         PinDisplay(currentInput.length)
 
-        error?.let {
+        error.takeIf { it.isNotEmpty() }?.let {
             Spacer(Modifier.height(16.dp))
             Text(it, color = Color(0xFFE53935), fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
         }
@@ -130,7 +134,7 @@ fun PinSetupScreen(
             onDigit = { digit ->
                 if (currentInput.length < 6 && !busy) {
                     currentInput += digit
-                    error = null
+                    error = ""
                     if (currentInput.length == 6) {
                         when (step) {
                             0 -> {
@@ -138,26 +142,10 @@ fun PinSetupScreen(
                                 busy = true
                                 // The 6-digit input is copied into input so the coroutine verifies
                                 // exactly what was typed; busy blocks further digits and the
-                                // recovery button until the check ends, and finally always clears
-                                // it.
+                                // recovery button until the check ends. handleEnteredPin clears
+                                // busy and the typed digits whatever the result.
                                 scope.launch {
-                                    try {
-                                        val ok = withContext(Dispatchers.IO) { prefs.verifyPin(input) }
-                                        if (ok) {
-                                            currentInput = ""
-                                            step = 1
-                                        } else {
-                                            // A wrong PIN keeps the six digits in place; the user
-                                            // must backspace before typing again.
-                                            error = str("pin_error_wrong")
-                                        }
-                                    } catch (e: Exception) {
-                                        // A thrown error shows its own message when it has one,
-                                        // falling back to the save-failed text otherwise.
-                                        error = e.localizedMessage ?: str("pin_error_save_failed")
-                                    } finally {
-                                        busy = false
-                                    }
+                                    handleEnteredPin(prefs, input, busyState, currentInputState, stepState, languageState, errorState)
                                 }
                             }
                             1 -> {
@@ -174,12 +162,11 @@ fun PinSetupScreen(
                                     busy = true
                                     scope.launch {
                                         try {
-                                            // onDone runs only after savePin returns; on failure
+                                            // onDone runs only after the PIN is saved; on failure
                                             // busy is cleared but the entered digits stay, so the
                                             // pad stays full and backspace is needed before
                                             // retrying.
-                                            withContext(Dispatchers.IO) { prefs.savePin(pin) }
-                                            onDone()
+                                            finishPinSetup(prefs, pin, onDone, busyState)
                                         } catch (e: Exception) {
                                             // Saving failed: clear busy so the user can retry
                                             busy = false
@@ -198,7 +185,7 @@ fun PinSetupScreen(
                 }
             },
             onBackspace = {
-                if (currentInput.isNotEmpty()) { currentInput = currentInput.dropLast(1); error = null }
+                if (currentInput.isNotEmpty()) { currentInput = currentInput.dropLast(1); error = "" }
             }
         )
     }

@@ -61,7 +61,7 @@ fun InfoScreen(onBack: () -> Unit = {}) {
     val textColor = if (isDark) Color(0xFFECECEC) else Color(0xFF222222)
 
     Column(modifier = Modifier.fillMaxSize().background(bg)) {
-        ScreenHeader("Developer Info", onBack, Color(0xFF42A5F5), isDark, parentTag = StringResources.get(lang, "header_parent"), customIcon = ScreenIconSlot.DEVELOPER_INFO)
+        ScreenHeader("Developer Info", onBack, Color(0xFF42A5F5), isDark, userName = StringResources.get(lang, "header_parent"), slot = ScreenIconSlot.DEVELOPER_INFO)
 
         // Weight takes the space left under the header, so only the body scrolls and the header
         // stays fixed.
