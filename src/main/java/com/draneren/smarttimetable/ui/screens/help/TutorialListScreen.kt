@@ -16,6 +16,7 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Card
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.Text
@@ -41,6 +42,7 @@ import com.draneren.smarttimetable.util.StringResources
  * The help tutorials of [TutorialCatalog] in the chosen language, filterable by category; a
  * tutorial already opened carries a tick.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun TutorialListScreen(onBack: () -> Unit = {}, onOpenTutorial: (String) -> Unit = {}) {
     val context = LocalContext.current
