@@ -149,7 +149,7 @@ fun ForgotPasswordScreen(onOTPSent: (email: String, sent: Boolean) -> Unit, onBa
         // The report is hidden while a request is in flight, so the result of the previous attempt
         // is not shown over a new one.
         resetFailureReport?.takeIf { !isSending }?.let { report ->
-            SecurityDiagnosticPanel(report, MaterialTheme.colorScheme.surfaceContainerHigh, MaterialTheme.colorScheme.onSurface, screenReader = "Password reset issue diagnostic", screenReaderHint = "Describes this failed reset-code request, attempted email, device, app, network, and error category. Passwords and reset codes are never included.")
+            SecurityDiagnosticPanel(report, MaterialTheme.colorScheme.surfaceContainerHigh, MaterialTheme.colorScheme.onSurface, title = "Password reset issue diagnostic", explanation = "Describes this failed reset-code request, attempted email, device, app, network, and error category. Passwords and reset codes are never included.")
             Spacer(Modifier.height(16.dp))
         }
 
