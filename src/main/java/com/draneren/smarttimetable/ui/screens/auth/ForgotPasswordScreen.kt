@@ -95,12 +95,12 @@ fun ForgotPasswordScreen(onOTPSent: (email: String, sent: Boolean) -> Unit, onBa
             SecurityDiagnostics.build(
                 context,
                 SecurityDiagnosticContext(
-                    failureType = "PASSWORD_RESET_REQUEST_FAILED",
-                    friendlyMessage = errorMessage,
-                    backendMessage = errorMessage,
-                    screen = "Forgot password / request reset code",
-                    authMode = maskedAttemptedEmail,
-                    loginCategory = SecurityDiagnostics.classifyLoginFailure(errorMessage)
+                    state = "PASSWORD_RESET_REQUEST_FAILED",
+                    message = errorMessage,
+                    reason = errorMessage,
+                    operation = "Forgot password / request reset code",
+                    attemptedAccountIdentifier = maskedAttemptedEmail,
+                    failureCategory = SecurityDiagnostics.classifyLoginFailure(errorMessage)
                 )
             )
         } else {

@@ -128,12 +128,12 @@ fun ResetPasswordScreen(
         if (!deliveryUnconfirmed) null else SecurityDiagnostics.build(
             context,
             SecurityDiagnosticContext(
-                feature = "PASSWORD_RESET_DELIVERY_UNCONFIRMED",
-                failureSummary = "The reset request timed out before the app received the server response.",
-                serverMessage = "The email may still have been delivered.",
+                state = "PASSWORD_RESET_DELIVERY_UNCONFIRMED",
+                message = "The reset request timed out before the app received the server response.",
+                reason = "The email may still have been delivered.",
                 operation = "Continue to password reset after request timeout",
-                maskedEmail = email,
-                category = "CONNECTIVITY"
+                attemptedAccountIdentifier = email,
+                failureCategory = "CONNECTIVITY"
             )
         )
     }
