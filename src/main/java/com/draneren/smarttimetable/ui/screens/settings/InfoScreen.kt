@@ -54,7 +54,7 @@ fun InfoScreen(onBack: () -> Unit = {}) {
     val deviceId = remember { DeviceFingerprint.compute(context) }
     // Computed once per composition entry; the count is not refreshed while the screen stays open,
     // and a null count prints as "unavailable".
-    val remoteDeviceCount = remember { SecurePreferences(context).activeDeviceCount }
+    val remoteDeviceCount = remember { SecurePreferences(context).getActiveDeviceCount() }
 
     val bg = if (isDark) Color(0xFF121212) else Color(0xFFF5F5F5)
     val cardBg = if (isDark) Color(0xFF1E1E1E) else Color.White
