@@ -54,14 +54,14 @@ fun InfoScreen(onBack: () -> Unit = {}) {
     val deviceId = remember { DeviceFingerprint.compute(context) }
     // Computed once per composition entry; the count is not refreshed while the screen stays open,
     // and a null count prints as "unavailable".
-    val remoteDeviceCount = remember { SecurePreferences(context).activeDeviceCount }
+    val remoteDeviceCount = remember { SecurePreferences(context).getActiveDeviceCount() }
 
     val bg = if (isDark) Color(0xFF121212) else Color(0xFFF5F5F5)
     val cardBg = if (isDark) Color(0xFF1E1E1E) else Color.White
     val textColor = if (isDark) Color(0xFFECECEC) else Color(0xFF222222)
 
     Column(modifier = Modifier.fillMaxSize().background(bg)) {
-        ScreenHeader("Developer Info", onBack, Color(0xFF42A5F5), isDark, parentTag = StringResources.get(lang, "header_parent"), customIcon = ScreenIconSlot.DEVELOPER_INFO)
+        ScreenHeader("Developer Info", onBack, Color(0xFF42A5F5), isDark, userName = StringResources.get(lang, "header_parent"), slot = ScreenIconSlot.DEVELOPER_INFO)
 
         // Weight takes the space left under the header, so only the body scrolls and the header
         // stays fixed.
