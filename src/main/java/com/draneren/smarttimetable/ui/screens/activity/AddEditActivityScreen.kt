@@ -1,13 +1,16 @@
 package com.draneren.smarttimetable.ui.screens.activity
 
 import android.app.TimePickerDialog
+import android.content.Context
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -18,18 +21,20 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
-import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -48,7 +53,9 @@ import com.draneren.smarttimetable.data.local.PreferencesStore
 import com.draneren.smarttimetable.data.model.Category
 import com.draneren.smarttimetable.ui.composables.ScreenHeader
 import com.draneren.smarttimetable.ui.icons.ScreenIconSlot
+import com.draneren.smarttimetable.util.Language
 import com.draneren.smarttimetable.util.StringResources
+import java.util.Locale
 
 @Composable
 fun AddEditActivityScreen(
@@ -63,8 +70,10 @@ fun AddEditActivityScreen(
     val prefStore = remember { PreferencesStore.getInstance(context) }
     val kidMode by prefStore.kidMode.collectAsState()
     val editUnlocked by prefStore.editUnlocked.collectAsState()
-    val isDarkMode by prefStore.darkMode.collectAsState()
-    val language by prefStore.language.collectAsState()
+    val darkModeState = prefStore.darkMode.collectAsState()
+    val isDarkMode by darkModeState
+    val languageState = prefStore.language.collectAsState()
+    val language by languageState
 
     // Kid mode / locked access guard — if locked, redirect immediately
     LaunchedEffect(kidMode, editUnlocked) {
@@ -79,17 +88,19 @@ fun AddEditActivityScreen(
     val category by viewModel.category.collectAsState()
     val subject by viewModel.subject.collectAsState()
     val notes by viewModel.notes.collectAsState()
-    val startHour by viewModel.startHour.collectAsState()
-    val startMinute by viewModel.startMinute.collectAsState()
-    val endHour by viewModel.endHour.collectAsState()
-    val endMinute by viewModel.endMinute.collectAsState()
+    val startHourState = viewModel.startHour.collectAsState()
+    val startMinuteState = viewModel.startMinute.collectAsState()
+    val endHourState = viewModel.endHour.collectAsState()
+    val endMinuteState = viewModel.endMinute.collectAsState()
     val dayOfWeek by viewModel.dayOfWeek.collectAsState()
     val originalDay by viewModel.originalDayOfWeek.collectAsState()
     val reminderEnabled by viewModel.reminderEnabled.collectAsState()
-    val timeLocked by viewModel.timeLocked.collectAsState()
-    val isRecurring by viewModel.isRecurring.collectAsState()
+    val timeLockedState = viewModel.timeLocked.collectAsState()
+    val timeLocked by timeLockedState
+    val recurringState = viewModel.isRecurring.collectAsState()
+    val isRecurring by recurringState
 
-    val selectedDays by viewModel.selectedDays.collectAsState()
+    val selectedDaysState = viewModel.selectedDays.collectAsState()
     // Editing is decided only by whether an id was passed, not by whether loading succeeded.
     val isEditing = activityId != null
 
@@ -110,9 +121,11 @@ fun AddEditActivityScreen(
     )
 
     // ── Dialog state ────────────────────────────────────────────
-    var showConflictDialog by remember { mutableStateOf(false) }
-    var conflictMessage by remember { mutableStateOf("") }
-    var showDeleteDialog by remember { mutableStateOf(false) }
+    val showConflictDialogState = remember { mutableStateOf(false) }
+    val showConflictDialog by showConflictDialogState
+    val conflictMessageState = remember { mutableStateOf("") }
+    val showDeleteDialogState = remember { mutableStateOf(false) }
+    val showDeleteDialog by showDeleteDialogState
 
     // Keyed on activityId so a different id reloads the form; with a null id nothing is loaded and
     // the form keeps whatever state the view model already holds.
@@ -127,11 +140,11 @@ fun AddEditActivityScreen(
     ) {
         // ── Header ───────────────────────────────────────────
         ScreenHeader(
-            label = if (isEditing) str(language, "activity_edit_activity") else str(language, "activity_add_activity"),
-            onBackClick = onSaved,
+            title = if (isEditing) str(language, "activity_edit_activity") else str(language, "activity_add_activity"),
+            onBack = onSaved,
             isDarkMode = isDarkMode,
-            profileName = profileName,
-            screenIcon = ScreenIconSlot.ACTIVITY_EDITOR
+            userName = profileName,
+            slot = ScreenIconSlot.ACTIVITY_EDITOR
         )
 
         // ── Form ─────────────────────────────────────────────
@@ -146,9 +159,9 @@ fun AddEditActivityScreen(
 
             OutlinedTextField(
                 value = title,
-                onValueChange = viewModel::updateTitle,
+                onValueChange = { updateTitleFromInput(viewModel, it) },
                 modifier = Modifier.fillMaxWidth(),
-                label = { Text(str(language, "activity_title_label")) },
+                label = { AddEditNameLabel(languageState) },
                 singleLine = true,
                 shape = RoundedCornerShape(12.dp)
             )
@@ -170,7 +183,7 @@ fun AddEditActivityScreen(
                         modifier = Modifier
                             .clip(RoundedCornerShape(20.dp))
                             .background(Color(if (isSelected) cat.colorHex else 0xFFE0E0E0))
-                            .clickable { viewModel.updateCategory(cat) }
+                            .clickable { updateCategoryFromSelection(viewModel, cat) }
                             .padding(horizontal = 14.dp, vertical = 8.dp),
                         contentAlignment = Alignment.Center
                     ) {
@@ -213,7 +226,7 @@ fun AddEditActivityScreen(
                             modifier = Modifier
                                 .clip(RoundedCornerShape(16.dp))
                                 .background(if (isSub) Color(category.colorHex).copy(alpha = 0.8f) else Color(0xFFEEEEEE))
-                                .clickable { viewModel.updateSubject(if (isSub) "" else sub) }
+                                .clickable { selectPresetSubject(viewModel, isSub, sub) }
                                 .padding(horizontal = 12.dp, vertical = 6.dp)
                         ) {
                             Text(sub, fontSize = 12.sp, fontWeight = FontWeight.Medium, color = if (isSub) Color.White else Color(0xFF444444))
@@ -223,9 +236,9 @@ fun AddEditActivityScreen(
                 Spacer(modifier = Modifier.height(8.dp))
                 OutlinedTextField(
                     value = subject,
-                    onValueChange = viewModel::updateSubject,
+                    onValueChange = { updateSubjectFromInput(viewModel, it) },
                     modifier = Modifier.fillMaxWidth(),
-                    label = { Text(str(language, "activity_subject_label")) },
+                    label = { SubcategoryLabel(languageState) },
                     singleLine = true,
                     shape = RoundedCornerShape(12.dp)
                 )
@@ -239,45 +252,7 @@ fun AddEditActivityScreen(
                     containerColor = if (isRecurring) Color(0xFFE3F2FD) else Color(0xFFF5F5F5)
                 )
             ) {
-                Column(modifier = Modifier.padding(12.dp)) {
-                    Row(
-                        modifier = Modifier.fillMaxWidth(),
-                        horizontalArrangement = Arrangement.SpaceBetween,
-                        verticalAlignment = Alignment.CenterVertically
-                    ) {
-                        Text(str(language, "activity_recurring"), fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
-                        Switch(checked = isRecurring, onCheckedChange = viewModel::updateRecurring)
-                    }
-                    if (isRecurring) {
-                        Spacer(modifier = Modifier.height(8.dp))
-                        Row(
-                            modifier = Modifier.fillMaxWidth(),
-                            horizontalArrangement = Arrangement.spacedBy(6.dp)
-                        ) {
-                            dayNames.forEachIndexed { index, name ->
-                                val day = index + 1
-                                // Recurring mode toggles day numbers in a set, so several days can
-                                // be chosen; single-day mode below uses dayOfWeek and allows
-                                // exactly one.
-                                val isDaySelected = day in selectedDays
-                                Box(
-                                    modifier = Modifier
-                                        .weight(1f)
-                                        .clip(RoundedCornerShape(12.dp))
-                                        .background(if (isDaySelected) Color(0xFF42A5F5) else Color(0xFFE0E0E0))
-                                        .clickable { viewModel.toggleDay(day) }
-                                        .padding(vertical = 12.dp),
-                                    contentAlignment = Alignment.Center
-                                ) {
-                                    Text(
-                                        name, fontSize = 13.sp, fontWeight = FontWeight.Medium,
-                                        color = if (isDaySelected) Color.White else if (isDarkMode) Color.Gray else Color.DarkGray
-                                    )
-                                }
-                            }
-                        }
-                    }
-                }
+                RepeatSection(viewModel, languageState, darkModeState, recurringState, selectedDaysState, dayNames)
             }
 
             // The single-day picker is hidden while recurring, so dayOfWeek is not editable here
@@ -329,7 +304,7 @@ fun AddEditActivityScreen(
                                 .weight(1f)
                                 .clip(RoundedCornerShape(12.dp))
                                 .background(Color(if (isDaySelected) 0xFF42A5F5 else 0xFFE0E0E0))
-                                .clickable { viewModel.updateDayOfWeek(day) }
+                                .clickable { onDayOfWeekChanged(viewModel, day) }
                                 .padding(vertical = 12.dp),
                             contentAlignment = Alignment.Center
                         ) {
@@ -354,22 +329,11 @@ fun AddEditActivityScreen(
                     // the result goes straight to the view model with no check against the end
                     // time here.
                     OutlinedButton(
-                        onClick = {
-                            TimePickerDialog(
-                                context,
-                                { _, hour, minute -> viewModel.updateStartTime(hour, minute) },
-                                startHour, startMinute, true
-                            ).show()
-                        },
+                        onClick = { showStartTimePicker(context, viewModel, startHourState, startMinuteState) },
                         modifier = Modifier.fillMaxWidth().height(52.dp),
                         shape = RoundedCornerShape(12.dp)
                     ) {
-                        // Hours are not zero-padded and minutes are, so 9:05 shows as "9:05" and
-                        // 14:30 as "14:30".
-                        Text(
-                            "$startHour:${"%02d".format(startMinute)}",
-                            color = if (isDarkMode) Color.White else Color.DarkGray
-                        )
+                        startTimeButtonLabel(startHourState, startMinuteState, darkModeState)
                     }
                 }
                 Column(modifier = Modifier.weight(1f)) {
@@ -378,20 +342,11 @@ fun AddEditActivityScreen(
                     // Same setup as the start picker; any ordering or overlap check has to happen
                     // in the view model or on save.
                     OutlinedButton(
-                        onClick = {
-                            TimePickerDialog(
-                                context,
-                                { _, hour, minute -> viewModel.updateEndTime(hour, minute) },
-                                endHour, endMinute, true
-                            ).show()
-                        },
+                        onClick = { showEndTimePicker(context, viewModel, endHourState, endMinuteState) },
                         modifier = Modifier.fillMaxWidth().height(52.dp),
                         shape = RoundedCornerShape(12.dp)
                     ) {
-                        Text(
-                            "$endHour:${"%02d".format(endMinute)}",
-                            color = if (isDarkMode) Color.White else Color.DarkGray
-                        )
+                        endTimeButtonLabel(endHourState, endMinuteState, darkModeState)
                     }
                 }
             }
@@ -403,7 +358,7 @@ fun AddEditActivityScreen(
                 verticalAlignment = Alignment.CenterVertically
             ) {
                 Text(str(language, "activity_reminder"), fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
-                Switch(checked = reminderEnabled, onCheckedChange = viewModel::updateReminderEnabled)
+                Switch(checked = reminderEnabled, onCheckedChange = { onReminderToggled(viewModel, it) })
             }
 
             Spacer(modifier = Modifier.height(8.dp))
@@ -414,58 +369,38 @@ fun AddEditActivityScreen(
                     containerColor = if (timeLocked) Color(0xFFFFF3E0) else Color(0xFFF5F5F5)
                 )
             ) {
-                Row(
-                    modifier = Modifier.fillMaxWidth().padding(12.dp),
-                    horizontalArrangement = Arrangement.SpaceBetween,
-                    verticalAlignment = Alignment.CenterVertically
-                ) {
-                    Text(
-                        str(language, "activity_time_locked"), fontSize = 14.sp,
-                        color = if (isDarkMode) Color.Gray else Color.DarkGray
-                    )
-                    Switch(checked = timeLocked, onCheckedChange = viewModel::updateTimeLocked)
-                }
+                TimeLockContent(viewModel, languageState, darkModeState, timeLockedState)
             }
 
             Spacer(modifier = Modifier.height(16.dp))
             OutlinedTextField(
                 value = notes,
-                onValueChange = viewModel::updateNotes,
+                onValueChange = { onNotesChanged(viewModel, it) },
                 modifier = Modifier.fillMaxWidth().heightIn(min = 80.dp),
-                label = { Text(str(language, "activity_notes_label")) },
+                label = { NotesLabel(languageState) },
                 maxLines = 4,
                 shape = RoundedCornerShape(12.dp)
             )
 
             Spacer(modifier = Modifier.height(32.dp))
             Button(
-                onClick = {
-                    viewModel.save(profileId, onSaved = onSaved, onConflict = { message ->
-                        conflictMessage = message
-                        showConflictDialog = true
-                    })
-                },
+                onClick = { onSaveClick(viewModel, profileId, onSaved, conflictMessageState, showConflictDialogState) },
                 modifier = Modifier.fillMaxWidth().height(56.dp),
                 shape = RoundedCornerShape(16.dp),
                 colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF42A5F5))
             ) {
-                Text(
-                    if (isEditing) str(language, "activity_save")
-                    else if (isRecurring) "${str(language, "activity_add")} (${selectedDays.size})"
-                    else str(language, "activity_add"),
-                    fontWeight = FontWeight.SemiBold
-                )
+                AddEditActivityButtonLabel(isEditing, languageState, recurringState, selectedDaysState)
             }
 
             if (isEditing) {
                 Spacer(modifier = Modifier.height(12.dp))
                 OutlinedButton(
-                    onClick = { showDeleteDialog = true },
+                    onClick = { openDeleteDialog(showDeleteDialogState) },
                     modifier = Modifier.fillMaxWidth().height(56.dp),
                     shape = RoundedCornerShape(16.dp),
                     colors = ButtonDefaults.outlinedButtonColors(contentColor = Color(0xFFE53935))
                 ) {
-                    Text(str(language, "activity_delete"))
+                    DeleteButtonLabel(languageState)
                 }
             }
         }
@@ -475,53 +410,569 @@ fun AddEditActivityScreen(
     // scroll with the form.
     if (showConflictDialog) {
         AlertDialog(
-            onDismissRequest = { showConflictDialog = false },
-            confirmButton = {
-                TextButton(onClick = {
-                    showConflictDialog = false
-                    viewModel.save(profileId, onSaved = onSaved, force = true)
-                }) {
-                    Text(str(language, "activity_save_anyway"))
-                }
-            },
-            dismissButton = {
-                TextButton(onClick = { showConflictDialog = false }) {
-                    Text(str(language, "cancel"))
-                }
-            },
-            title = { Text(str(language, "activity_conflict_title")) },
-            text = {
-                Text(conflictMessage, color = if (isDarkMode) Color.LightGray else Color.DarkGray)
-            }
+            onDismissRequest = { dismissConflictDialog(showConflictDialogState) },
+            confirmButton = { ConflictSaveButton(viewModel, profileId, onSaved, showConflictDialogState, languageState) },
+            dismissButton = { ConflictDismissButton(showConflictDialogState, languageState) },
+            title = { ConflictTitle(languageState) },
+            text = { ConflictMessageText(conflictMessageState, darkModeState) }
         )
     }
 
     if (showDeleteDialog) {
-        // Read when the dialog is shown, and the same value picks the button label, the message
-        // and the deleteAll flag, so all three always agree.
+        // Read when the dialog is shown, and the same value picks the buttons and the message, so
+        // they always agree.
         val isRecurringEdit = viewModel.isEditingRecurring()
         AlertDialog(
-            onDismissRequest = { showDeleteDialog = false },
+            onDismissRequest = { dismissDeleteDialog(showDeleteDialogState) },
             confirmButton = {
-                TextButton(onClick = {
-                    showDeleteDialog = false
-                    viewModel.delete(profileId, deleteAll = isRecurringEdit, onDeleted = onDeleted)
-                }) {
-                    Text(
-                        str(language, if (isRecurringEdit) "activity_delete_all" else "activity_delete"),
-                        color = Color(0xFFE53935)
-                    )
-                }
+                deleteButtons(isRecurringEdit, viewModel, profileId, onDeleted, showDeleteDialogState, languageState)
             },
-            dismissButton = {
-                TextButton(onClick = { showDeleteDialog = false }) {
-                    Text(str(language, "cancel"))
-                }
-            },
-            title = { Text(str(language, "activity_delete_title")) },
-            text = {
-                Text(str(language, if (isRecurringEdit) "activity_delete_recurring_message" else "activity_delete_message"))
-            }
+            dismissButton = { cancelDeleteButton(showDeleteDialogState, languageState) },
+            title = { DeleteDialogTitle(languageState) },
+            text = { DeleteDialogText(isRecurringEdit, languageState) }
         )
     }
+}
+
+private fun str(language: Language, key: String): String = StringResources.get(language, key)
+
+// Top-level helpers behind the add/edit activity screen.
+// They hold small no-op callbacks, state readers and writers for the screen's flags and fields,
+// a localised string helper, and the UI and callback helpers that forward input to the view model.
+
+internal val noop1 = { }
+
+/**
+ * Shares its empty body with noop1 and noop3; each is a separate lambda value, not the same
+ * object.
+ */
+internal val noop2 = { }
+
+internal val noop3 = { }
+
+private fun isKidMode(kidMode: State<Boolean>): Boolean = kidMode.value
+
+private fun isEditUnlocked(editUnlocked: State<Boolean>): Boolean = editUnlocked.value
+
+private fun isDarkMode(darkMode: State<Boolean>): Boolean = darkMode.value
+
+private fun title(title: State<String>): String = title.value
+
+private fun selectedCategory(category: State<Category>): Category = category.value
+
+private fun subject(subject: State<String>): String = subject.value
+
+private fun notes(notes: State<String>): String = notes.value
+
+private fun startHour(startHour: State<Int>): Int = startHour.value
+
+private fun startMinute(startMinute: State<Int>): Int = startMinute.value
+
+private fun endHour(endHour: State<Int>): Int = endHour.value
+
+private fun endMinute(endMinute: State<Int>): Int = endMinute.value
+
+private fun dayOfWeek(dayOfWeek: State<Int>): Int = dayOfWeek.value
+
+/**
+ * Nullable, unlike dayOfWeek: null means there is no earlier day to compare against, as when
+ * adding rather than editing.
+ */
+private fun originalDay(originalDay: State<Int?>): Int? = originalDay.value
+
+private fun reminderEnabled(reminderEnabled: State<Boolean>): Boolean = reminderEnabled.value
+
+private fun timeLocked(timeLocked: State<Boolean>): Boolean = timeLocked.value
+
+private fun isRecurring(isRecurring: State<Boolean>): Boolean = isRecurring.value
+
+/**
+ * Days held as a Set, so picking the same day twice keeps one entry.
+ */
+private fun selectedDays(selectedDays: State<Set<Int>>): Set<Int> = selectedDays.value
+
+private fun showConflictDialog(showConflictDialog: MutableState<Boolean>): Boolean = showConflictDialog.value
+
+/**
+ * Writes straight into the MutableState, so any composable that read this flag recomposes and the
+ * conflict dialog appears or goes away.
+ */
+private fun setShowConflictDialog(showConflictDialog: MutableState<Boolean>, value: Boolean) {
+    showConflictDialog.value = value
+}
+
+private fun conflictMessage(conflictMessage: MutableState<String>): String = conflictMessage.value
+
+/**
+ * Sets the text the conflict dialog shows; pair it with setShowConflictDialog(true), or the
+ * message is stored but never displayed.
+ */
+private fun setConflictMessage(conflictMessage: MutableState<String>, value: String) {
+    conflictMessage.value = value
+}
+
+private fun showDeleteDialog(showDeleteDialog: MutableState<Boolean>): Boolean = showDeleteDialog.value
+
+private fun setShowDeleteDialog(showDeleteDialog: MutableState<Boolean>, value: Boolean) {
+    showDeleteDialog.value = value
+}
+
+private fun currentLanguage(language: State<Language>): Language = language.value
+
+/**
+ * Reads the language State on each call, so composable labels built from this text recompose and
+ * switch to the new language when it changes.
+ */
+private fun localizedString(language: State<Language>, key: String): String {
+    return StringResources.get(currentLanguage(language), key)
+}
+
+private fun updateTitleFromInput(viewModel: ActivityViewModel, input: String): Unit = viewModel.updateTitle(input)
+
+@Composable
+private fun AddEditNameLabel(language: State<Language>) {
+    Text(localizedString(language, "activity_name_label"))
+}
+
+private fun updateCategoryFromSelection(viewModel: ActivityViewModel, category: Category): Unit = viewModel.updateCategory(category)
+
+// Tapping the already selected preset clears the subject; otherwise the preset becomes the subject.
+private fun selectPresetSubject(viewModel: ActivityViewModel, isSelected: Boolean, preset: String): Unit = viewModel.updateSubject(if (isSelected) "" else preset)
+
+/**
+ * Passes free text as typed, with no trimming; an empty input clears the subject, just as a
+ * deselected preset does.
+ */
+private fun updateSubjectFromInput(viewModel: ActivityViewModel, input: String): Unit = viewModel.updateSubject(input)
+
+@Composable
+private fun SubcategoryLabel(language: State<Language>) {
+    Text(localizedString(language, "activity_custom_subcategory"))
+}
+
+// Card content for the repeat section: the recurring switch and, when recurring is on,
+// a row of day chips that can be toggled.
+@Composable
+private fun ColumnScope.RepeatSection(
+    viewModel: ActivityViewModel,
+    languageState: State<Language>,
+    darkModeState: State<Boolean>,
+    recurringState: State<Boolean>,
+    selectedDaysState: State<Set<Int>>,
+    dayNames: List<String>
+) {
+    Column(modifier = Modifier.padding(12.dp)) {
+        Row(
+            modifier = Modifier.fillMaxWidth(),
+            horizontalArrangement = Arrangement.SpaceBetween,
+            verticalAlignment = Alignment.CenterVertically
+        ) {
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Text("🔁", fontSize = 20.sp)
+                Spacer(modifier = Modifier.width(8.dp))
+                Column {
+                    Text(
+                        text = localizedString(languageState, "activity_repeat_multiple_days"),
+                        fontSize = 15.sp,
+                        fontWeight = FontWeight.SemiBold,
+                        color = if (isDarkMode(darkModeState)) Color(0xFFECECEC) else Color(0xFF222222)
+                    )
+                    Text(
+                        text = localizedString(languageState, "activity_repeat_description"),
+                        fontSize = 11.sp,
+                        color = Color.Gray
+                    )
+                }
+            }
+            // The switch has no local state: it shows the view model's value and waits for
+            // toggleRecurring to update it before it moves.
+            Switch(checked = isRecurring(recurringState), onCheckedChange = { onRecurringToggled(viewModel, it) })
+        }
+
+        // The day chips exist only while recurring is on; turning the switch off hides them but
+        // does nothing here to the selected set.
+        if (isRecurring(recurringState)) {
+            Spacer(modifier = Modifier.height(12.dp))
+            Text(
+                text = localizedString(languageState, "activity_select_days"),
+                fontSize = 13.sp,
+                fontWeight = FontWeight.Medium,
+                color = if (isDarkMode(darkModeState)) Color(0xFFBBBBBB) else Color(0xFF555555)
+            )
+            Spacer(modifier = Modifier.height(6.dp))
+            // Day selection buttons
+            Row(
+                modifier = Modifier.fillMaxWidth(),
+                horizontalArrangement = Arrangement.spacedBy(4.dp),
+                verticalAlignment = Alignment.Top
+            ) {
+                // Day numbers are 1-based: the chip at index 0 stands for day 1, so dayNames must
+                // be in the order the view model numbers days, and a list of seven names gives
+                // days 1 to 7.
+                dayNames.forEachIndexed { index, dayName ->
+                    val dayNum = index + 1
+                    // Selection is read from the state on every recomposition, so a chip's colour
+                    // follows the set held by the view model rather than any local flag.
+                    val isSelected = selectedDays(selectedDaysState).contains(dayNum)
+                    // Each chip takes weight 1f, so all days share the row width equally whatever
+                    // the length of their names.
+                    Box(
+                        modifier = Modifier
+                            .weight(1f)
+                            .clip(RoundedCornerShape(10.dp))
+                            .background(if (isSelected) Color(0xFF42A5F5) else Color(0xFFE0E0E0))
+                            .clickable {
+                                // The chip only reports its day number; whether a tap adds or
+                                // removes it is left to toggleSelectedDay, and the chip repaints when the
+                                // selected set changes.
+                                onDaySelected(viewModel, dayNum)
+                            }
+                            .padding(vertical = 10.dp),
+                        contentAlignment = Alignment.Center
+                    ) {
+                        Text(
+                            text = dayName,
+                            fontSize = 12.sp,
+                            fontWeight = FontWeight.SemiBold,
+                            color = if (isSelected) Color.White else Color.DarkGray
+                        )
+                    }
+                }
+            }
+        }
+    }
+}
+
+// Recurrence, day, start time, end time and reminder callbacks of AddEditActivityScreen,
+// plus the time labels shown inside the time buttons.
+
+private fun onRecurringToggled(
+    viewModel: ActivityViewModel,
+    checked: Boolean) = viewModel.toggleRecurring(checked)
+
+private fun onDaySelected(
+    viewModel: ActivityViewModel,
+    dayNum: Int) = viewModel.toggleSelectedDay(dayNum)
+
+private fun onDayOfWeekChanged(
+    viewModel: ActivityViewModel,
+    dayNumber: Int) = viewModel.updateDayOfWeek(dayNumber)
+
+private fun showStartTimePicker(
+    context: Context,
+    viewModel: ActivityViewModel,
+    startHour: State<Int>,
+    startMinute: State<Int>) {
+    // The dialog opens on the current start time, read from state when it opens, and passes true
+    // to use the 24-hour view. The chosen hour and minute go to the view model only when the user
+    // confirms.
+    TimePickerDialog(context, { _, h, m -> viewModel.updateStartTime(h, m) }, startHour(startHour), startMinute(startMinute), true).show()
+}
+
+/**
+ * Locale.ROOT keeps the digits ASCII whatever the device locale. %02d pads to two places, so 9 and
+ * 5 give "09:05".
+ */
+@Composable private fun RowScope.startTimeButtonLabel(
+    startHour: State<Int>,
+    startMinute: State<Int>,
+    isDarkMode: State<Boolean>) = Text(
+    text = String.format(Locale.ROOT, "%02d:%02d", startHour(startHour), startMinute(startMinute)),
+    color = Color(if (isDarkMode(isDarkMode)) 0xFFDDDDDD else 0xFF333333),
+    fontSize = 20.sp, fontWeight = FontWeight.Bold)
+
+/**
+ * This mirrors the start picker but writes through updateEndTime. Nothing here checks that the end
+ * comes after the start.
+ */
+private fun showEndTimePicker(
+    context: Context,
+    viewModel: ActivityViewModel,
+    endHour: State<Int>,
+    endMinute: State<Int>) {
+    TimePickerDialog(context, { _, h, m -> viewModel.updateEndTime(h, m) }, endHour(endHour), endMinute(endMinute), true).show()
+}
+
+/**
+ * The format and colours match the start label, so both time buttons read alike.
+ */
+@Composable private fun RowScope.endTimeButtonLabel(
+    endHour: State<Int>,
+    endMinute: State<Int>,
+    isDarkMode: State<Boolean>) = Text(
+    text = String.format(Locale.ROOT, "%02d:%02d", endHour(endHour), endMinute(endMinute)),
+    color = Color(if (isDarkMode(isDarkMode)) 0xFFDDDDDD else 0xFF333333),
+    fontSize = 20.sp, fontWeight = FontWeight.Bold)
+
+private fun onReminderToggled(
+    viewModel: ActivityViewModel,
+    enabled: Boolean) = viewModel.updateReminderEnabled(enabled)
+
+/**
+ * Declared on ColumnScope, so it can only be placed inside a Column.
+ */
+@Composable
+fun ColumnScope.TimeLockContent(viewModel: ActivityViewModel, language: State<Language>, isDarkMode: State<Boolean>, timeLocked: State<Boolean>) {
+    // Zaman kilidi
+    Row(modifier = Modifier.fillMaxWidth().padding(12.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.SpaceBetween) {
+        Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Start) {
+            Text("🔒", fontSize = 20.sp)
+            Spacer(Modifier.width(8.dp))
+            Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
+                // The title color follows isDarkMode, light text on dark backgrounds and dark text
+                // otherwise.
+                Text(localizedString(language, "activity_lock_time"), color = Color(if (isDarkMode.value) 0xFFECECEC else 0xFF222222), fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
+                Text(localizedString(language, "activity_lock_description"), color = Color.Gray, fontSize = 11.sp)
+            }
+        }
+        // The switch only forwards the new value; it shows the change once the view model updates
+        // timeLocked.
+        Switch(checked = timeLocked.value, onCheckedChange = { viewModel.updateTimeLocked(it) })
+    }
+}
+
+fun onNotesChanged(viewModel: ActivityViewModel, notes: String) {
+    viewModel.updateNotes(notes)
+}
+
+@Composable
+fun NotesLabel(language: State<Language>) {
+    Text(localizedString(language, "activity_notes_optional"))
+}
+
+fun onSaveClick(viewModel: ActivityViewModel, profileId: String, onSaved: () -> Unit, conflictMessage: MutableState<String>, showConflictDialog: MutableState<Boolean>) {
+    // Each SaveResult branch is handled, so adding a new result value makes this when stop
+    // compiling until it is covered here.
+    when (viewModel.saveActivity(profileId)) {
+        ActivityViewModel.SaveResult.SUCCESS -> onSaved()
+        // An empty title does nothing here: onSaved is not called and no dialog opens, so the
+        // screen stays open.
+        ActivityViewModel.SaveResult.EMPTY_TITLE -> {}
+        ActivityViewModel.SaveResult.HAS_CONFLICTS -> {
+            // The message is copied before the flag is set, so the dialog never opens showing an
+            // older conflict text.
+            conflictMessage.value = viewModel.getConflictMessage()
+            showConflictDialog.value = true
+        }
+    }
+}
+
+// Button and dialog content for the add/edit activity screen. Uses these helpers declared
+// elsewhere in this file:
+// private fun localizedString(language: State<Language>, key: String): String
+// private fun isDarkMode(isDarkMode: State<Boolean>): Boolean
+// private fun isRecurring(isRecurring: State<Boolean>): Boolean
+// private fun selectedDays(selectedDays: State<Set<Int>>): Set<Int>
+// private fun setShowConflictDialog(showConflictDialog: MutableState<Boolean>, value: Boolean)
+// private fun conflictMessage(conflictMessage: MutableState<String>): String
+// private fun setShowDeleteDialog(showDeleteDialog: MutableState<Boolean>, value: Boolean)
+@Composable
+internal fun RowScope.AddEditActivityButtonLabel(
+    isEditing: Boolean,
+    language: State<Language>,
+    isRecurring: State<Boolean>,
+    selectedDays: State<Set<Int>>
+) {
+    Text(
+        text = if (isEditing) {
+            localizedString(language, "activity_update")
+        } else if (isRecurring(isRecurring) && selectedDays(selectedDays).size > 1) {
+            // The {count} placeholder is replaced with the selected day count, so three days gives
+            // the translated text with "3" in place.
+            localizedString(language, "activity_add_to_days").replace("{count}", "${selectedDays(selectedDays).size}")
+        } else {
+            localizedString(language, "activity_add_activity")
+        },
+        fontSize = 18.sp,
+        fontWeight = FontWeight.SemiBold
+    )
+}
+
+@Composable
+internal fun RowScope.DeleteButtonLabel(
+    language: State<Language>
+) {
+    Text(
+        text = localizedString(language, "activity_delete_title"),
+        fontSize = 18.sp,
+        fontWeight = FontWeight.SemiBold
+    )
+}
+
+internal fun openDeleteDialog(showDeleteDialog: MutableState<Boolean>) {
+    setShowDeleteDialog(showDeleteDialog, true)
+}
+
+internal fun dismissConflictDialog(showConflictDialog: MutableState<Boolean>) {
+    setShowConflictDialog(showConflictDialog, false)
+}
+
+@Composable
+internal fun ConflictTitle(
+    language: State<Language>
+) {
+    Text(localizedString(language, "activity_time_conflict"), color = Color(0xFFE53935), fontWeight = FontWeight.Bold)
+}
+
+@Composable
+internal fun ConflictMessageText(
+    conflictMessage: MutableState<String>,
+    isDarkMode: State<Boolean>
+) {
+    Text(
+        conflictMessage(conflictMessage),
+        color = if (isDarkMode(isDarkMode)) Color(0xFFDDDDDD) else Color(0xFF333333),
+        fontSize = 14.sp
+    )
+}
+
+@Composable
+internal fun ConflictSaveButton(
+    viewModel: ActivityViewModel,
+    profileId: String,
+    onSaved: () -> Unit,
+    showConflictDialog: MutableState<Boolean>,
+    language: State<Language>
+) {
+    // Keyed on viewModel, profileId and onSaved so the click lambda is rebuilt when any of them
+    // changes, instead of saving under a stale profile or calling an old callback.
+    TextButton(onClick = remember(viewModel, profileId, onSaved) {
+        {
+        // Passing true saves despite the reported time conflict, since this button only shows
+        // inside the conflict dialog.
+        val result = viewModel.saveActivity(profileId, true)
+        // The dialog closes and onSaved runs only on SUCCESS; any other result leaves the dialog
+        // open so the user can go back.
+        if (result == ActivityViewModel.SaveResult.SUCCESS) {
+            setShowConflictDialog(showConflictDialog, false)
+            onSaved()
+        }
+    }
+    }) { Text(localizedString(language, "activity_save_anyway"), color = Color(0xFFE53935), fontWeight = FontWeight.Bold) }
+}
+
+@Composable
+internal fun ConflictDismissButton(
+    showConflictDialog: MutableState<Boolean>,
+    language: State<Language>
+) {
+    // Remembered with no keys, so the lambda keeps the first showConflictDialog it saw; callers
+    // must keep passing the same state object.
+    TextButton(onClick = remember {
+        {
+        setShowConflictDialog(showConflictDialog, false)
+    }
+    }) { Text(localizedString(language, "activity_go_back_fix"), color = Color(0xFF42A5F5), fontWeight = FontWeight.Bold) }
+}
+
+internal fun dismissDeleteDialog(showDeleteDialog: MutableState<Boolean>) {
+    setShowDeleteDialog(showDeleteDialog, false)
+}
+
+@Composable
+internal fun DeleteDialogTitle(
+    language: State<Language>
+) {
+    Text(localizedString(language, "activity_delete_title"), fontWeight = FontWeight.Bold)
+}
+
+@Composable
+internal fun DeleteDialogText(
+    isRecurringEdit: Boolean,
+    language: State<Language>
+) {
+    // A recurring edit gets its own confirmation text, separate from the single-activity text.
+    Text(
+        if (isRecurringEdit)
+            localizedString(language, "activity_delete_recurring")
+        else
+            localizedString(language, "activity_delete_confirm")
+    )
+}
+
+// ── Delete button block ───────────────────────────────────────────────────────
+
+// Confirm buttons of the delete dialog: a recurring activity can be deleted
+// either as this single copy or together with all of its copies.
+@Composable
+private fun deleteButtons(
+        isRecurringEdit: Boolean,
+        viewModel: ActivityViewModel,
+        profileId: String,
+        onDeleted: () -> Unit,
+        showDeleteDialog: MutableState<Boolean>,
+        language: State<Language>
+) {
+    // Recurring activities get two confirm choices and the rest get one. Every choice calls
+    // deleteActivity, then closes the dialog, then calls onDeleted.
+    if (isRecurringEdit) {
+        Row(
+                horizontalArrangement = Arrangement.Start,
+                verticalAlignment = Alignment.Top,
+        ) {
+            // deleteAllRecurring = false removes only the copy being edited and leaves the other copies of
+            // the series in place.
+            TextButton(
+                    onClick = {
+                        viewModel.deleteActivity(profileId, deleteAllRecurring = false)
+                        showDeleteDialog.value = false
+                        onDeleted()
+                    },
+            ) {
+                Text(localizedString(language, "activity_delete_just_this"), color = Color(0xFF42A5F5), fontWeight = FontWeight.Bold)
+            }
+            Spacer(modifier = Modifier.width(8.dp))
+            // This is the only path that passes deleteAllRecurring = true, so it is the one choice that
+            // removes every copy of the recurring activity.
+            TextButton(
+                    onClick = {
+                        viewModel.deleteActivity(profileId, deleteAllRecurring = true)
+                        showDeleteDialog.value = false
+                        onDeleted()
+                    },
+            ) {
+                Text(localizedString(language, "activity_delete_all_copies"), color = Color(0xFFE53935), fontWeight = FontWeight.Bold)
+            }
+        }
+    } else {
+        // A non-recurring activity has no copies, so a single delete with deleteAllRecurring = false is
+        // enough.
+        TextButton(
+                onClick = {
+                    viewModel.deleteActivity(profileId, deleteAllRecurring = false)
+                    showDeleteDialog.value = false
+                    onDeleted()
+                },
+        ) {
+            Text(localizedString(language, "common_delete"), color = Color(0xFFE53935), fontWeight = FontWeight.Bold)
+        }
+    }
+}
+
+// ── Cancel button ─────────────────────────────────────────────────────────────
+
+@Composable
+private fun cancelDeleteButton(
+        showDeleteDialog: MutableState<Boolean>,
+        language: State<Language>
+) {
+    // Cancel only hides the dialog. It never calls the view model or onDeleted, so the activity
+    // stays as it was.
+    TextButton(onClick = { showDeleteDialog.value = false }) {
+        Text(localizedString(language, "common_cancel"))
+    }
+}
+
+// ── Helpers ───────────────────────────────────────────────────────────────────
+
+private fun categoryIcon(category: Category): String = when (category) {
+    Category.SLEEP -> "💤"
+    Category.SCHOOL -> "🏫"
+    Category.WORK -> "💼"
+    Category.PLAY -> "⚽"
+    Category.STUDY -> "📚"
+    Category.MEAL -> "🍽️"
+    Category.SPORTS -> "🏃"
+    Category.FREE -> "🎨"
+    Category.OTHER -> "⭐"
 }

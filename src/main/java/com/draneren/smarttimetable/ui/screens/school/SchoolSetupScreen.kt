@@ -89,7 +89,7 @@ fun SchoolSetupScreen(
             title = str("school_title"),
             onBack = onDone,
             isDarkMode = isDarkMode,
-            parentLabel = str("header_parent"),
+            userName = str("header_parent"),
             slot = ScreenIconSlot.SCHOOL_SETUP
         )
 

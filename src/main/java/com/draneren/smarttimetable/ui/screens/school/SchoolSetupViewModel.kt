@@ -44,7 +44,7 @@ class SchoolSetupViewModel(application: Application) : AndroidViewModel(applicat
             repository.saveProfile(newProfile)
             _profileId.value = newProfile.id
             val currentSetup = newProfile.schoolSetup
-            _schoolSetup.value = currentSetup.copy(validDayTimes = currentSetup.validDayTimes)
+            _schoolSetup.value = currentSetup.copy(dayTimes = currentSetup.validDayTimes)
         }
     }
 
@@ -71,16 +71,16 @@ class SchoolSetupViewModel(application: Application) : AndroidViewModel(applicat
             val fromBlock = schoolBlocks.firstOrNull { it.dayOfWeek == day }?.let { block ->
                 DaySchoolTime(
                     dayOfWeek = day,
-                    schoolStartHour = block.startHour,
-                    schoolStartMinute = block.startMinute,
-                    schoolEndHour = block.endHour,
-                    schoolEndMinute = block.endMinute
+                    startHour = block.startHour,
+                    startMinute = block.startMinute,
+                    endHour = block.endHour,
+                    endMinute = block.endMinute
                 )
             }
             // Class-block times (when present) override the stored setup.
             fromBlock ?: existing ?: DaySchoolTime(day)
         }
-        _schoolSetup.value = setup.copy(validDayTimes = updatedDayTimes)
+        _schoolSetup.value = setup.copy(dayTimes = updatedDayTimes)
     }
 
     fun selectDay(day: Int) { _selectedDay.value = day }
@@ -108,7 +108,7 @@ class SchoolSetupViewModel(application: Application) : AndroidViewModel(applicat
 
         _schoolSetup.value = current.copy(
             schoolDays = updatedSchoolDays,
-            validDayTimes = updatedTimes
+            dayTimes = updatedTimes
         )
     }
 
@@ -117,19 +117,19 @@ class SchoolSetupViewModel(application: Application) : AndroidViewModel(applicat
         // Only the entry for this day changes; a day not in validDayTimes is left without an entry
         // and the call has no effect.
         val updated = current.validDayTimes.map {
-            if (it.dayOfWeek == day) it.copy(schoolStartHour = hour, schoolStartMinute = minute)
+            if (it.dayOfWeek == day) it.copy(startHour = hour, startMinute = minute)
             else it
         }
-        _schoolSetup.value = current.copy(validDayTimes = updated)
+        _schoolSetup.value = current.copy(dayTimes = updated)
     }
 
     fun updateEndTime(day: Int, hour: Int, minute: Int) {
         val current = _schoolSetup.value
         val updated = current.validDayTimes.map {
-            if (it.dayOfWeek == day) it.copy(schoolEndHour = hour, schoolEndMinute = minute)
+            if (it.dayOfWeek == day) it.copy(endHour = hour, endMinute = minute)
             else it
         }
-        _schoolSetup.value = current.copy(validDayTimes = updated)
+        _schoolSetup.value = current.copy(dayTimes = updated)
     }
 
     /**
@@ -141,7 +141,7 @@ class SchoolSetupViewModel(application: Application) : AndroidViewModel(applicat
     fun saveAndGenerateBlocks() {
         val pid = _profileId.value ?: return
         val setup = _schoolSetup.value
-        val filledSetup = setup.copy(validDayTimes = setup.validDayTimes)
+        val filledSetup = setup.copy(dayTimes = setup.validDayTimes)
 
         // A null result aborts before the in-memory state is touched, so the editor keeps showing
         // the unsaved setup; only a successful apply commits filledSetup back to the flow.
