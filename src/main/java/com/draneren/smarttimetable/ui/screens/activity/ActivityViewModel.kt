@@ -209,8 +209,8 @@ class ActivityViewModel(application: Application) : AndroidViewModel(application
         val profile = repository.getProfile(profileId)
         val plan = ActivityGroupReconciler.plan(
             existing = profile?.activities ?: emptyList(),
-            edited = activity,
-            selectedDays = _selectedDays.value,
+            base = activity,
+            desiredDays = _selectedDays.value,
             isRecurring = _isRecurring.value,
             editingActivityId = editingActivityId,
             editingGroupId = editingGroupId
