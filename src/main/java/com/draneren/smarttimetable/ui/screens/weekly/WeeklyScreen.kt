@@ -20,7 +20,9 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
+import androidx.compose.material3.Checkbox
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
@@ -29,7 +31,9 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -98,6 +102,7 @@ fun WeeklyScreen(
         )
     }
     val dayActivities = if (profile != null) viewModel.periodsForDay(selectedDay) else emptyList()
+    var copying by remember { mutableStateOf(false) }
 
     Column(modifier = Modifier.fillMaxSize()) {
         ScreenHeader(
@@ -168,6 +173,12 @@ fun WeeklyScreen(
                     OutlinedButton(onClick = { onNavigateToDaily(selectedDay) }, modifier = Modifier.weight(1f)) {
                         Text(str("daily_timeline"))
                     }
+                    // Copying writes to other days, so it needs editing unlocked, like adding.
+                    if (!kidMode && editUnlocked && dayActivities.isNotEmpty()) {
+                        OutlinedButton(onClick = { copying = true }, modifier = Modifier.weight(1f)) {
+                            Text("📋 ${str("common_copy")}")
+                        }
+                    }
                     // Kid mode is view-only: the Add action is not offered there.
                     if (!kidMode) {
                         Button(onClick = onNavigateToAddActivity, modifier = Modifier.weight(1f)) {
@@ -204,6 +215,17 @@ fun WeeklyScreen(
                 )
             }
         }
+    }
+
+    if (copying) {
+        CopyActivitiesDialog(
+            activities = viewModel.copyableActivities(),
+            fromDay = selectedDay,
+            dayNames = dayNames,
+            str = ::str,
+            onCopy = { chosen, days -> viewModel.copyActivities(chosen, days); copying = false },
+            onDismiss = { copying = false }
+        )
     }
 }
 
@@ -306,4 +328,71 @@ private fun WeeklySummary(
             }
         }
     }
+}
+
+/**
+ * Two steps: pick some of the day's activities, then the days to copy them to. The source day is
+ * not offered as a target.
+ */
+@Composable
+private fun CopyActivitiesDialog(
+    activities: List<Activity>,
+    fromDay: Int,
+    dayNames: List<String>,
+    str: (String) -> String,
+    onCopy: (List<Activity>, Set<Int>) -> Unit,
+    onDismiss: () -> Unit
+) {
+    var chosen by remember { mutableStateOf(activities.map { it.id }.toSet()) }
+    var pickingDays by remember { mutableStateOf(false) }
+    var days by remember { mutableStateOf(emptySet<Int>()) }
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        title = { Text(str(if (pickingDays) "activity_copy_to_days" else "activity_select_to_copy")) },
+        text = {
+            Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
+                if (!pickingDays) {
+                    Row(verticalAlignment = Alignment.CenterVertically) {
+                        Text("${chosen.size} ${str("activity_count_selected")}", modifier = Modifier.weight(1f), fontSize = 13.sp)
+                        TextButton(onClick = { chosen = activities.map { it.id }.toSet() }) { Text(str("common_select_all")) }
+                    }
+                    activities.forEach { a ->
+                        Row(verticalAlignment = Alignment.CenterVertically) {
+                            Checkbox(
+                                checked = a.id in chosen,
+                                onCheckedChange = { on -> chosen = if (on) chosen + a.id else chosen - a.id }
+                            )
+                            Text(a.title)
+                        }
+                    }
+                } else {
+                    Row(horizontalArrangement = Arrangement.spacedBy(2.dp)) {
+                        (1..7).filter { it != fromDay }.forEach { d ->
+                            val selected = d in days
+                            Text(
+                                dayNames[d - 1],
+                                modifier = Modifier
+                                    .clip(RoundedCornerShape(8.dp))
+                                    .background(if (selected) Color(0xFF42A5F5) else Color(0xFFE0E0E0))
+                                    .clickable { days = if (selected) days - d else days + d }
+                                    .padding(horizontal = 6.dp, vertical = 6.dp),
+                                fontSize = 11.sp,
+                                color = if (selected) Color.White else Color.DarkGray
+                            )
+                        }
+                    }
+                }
+            }
+        },
+        confirmButton = {
+            if (!pickingDays) {
+                TextButton(enabled = chosen.isNotEmpty(), onClick = { pickingDays = true }) { Text(str("common_next")) }
+            } else {
+                TextButton(enabled = days.isNotEmpty(), onClick = { onCopy(activities.filter { it.id in chosen }, days) }) {
+                    Text(str("common_copy"))
+                }
+            }
+        },
+        dismissButton = { TextButton(onClick = onDismiss) { Text(str("common_cancel")) } }
+    )
 }

@@ -2,11 +2,15 @@ package com.draneren.smarttimetable.ui.screens.weekly
 
 import android.app.Application
 import androidx.lifecycle.AndroidViewModel
+import com.draneren.smarttimetable.data.activity.ActivityGroupPlan
 import com.draneren.smarttimetable.data.local.JsonStorage
 import com.draneren.smarttimetable.data.model.Activity
 import com.draneren.smarttimetable.data.model.ChildProfile
+import com.draneren.smarttimetable.data.model.ClassSession
 import com.draneren.smarttimetable.data.repository.TimetableRepository
+import com.draneren.smarttimetable.data.school.ClassSessionService
 import com.draneren.smarttimetable.data.stats.WeekCoverage
+import java.util.UUID
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 
@@ -56,4 +60,24 @@ class WeeklyViewModel(application: Application) : AndroidViewModel(application) 
     /** The day with the most covered minutes, or null for an empty week. */
     fun busiestDay(): Int? =
         minutesPerDay().filterValues { it > 0 }.maxByOrNull { it.value }?.key
+
+    /** The selected day's own activities that can be copied: school blocks and classes stay put. */
+    fun copyableActivities(): List<Activity> =
+        periodsForDay(_selectedDay.value).filter { !ClassSession.isMirror(it) && !ClassSessionService.isSchoolEnvelope(it) }
+
+    /**
+     * Adds a fresh copy of each of [activities] on every day of [days] other than the selected
+     * one, and returns how many were added. Copies stand alone: no recurring group, not done.
+     */
+    fun copyActivities(activities: List<Activity>, days: Set<Int>): Int {
+        val profileId = _profile.value?.id ?: return 0
+        val copies = days.filter { it in 1..7 && it != _selectedDay.value }.flatMap { day ->
+            activities.map {
+                it.copy(id = UUID.randomUUID().toString(), dayOfWeek = day, recurringGroupId = null, completedDate = null)
+            }
+        }
+        repository.applyActivityPlan(profileId, ActivityGroupPlan(toAdd = copies))
+        loadProfile(profileId)
+        return copies.size
+    }
 }
