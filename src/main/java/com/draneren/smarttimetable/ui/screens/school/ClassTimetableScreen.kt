@@ -169,7 +169,8 @@ fun ClassTimetableScreen(
             val reviewer = editUnlocked && profile != null
             if (reviewer && pending.isNotEmpty()) {
                 item { SectionLabel(str("class_review_section")) }
-                items(pending, key = ::sessionKey) { s ->
+                // A pending class also stands in the day's list, so its review card takes another key.
+                items(pending, key = { "review-" + it.id }) { s ->
                     ReviewCard(
                         session = s,
                         dayLabel = dayNames.getOrElse(s.dayOfWeek - 1) { "" },
