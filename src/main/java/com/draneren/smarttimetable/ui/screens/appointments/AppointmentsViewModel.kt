@@ -107,7 +107,7 @@ class AppointmentsViewModel(application: Application) : AndroidViewModel(applica
             withWhom = withWhom?.trim()?.takeIf { it.isNotBlank() }?.sentenceCase(),
             notes = notes?.trim()?.takeIf { it.isNotBlank() }?.sentenceCase(),
             reminderMinutesBefore = reminderMinutesBefore.coerceAtLeast(0),
-            createdAt = todayString()
+            createdDate = todayString()
         )
         // A reminder is scheduled only when the write succeeded, so none exists for an appointment
         // that was not stored.

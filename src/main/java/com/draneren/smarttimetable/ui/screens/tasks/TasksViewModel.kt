@@ -339,11 +339,11 @@ class TasksViewModel(application: Application) : AndroidViewModel(application) {
         // string.
         val title = list.firstOrNull { it.id == taskId }?.title.orEmpty()
         reminderScheduler.scheduleWorkBlockReminder(
-            childId = currentProfileId,
+            profileId = currentProfileId,
             taskId = taskId,
             taskTitle = title,
             block = block,
-            bodyText = localized("task_reminder_work_now")
+            label = localized("task_reminder_work_now")
         )
         refresh()
     }
@@ -447,11 +447,11 @@ class TasksViewModel(application: Application) : AndroidViewModel(application) {
             // stays cancelled.
             keptBlocks?.firstOrNull()?.let { block ->
                 reminderScheduler.scheduleWorkBlockReminder(
-                    childId = currentProfileId,
+                    profileId = currentProfileId,
                     taskId = taskId,
                     taskTitle = updated.title,
                     block = block,
-                    bodyText = localized("task_reminder_work_now")
+                    label = localized("task_reminder_work_now")
                 )
             }
         }
@@ -467,15 +467,15 @@ class TasksViewModel(application: Application) : AndroidViewModel(application) {
             reminderScheduler.scheduleTaskTimer(
                 taskId = taskId,
                 taskTitle = taskTitle,
-                bodyText = localized("notif_task_time_up"),
-                triggerAt = timerEndAt
+                timesUpLabel = localized("notif_task_time_up"),
+                endAt = timerEndAt
             )
         }
     }
 
     /** A task string in the active UI language, for text the scheduler (not the UI) must render. */
     private fun localized(key: String): String {
-        val language = PreferencesStore.getInstance(getApplication<Application>()).language
+        val language = PreferencesStore.getInstance(getApplication<Application>()).getLanguage()
         return StringResources.get(language, key)
     }
 
