@@ -460,7 +460,7 @@ internal fun popExitTransitionFor(
 /*
  * Registers the routes of the navigation graph (login through help tutorials) on the builder.
  */
-fun NavGraphBuilder.registerRoutes(
+internal fun NavGraphBuilder.registerRoutes(
     onAuthenticationCompleted: () -> Unit,
     navController: NavHostController,
     pendingRegistration: MutableState<RegistrationDraft?>,
@@ -860,8 +860,8 @@ private fun registerDestination(
         }
         val onRegisterError = remember { { error: String -> showError = error } }
         RegisterScreen(
-            onRegister = onRegister,
-            onLoginClick = onLoginClick,
+            onContinueToOTP = onRegister,
+            onNavigateToLogin = onLoginClick,
             onError = onRegisterError
         )
         if (showError.isNotEmpty()) {

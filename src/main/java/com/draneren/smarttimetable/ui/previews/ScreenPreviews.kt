@@ -122,9 +122,9 @@ private fun VersionPreview() {
 @Composable
 private fun SecurityGateVerifyingPreview() {
     SmartTimetableTheme {
-        // loading = true renders the in-progress state of the gate, so no retry callback is
+        // checking = true renders the in-progress state of the gate, so no retry callback is
         // passed.
-        SecurityGateStatusScreen(loading = true, message = "Verifying your account...")
+        SecurityGateStatusScreen(checking = true, message = "Verifying your account...")
     }
 }
 
@@ -132,10 +132,10 @@ private fun SecurityGateVerifyingPreview() {
 @Composable
 private fun SecurityGateOfflinePreview() {
     SmartTimetableTheme {
-        // With loading false and onRetry given, this preview shows the refused, retryable state.
+        // With checking false and onRetry given, this preview shows the refused, retryable state.
         // The verifying preview passes no callback because nothing can be retried while loading.
         SecurityGateStatusScreen(
-            loading = false,
+            checking = false,
             message = "We could not reach the server. Check your connection and try again.",
             onRetry = {}
         )
@@ -146,19 +146,19 @@ private fun SecurityGateOfflinePreview() {
 @Composable
 private fun SecurityRefusalPreview() {
     SmartTimetableTheme {
-        // The snapshot carries HTTP status 403 and error code "account_suspended", so the banner
-        // shows a refused request rather than a network failure. occurredAt is 0L only to give the
+        // The snapshot carries HTTP status 403 and reason "account_suspended", so the banner
+        // shows a refused request rather than a network failure. capturedAt is 0L only to give the
         // preview a fixed value.
         SecurityRefusalScreen(
             snapshot = SecurityRefusalSnapshot(
                 httpStatus = 403,
-                errorCode = "account_suspended",
+                reason = "account_suspended",
                 endpoint = "/api/v1/session/verify",
-                account = "parent@example.com",
-                userId = "usr_preview_0001",
-                occurredAt = 0L
+                accountEmail = "parent@example.com",
+                accountUserId = "usr_preview_0001",
+                capturedAt = 0L
             ),
-            onDismiss = {}
+            onAcknowledge = {}
         )
     }
 }
