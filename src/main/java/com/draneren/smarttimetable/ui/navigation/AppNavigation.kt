@@ -1252,6 +1252,7 @@ fun AnimatedContentScope.SettingsRoute(navController: NavHostController, authVie
         onNavigateToHelp = { navController.navigate("help_tutorials") },
         onNavigateToParentPortal = { navController.navigate("parent_portal") },
         onSignOut = { authViewModel.logout() },
+        onNavigateToOnboarding = { navigateToOnboarding(navController) },
     )
 }
 
@@ -1780,6 +1781,7 @@ private fun otpVerifyScreen(
             navController.popBackStack()
         },
         onError = {},
+        authViewModel = authViewModel,
     )
 }
 
