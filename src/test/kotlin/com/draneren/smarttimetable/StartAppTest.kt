@@ -16,6 +16,9 @@ import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.ExternalResource
+import androidx.test.core.app.ApplicationProvider
+import androidx.work.testing.WorkManagerTestInitHelper
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
@@ -45,7 +48,15 @@ class StartAppTest {
         fun stopServer() = server.stop()
     }
 
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    // Android starts WorkManager through the manifest's androidx.startup provider, which
+    // Robolectric does not run: the test's WorkManager stands in before MainActivity starts.
+    @get:Rule(order = 0) val workManager = object : ExternalResource() {
+        override fun before() {
+            WorkManagerTestInitHelper.initializeTestWorkManager(ApplicationProvider.getApplicationContext())
+        }
+    }
+
+    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
 
     private fun str(key: String) =
         StringResources.get(PreferencesStore.getInstance(rule.activity).language.value, key)
