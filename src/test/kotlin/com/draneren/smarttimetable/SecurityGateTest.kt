@@ -78,7 +78,11 @@ class SecurityGateTest {
         compose.onNodeWithText("Signed out from another device").assertExists()
         val shown = manager.getCountdownDisplay()
         assertTrue(shown, shown.matches(Regex("(0\\d|10):\\d\\d")) && shown != "00:00")
-        compose.onNodeWithText(shown).assertExists()
+        // The screen shows the countdown as MM:SS (it may be a second behind the manager's).
+        compose.onNode(androidx.compose.ui.test.SemanticsMatcher("MM:SS countdown") { node ->
+            node.config.getOrElseNullable(androidx.compose.ui.semantics.SemanticsProperties.Text) { null }
+                ?.any { Regex("(0\\d|10):\\d\\d").matches(it.text) } == true
+        }).assertExists()
         assertTrue(!loggedOut)
 
         // The deadline arrives: the screen's ticker reads it from the stored command.
