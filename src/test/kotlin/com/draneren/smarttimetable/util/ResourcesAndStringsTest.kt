@@ -34,8 +34,8 @@ class ResourcesAndStringsTest {
         val french = StringResources.get(Language.FRENCH, "update_available")
         assertNotEquals(english, french)
         assertEquals("Mise à jour disponible", french)
-        // No Russian table yet: each key falls back to English.
-        assertEquals(english, StringResources.get(Language.RUSSIAN, "update_available"))
+        // The Russian table holds every English key.
+        assertEquals(StringResources.catalog(Language.ENGLISH).keys, StringResources.catalog(Language.RUSSIAN).keys)
         assertEquals("no_such_key", StringResources.get(Language.SPANISH, "no_such_key"))
         assertEquals(StringResources.get(Language.FRENCH, "cat_sleep"),
             StringResources.getCategoryName(Language.FRENCH, "sleep"))

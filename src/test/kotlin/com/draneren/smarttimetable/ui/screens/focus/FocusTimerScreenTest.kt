@@ -8,9 +8,17 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowSystemClock
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class, qualifiers = "w412dp-h915dp")
+// The screen reads System.currentTimeMillis; instrumenting its package lets Robolectric's clock,
+// which the test moves, stand in for the wall clock.
+@Config(
+    application = android.app.Application::class,
+    qualifiers = "w412dp-h915dp",
+    instrumentedPackages = ["com.draneren.smarttimetable.ui.screens.focus"],
+)
 class FocusTimerScreenTest {
     private val rules = HomeScreensRules()
 
@@ -38,5 +46,18 @@ class FocusTimerScreenTest {
         ui.onNodeWithText("Lap").performClick()
         ui.onNodeWithText("Laps (1)").assertExists()
         ui.onNodeWithText("Lap 1").assertExists()
+    }
+
+    @Test
+    fun countdownFinishesWhenItsTimeHasPassed() {
+        rules.prefs()
+        ui.setContent { FocusTimerScreen() }
+        ui.onNodeWithText("5m").performClick()
+        ui.onNodeWithText("▶").performClick()
+        ui.waitForIdle()
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(5 * 60 + 1))
+        ui.mainClock.advanceTimeBy(200)
+        ui.onNodeWithText("🎉 Time's up!").assertExists()
+        ui.onNodeWithText("00:00").assertExists()
     }
 }
