@@ -91,7 +91,7 @@ fun WeeklyScreen(
     val dayFullNames = listOf(
         "day_monday", "day_tuesday", "day_wednesday", "day_thursday", "day_friday", "day_saturday", "day_sunday"
     ).map(::str)
-    val today = remember { todayOfWeek() }
+    val today = remember { viewModel.todayOfWeek() }
     // profile is read so the counts and the day's list are recomputed after each load.
     val cells = (1..7).map { day ->
         WeekDayCell(
@@ -227,12 +227,6 @@ fun WeeklyScreen(
             onDismiss = { copying = false }
         )
     }
-}
-
-// Calendar counts Sunday as 1; here Monday is 1 and Sunday is 7.
-private fun todayOfWeek(): Int {
-    val javaDow = java.util.Calendar.getInstance().get(java.util.Calendar.DAY_OF_WEEK)
-    return if (javaDow == java.util.Calendar.SUNDAY) 7 else javaDow - 1
 }
 
 @Composable

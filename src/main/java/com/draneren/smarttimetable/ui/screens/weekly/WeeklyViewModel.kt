@@ -33,6 +33,8 @@ class WeeklyViewModel(application: Application) : AndroidViewModel(application) 
         _profile.value = repository.getProfile(profileId)
     }
 
+    fun todayOfWeek(): Int = repository.currentDayOfWeek()
+
     fun selectDay(day: Int) {
         if (day in 1..7) _selectedDay.value = day
     }
