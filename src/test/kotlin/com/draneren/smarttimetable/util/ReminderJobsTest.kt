@@ -3,9 +3,13 @@ package com.draneren.smarttimetable.util
 import android.app.AlarmManager
 import android.app.Application
 import android.app.NotificationManager
+import android.content.Intent
+import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.ListenableWorker
 import androidx.work.testing.TestListenableWorkerBuilder
+import com.draneren.smarttimetable.GateTestSupport
+import com.draneren.smarttimetable.R
 import com.draneren.smarttimetable.data.local.JsonStorage
 import com.draneren.smarttimetable.data.local.PreferencesStore
 import com.draneren.smarttimetable.data.model.Activity
@@ -26,7 +30,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import stubs.AndroidKeyStoreStandIn
 import java.util.Calendar
 import java.util.TimeZone
 
@@ -38,7 +41,8 @@ class ReminderJobsTest {
 
     @Before
     fun signIn() {
-        AndroidKeyStoreStandIn.install()
+        // Singletons (the preferences store, the encrypted stores' cache) start over for each test.
+        GateTestSupport.freshProcess()
         SecurePreferences(context).apply {
             saveToken("token")
             saveUserId("user-1")
@@ -53,21 +57,52 @@ class ReminderJobsTest {
     }
 
     @Test
-    fun rearmArmsTheAlarmsOfAProfile() {
+    fun afterABootTheReceiverRearmsTheAlarmsAndDeliversATimerThatRanOut() {
         val piano = Activity(
             title = "Piano", category = Category.OTHER, dayOfWeek = 3,
             startHour = 17, startMinute = 0, endHour = 18, endMinute = 0, reminderEnabled = true,
         )
         val chore = Chore(title = "Dishes", startHour = 19, startMinute = 0, dayOfWeek = 5, reminderEnabled = true)
         val silent = piano.copy(id = "silent", title = "Silent", reminderEnabled = false)
-        TimetableRepository(JsonStorage(context))
-            .saveProfile(ChildProfile(name = "Cy", age = 10, activities = listOf(piano, silent), chores = listOf(chore)))
+        val reading = Task(title = "Reading", timerEndAt = System.currentTimeMillis() - 60 * 60_000L)
+        TimetableRepository(JsonStorage(context)).saveProfile(
+            ChildProfile(name = "Cy", age = 10, activities = listOf(piano, silent), chores = listOf(chore), tasks = listOf(reading))
+        )
+        val alarms = shadowOf(context.getSystemService(AlarmManager::class.java))
+        val notifications = shadowOf(context.getSystemService(NotificationManager::class.java))
 
-        ReminderLifecycle.rearm(context)
+        // Other broadcasts are ignored.
+        BootReminderReceiver().onReceive(context, Intent(Intent.ACTION_TIMEZONE_CHANGED))
+        assertEquals(0, alarms.scheduledAlarms.size)
 
-        val alarms = shadowOf(context.getSystemService(AlarmManager::class.java)).scheduledAlarms
-        assertEquals(2, alarms.size)
-        assertTrue(alarms.all { it.triggerAtTime > System.currentTimeMillis() })
+        BootReminderReceiver().onReceive(context, Intent(Intent.ACTION_BOOT_COMPLETED))
+        shadowOf(Looper.getMainLooper()).idle()
+
+        assertEquals(2, alarms.scheduledAlarms.size)
+        assertTrue(alarms.scheduledAlarms.all { it.triggerAtTime > System.currentTimeMillis() })
+        // The timer that ended while the phone was off reaches ReminderReceiver at once.
+        val timesUp = StringResources.get(PreferencesStore.getInstance(context).getLanguage(), "notif_task_time_up")
+        assertEquals("\u23F1 $timesUp", shadowOf(notifications.allNotifications.single()).contentTitle)
+    }
+
+    @Test
+    fun reminderIsPostedOnTheChosenSoundsChannelOnlyForTheCurrentSession() {
+        PreferencesStore.getInstance(context).setReminderSoundId("bell")
+        val manager = context.getSystemService(NotificationManager::class.java)!!
+        val reminder = Intent(context, ReminderReceiver::class.java)
+            .putExtra("title", "⏰ Piano")
+            .putExtra("message", "Starting at 17:00")
+
+        // One scheduled in an earlier session is dropped.
+        ReminderReceiver().onReceive(context, Intent(reminder).putExtra(ReminderSession.EXTRA_SESSION, "ended"))
+        assertEquals(0, shadowOf(manager).allNotifications.size)
+
+        ReminderReceiver().onReceive(context, reminder.putExtra(ReminderSession.EXTRA_SESSION, ReminderSession(context).current()))
+
+        val posted = shadowOf(manager).allNotifications.single()
+        assertEquals("⏰ Piano", shadowOf(posted).contentTitle)
+        assertEquals("smart_timetable_reminders_bell", posted.channelId)
+        assertEquals(NotificationSounds.soundUri(context, R.raw.notif_bell), manager.getNotificationChannel(posted.channelId)!!.sound)
     }
 
     @Test

@@ -6,10 +6,12 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.draneren.smarttimetable.data.model.ChildProfile
 import com.draneren.smarttimetable.data.model.Chore
-import com.draneren.smarttimetable.data.model.ChoreStatus
 import com.draneren.smarttimetable.data.model.RewardBundle
 import com.draneren.smarttimetable.ui.screens.TodosTestSupport.dayOfWeek
 import com.draneren.smarttimetable.ui.screens.chores.ChoresScreen
+import com.draneren.smarttimetable.work.ChoreRolloverWorker
+import androidx.work.testing.TestListenableWorkerBuilder
+import kotlinx.coroutines.runBlocking
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -59,4 +61,22 @@ class ChoresScreenTest {
         rule.onNodeWithText("Done (1)").assertIsDisplayed()
         rule.onNodeWithText("⭐ 5 stars earned").assertIsDisplayed()
     }
+
+    @Test
+    fun choreLeftUndoneShowsAsMissedAfterTheNightlyRolloverAndCanBeDoneLate() {
+        val today = TodosTestSupport.repository().currentDayOfWeek()
+        val chore = Chore(title = "Water plants", startHour = 8, startMinute = 0, dayOfWeek = if (today == 1) 7 else today - 1)
+        val profile = TodosTestSupport.saveProfile(ChildProfile(name = "Finn", age = 12, chores = listOf(chore)))
+        runBlocking { TestListenableWorkerBuilder<ChoreRolloverWorker>(TodosTestSupport.app).build().doWork() }
+        show(profile.id)
+
+        rule.onNodeWithText("${s("chores_missed")} (1)").assertExists()
+        rule.onNodeWithText("Water plants").assertExists()
+        // Done late, a twelve-year-old's chore is approved at once.
+        rule.onNodeWithText("✓ ${s("chores_mark_done")}").performClick()
+        rule.onNodeWithText("${s("chores_done")} (1)").assertExists()
+        rule.onNodeWithText("${s("chores_missed")} (1)").assertDoesNotExist()
+    }
+
+    private fun s(key: String) = TodosTestSupport.str(key)
 }

@@ -1,27 +1,27 @@
 package com.draneren.smarttimetable.ui.screens
 
-import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performTextClearance
-import androidx.compose.ui.test.performTextInput
 import com.draneren.smarttimetable.data.model.Activity
 import com.draneren.smarttimetable.data.model.ApprovalMode
 import com.draneren.smarttimetable.data.model.Category
 import com.draneren.smarttimetable.data.model.ChildProfile
+import com.draneren.smarttimetable.data.model.PlanningWindow
+import com.draneren.smarttimetable.data.model.SchoolSetup
 import com.draneren.smarttimetable.data.model.Task
 import com.draneren.smarttimetable.data.schedule.BlockClashDetector
 import com.draneren.smarttimetable.ui.composables.AddKind
 import com.draneren.smarttimetable.ui.screens.TodosTestSupport.dayOfWeek
 import com.draneren.smarttimetable.ui.screens.TodosTestSupport.isoDay
 import com.draneren.smarttimetable.ui.screens.tasks.TasksScreen
+import com.draneren.smarttimetable.ui.screens.tasks.TasksViewModel
+import androidx.lifecycle.viewmodel.compose.viewModel
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Rule
 import org.junit.Test
@@ -35,7 +35,12 @@ class TasksScreenTest {
     @get:Rule(order = 0) val host = TodosTestSupport.composeHostRule()
     @get:Rule(order = 1) val rule = createComposeRule()
 
-    private fun show(profileId: String, openCompose: Boolean = false, onUnlock: (AddKind) -> Unit = {}) {
+    private fun show(
+        profileId: String,
+        vm: TasksViewModel? = null,
+        openCompose: Boolean = false,
+        onUnlock: (AddKind) -> Unit = {},
+    ) {
         rule.setContent {
             TasksScreen(
                 profileId = profileId,
@@ -45,17 +50,99 @@ class TasksScreenTest {
                 onNavigateToAppointments = {},
                 onRequestUnlockForAdd = onUnlock,
                 openComposeDefault = openCompose,
+                viewModel = vm ?: viewModel(key = "tasks_$profileId"),
             )
         }
         rule.waitForIdle()
     }
 
-    private fun clickText(text: String) = rule.onNodeWithText(text).performScrollTo().performClick()
+    private fun s(key: String) = TodosTestSupport.str(key)
 
+    private fun dialogButton(label: String) = rule.onNode(hasText(label) and hasAnyAncestor(isDialog()))
+
+    /** Opens the task's row and confirms "mark done". */
     private fun completeFromRow(title: String) {
         rule.onNodeWithText(title).performClick()
-        rule.onNodeWithText("Mark done").performClick()
-        rule.onAllNodesWithText("Mark done").onLast().performClick()
+        rule.onNodeWithText(s("tasks_mark_done")).performClick()
+        dialogButton(s("tasks_mark_done")).performClick()
+    }
+
+    @Test
+    fun addedTaskShowsInItsSectionAndCompletingPaysItsStarsOrWaitsForTheParent() {
+        TodosTestSupport.setEditing(unlocked = true)
+        val checked = Task(title = "Tidy desk", starsReward = 3, approvalModeOverride = ApprovalMode.PARENT)
+        val profile = TodosTestSupport.saveProfile(ChildProfile(name = "Ana", age = 12, tasks = listOf(checked)))
+        val viewModel = TasksViewModel(TodosTestSupport.app)
+        show(profile.id, viewModel)
+        // Added as the editor's save adds it (typing into the editor dialog never idles here).
+        rule.runOnUiThread { viewModel.addTask(title = "read a book", description = null, starsReward = 2, dueDate = isoDay(1)) }
+
+        rule.onNodeWithText("${s("tasks_section_week")} (1)").assertExists()
+        rule.onNodeWithText("${s("task_deadline")}: ${isoDay(1)}").assertExists()
+        completeFromRow("Read a book")
+        dialogButton(s("tasks_follow_up_prompt_no")).performClick()
+        rule.onNodeWithText("✅ ${s("tasks_completed")} (1)").assertExists()
+        rule.onNodeWithText("⭐ 2 ${s("tasks_stars_earned")}").assertExists()
+
+        // A task that needs the parent's check pays nothing until it is approved.
+        completeFromRow("Tidy desk")
+        rule.onNodeWithText("✋ ${s("tasks_awaiting_approval")}").assertExists()
+        rule.onNodeWithText("⭐ 2 ${s("tasks_stars_earned")}").assertExists()
+        rule.onNodeWithText("Tidy desk").performClick()
+        rule.onNodeWithText("👍 ${s("tasks_approve")}").performClick()
+        dialogButton(s("tasks_follow_up_prompt_no")).performClick()
+        rule.onNodeWithText("⭐ 5 ${s("tasks_stars_earned")}").assertExists()
+        rule.onNodeWithText("✅ ${s("tasks_completed")} (2)").assertExists()
+    }
+
+    @Test
+    fun completedRepeatingTaskComesBackWithItsNextOccurrence() {
+        TodosTestSupport.setEditing(unlocked = true)
+        val task = Task(
+            title = "Practise piano", dueDate = isoDay(0), recurrence = "daily", recurrenceSeriesId = "series-1",
+            approvalModeOverride = ApprovalMode.AUTO,
+        )
+        val profile = TodosTestSupport.saveProfile(ChildProfile(name = "Ben", age = 11, tasks = listOf(task)))
+        show(profile.id)
+        completeFromRow("Practise piano")
+
+        rule.onNodeWithText(s("tasks_next_due").replace("%s", isoDay(1)), substring = true).assertExists()
+        rule.onNodeWithText("${s("tasks_section_week")} (1)").assertExists()
+        val next = TodosTestSupport.repository().getProfile(profile.id)!!.tasks.single { !it.isCompleted }
+        assertEquals(isoDay(1) to "series-1", next.dueDate to next.recurrenceSeriesId)
+    }
+
+    @Test
+    fun findTimeBooksTheFreeSlotAndABlockOnAnActivityIsRefused() {
+        TodosTestSupport.setEditing(unlocked = true)
+        // Planning runs 16:00-20:00: today is taken whole, tomorrow is free only after football.
+        val club = Activity(
+            title = "Swim club", category = Category.PLAY, startHour = 16, startMinute = 0,
+            endHour = 20, endMinute = 0, dayOfWeek = dayOfWeek(0),
+        )
+        val football = club.copy(id = "football", title = "Football", endHour = 18, dayOfWeek = dayOfWeek(1))
+        val task = Task(title = "Science poster", dueDate = isoDay(1), estimateMinutes = 60)
+        val profile = TodosTestSupport.saveProfile(
+            ChildProfile(
+                name = "Cleo", age = 12, activities = listOf(club, football), tasks = listOf(task),
+                schoolSetup = SchoolSetup(schoolDays = emptyList()), planningWindow = PlanningWindow(16 * 60, 20 * 60),
+            )
+        )
+        show(profile.id)
+
+        rule.onNodeWithText("Science poster").performClick()
+        rule.onNodeWithText("🔎 ${s("task_find_time")}").performClick()
+        dialogButton(s("task_suggestion_accept")).performClick()
+
+        val booked = TodosTestSupport.repository().getProfile(profile.id)!!
+        val block = booked.tasks.single().plannedBlock()!!
+        assertEquals(Triple(isoDay(1), 18 * 60, 19 * 60), Triple(block.date, block.startMinutes, block.endMinutes))
+        assertNull(BlockClashDetector.findClashFor(booked, booked.tasks.single()))
+        rule.onNodeWithText("🗓 ${s("task_planned")}: ${isoDay(1)} 18:00", substring = true).assertExists()
+
+        // A block on top of the football practice is what the schedule dialog refuses.
+        val onFootball = block.copy(startMinutes = 16 * 60 + 30, endMinutes = 17 * 60 + 30)
+        assertEquals("Football", BlockClashDetector.findClash(booked, booked.tasks.single(), onFootball)?.label)
     }
 
     @Test

@@ -4,29 +4,36 @@ import android.app.Application
 import android.content.ComponentName
 import android.content.Context
 import androidx.activity.ComponentActivity
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
+import com.draneren.smarttimetable.GateTestSupport
 import com.draneren.smarttimetable.data.local.JsonStorage
 import com.draneren.smarttimetable.data.local.PreferencesStore
 import com.draneren.smarttimetable.data.model.ChildProfile
 import com.draneren.smarttimetable.data.repository.TimetableRepository
+import com.draneren.smarttimetable.util.StringResources
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
 import org.junit.rules.ExternalResource
 import org.robolectric.Shadows.shadowOf
-import stubs.AndroidKeyStoreStandIn
 
 /** Shared set-up of the to-do screens' tests: a stored profile and the parent lock's state. */
 internal object TodosTestSupport {
     val app: Application get() = ApplicationProvider.getApplicationContext()
 
     /**
-     * The AndroidKeyStore stand-in for the encrypted stores, and ComponentActivity registered:
-     * createComposeRule launches it, and the app's manifest does not declare it.
+     * Singletons dropped as in a new process (the encrypted stores' cache would keep the last
+     * test's application), the AndroidKeyStore stand-in installed, and ComponentActivity
+     * registered: createComposeRule launches it, and the app's manifest does not declare it.
      */
     fun composeHostRule() = object : ExternalResource() {
         override fun before() {
-            AndroidKeyStoreStandIn.install()
+            GateTestSupport.freshProcess()
+            // The default view-model factory is a static singleton holding the first test's
+            // application (and so its files): screens' viewModel() would read another store.
+            ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+                .apply { isAccessible = true }.set(null, null)
             shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
         }
     }
@@ -48,6 +55,9 @@ internal object TodosTestSupport {
         val prefs = PreferencesStore.getInstance(app)
         if (!unlocked) prefs.lockEdit()
     }
+
+    /** [key]'s text in the language the screens read from the preferences. */
+    fun str(key: String): String = StringResources.get(PreferencesStore.getInstance(app).language.value, key)
 
     fun isoDay(offset: Int): String {
         val cal = Calendar.getInstance()
