@@ -1,8 +1,17 @@
 package com.draneren.smarttimetable.ui.screens
 
 import android.app.AlarmManager
+import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
 import com.draneren.smarttimetable.data.model.Appointment
 import com.draneren.smarttimetable.data.model.ChildProfile
 import com.draneren.smarttimetable.security.SecurePreferences
@@ -21,12 +30,15 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class)
+// 320dp wide: at 411dp a dialog holding a text field never lets Robolectric idle.
+@Config(application = android.app.Application::class, qualifiers = "w320dp-h891dp")
 class AppointmentsScreenTest {
     @get:Rule(order = 0) val host = TodosTestSupport.composeHostRule()
     @get:Rule(order = 1) val rule = createComposeRule()
 
     private fun s(key: String) = TodosTestSupport.str(key)
+
+    private fun dialogNode(label: String) = rule.onNode(hasText(label) and hasAnyAncestor(isDialog()))
 
     @Test
     fun addedAppointmentIsUpcomingWithItsReminderArmedAndAPastOneIsPast() {
@@ -47,16 +59,18 @@ class AppointmentsScreenTest {
                 onNavigateToTasks = {},
                 onNavigateToChores = {},
                 onRequestUnlockForAdd = {},
+                openComposeDefault = true,
             )
         }
         rule.waitForIdle()
 
-        // Saved as the editor saves (its dialog never idles under Robolectric); a blank title is refused.
+        // compose=true opens the editor, which refuses to save without a title.
+        dialogNode(s("common_save")).assertIsNotEnabled()
+        rule.onNode(hasSetTextAction() and hasText(s("appointment_what"))).performTextReplacement("dentist")
+        dialogNode(s("time_tomorrow")).performClick()
+        dialogNode("10m").performScrollTo().performClick()
+        dialogNode(s("common_save")).assertIsEnabled().performClick()
         val tomorrow = isoDay(1)
-        rule.runOnUiThread {
-            viewModel.addAppointment(title = "  ", date = tomorrow, startMinutes = 16 * 60, endMinutes = 17 * 60, reminderMinutesBefore = 10)
-            viewModel.addAppointment(title = "dentist", date = tomorrow, startMinutes = 16 * 60, endMinutes = 17 * 60, reminderMinutesBefore = 10)
-        }
 
         rule.onNodeWithText(s("appointments_upcoming")).assertExists()
         rule.onNodeWithText("Dentist").assertExists()
@@ -65,8 +79,7 @@ class AppointmentsScreenTest {
         assertEquals(listOf("Dentist"), viewModel.upcoming().map { it.title })
         assertEquals(listOf("Vaccine"), viewModel.past().map { it.title })
 
-        assertEquals(2, TodosTestSupport.repository().getProfile(profile.id)!!.appointments.orEmpty().size)
-        // Tomorrow 16:00 less the ten minutes chosen.
+        // Tomorrow 16:00, the editor's default start, less the ten minutes chosen.
         val startsAt = SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US).parse("$tomorrow 16:00")!!.time
         val alarm = shadowOf(app.getSystemService(AlarmManager::class.java)).scheduledAlarms.single()
         assertEquals(startsAt - 10 * 60_000L, alarm.triggerAtTime)

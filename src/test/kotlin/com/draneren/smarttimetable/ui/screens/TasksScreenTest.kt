@@ -7,6 +7,9 @@ import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.hasSetTextAction
 import com.draneren.smarttimetable.data.model.Activity
 import com.draneren.smarttimetable.data.model.ApprovalMode
 import com.draneren.smarttimetable.data.model.Category
@@ -19,8 +22,6 @@ import com.draneren.smarttimetable.ui.composables.AddKind
 import com.draneren.smarttimetable.ui.screens.TodosTestSupport.dayOfWeek
 import com.draneren.smarttimetable.ui.screens.TodosTestSupport.isoDay
 import com.draneren.smarttimetable.ui.screens.tasks.TasksScreen
-import com.draneren.smarttimetable.ui.screens.tasks.TasksViewModel
-import androidx.lifecycle.viewmodel.compose.viewModel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Rule
@@ -30,17 +31,13 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class, qualifiers = "w411dp-h891dp")
+// 320dp wide: at 411dp a dialog holding a text field never lets Robolectric idle.
+@Config(application = android.app.Application::class, qualifiers = "w320dp-h891dp")
 class TasksScreenTest {
     @get:Rule(order = 0) val host = TodosTestSupport.composeHostRule()
     @get:Rule(order = 1) val rule = createComposeRule()
 
-    private fun show(
-        profileId: String,
-        vm: TasksViewModel? = null,
-        openCompose: Boolean = false,
-        onUnlock: (AddKind) -> Unit = {},
-    ) {
+    private fun show(profileId: String, openCompose: Boolean = false, onUnlock: (AddKind) -> Unit = {}) {
         rule.setContent {
             TasksScreen(
                 profileId = profileId,
@@ -50,13 +47,14 @@ class TasksScreenTest {
                 onNavigateToAppointments = {},
                 onRequestUnlockForAdd = onUnlock,
                 openComposeDefault = openCompose,
-                viewModel = vm ?: viewModel(key = "tasks_$profileId"),
             )
         }
         rule.waitForIdle()
     }
 
     private fun s(key: String) = TodosTestSupport.str(key)
+
+    private fun field(label: String) = rule.onNode(hasSetTextAction() and hasText(label))
 
     private fun dialogButton(label: String) = rule.onNode(hasText(label) and hasAnyAncestor(isDialog()))
 
@@ -72,10 +70,11 @@ class TasksScreenTest {
         TodosTestSupport.setEditing(unlocked = true)
         val checked = Task(title = "Tidy desk", starsReward = 3, approvalModeOverride = ApprovalMode.PARENT)
         val profile = TodosTestSupport.saveProfile(ChildProfile(name = "Ana", age = 12, tasks = listOf(checked)))
-        val viewModel = TasksViewModel(TodosTestSupport.app)
-        show(profile.id, viewModel)
-        // Added as the editor's save adds it (typing into the editor dialog never idles here).
-        rule.runOnUiThread { viewModel.addTask(title = "read a book", description = null, starsReward = 2, dueDate = isoDay(1)) }
+        show(profile.id, openCompose = true)
+        field(s("tasks_task_title")).performTextReplacement("read a book")
+        dialogButton("+").performScrollTo().performClick()
+        dialogButton(s("time_tomorrow")).performScrollTo().performClick()
+        dialogButton(s("tasks_add_button")).performClick()
 
         rule.onNodeWithText("${s("tasks_section_week")} (1)").assertExists()
         rule.onNodeWithText("${s("task_deadline")}: ${isoDay(1)}").assertExists()
@@ -140,9 +139,12 @@ class TasksScreenTest {
         assertNull(BlockClashDetector.findClashFor(booked, booked.tasks.single()))
         rule.onNodeWithText("🗓 ${s("task_planned")}: ${isoDay(1)} 18:00", substring = true).assertExists()
 
-        // A block on top of the football practice is what the schedule dialog refuses.
-        val onFootball = block.copy(startMinutes = 16 * 60 + 30, endMinutes = 17 * 60 + 30)
-        assertEquals("Football", BlockClashDetector.findClash(booked, booked.tasks.single(), onFootball)?.label)
+        // Moved onto the football practice, the block is refused and the booked one stays.
+        rule.onNodeWithText(s("task_reschedule")).performClick()
+        field(s("task_block_start")).performTextReplacement("16:30")
+        dialogButton(s("common_save")).performClick()
+        dialogButton("⚠ ${s("task_block_clash")}: Football").assertExists()
+        assertEquals(block, TodosTestSupport.repository().getProfile(profile.id)!!.tasks.single().plannedBlock())
     }
 
     @Test
