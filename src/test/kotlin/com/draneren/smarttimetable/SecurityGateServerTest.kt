@@ -2,9 +2,7 @@ package com.draneren.smarttimetable
 
 import android.app.Application
 import android.app.NotificationManager
-import android.content.ComponentName
 import android.content.Context
-import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -31,7 +29,6 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -48,15 +45,9 @@ import stubs.StandInServer
 class SecurityGateServerTest {
     private val server = StandInServer.shared
 
-    @get:Rule(order = 0) val freshProcess = object : ExternalResource() {
-        override fun before() {
-            GateTestSupport.freshProcess()
-            server.pointAppHere()
-            val app = ApplicationProvider.getApplicationContext<Application>()
-            RetrofitClient.reinitialize(app, server.baseUrl)
-            shadowOf(app.packageManager)
-                .addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-        }
+    @get:Rule(order = 0) val freshProcess = GateTestSupport.composeHost { app ->
+        server.pointAppHere()
+        RetrofitClient.reinitialize(app, server.baseUrl)
     }
     @get:Rule(order = 1) val compose = createComposeRule()
     private val ctx: Application = ApplicationProvider.getApplicationContext()

@@ -1,8 +1,6 @@
 package com.draneren.smarttimetable
 
 import android.app.Application
-import android.content.ComponentName
-import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -25,10 +23,8 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /**
@@ -39,14 +35,7 @@ import org.robolectric.annotation.Config
 @Config(application = Application::class)
 class SecurityGateTest {
     /** createComposeRule launches ComponentActivity, which the app's manifest does not declare. */
-    @get:Rule(order = 0) val registerActivity = object : ExternalResource() {
-        override fun before() {
-            GateTestSupport.freshProcess()
-            val app = ApplicationProvider.getApplicationContext<Application>()
-            shadowOf(app.packageManager)
-                .addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-        }
-    }
+    @get:Rule(order = 0) val registerActivity = GateTestSupport.composeHost()
     @get:Rule(order = 1) val compose = createComposeRule()
     private val ctx: Application = ApplicationProvider.getApplicationContext()
 

@@ -1,22 +1,19 @@
 package com.draneren.smarttimetable.ui.composables
 
 import android.app.Application
-import android.content.ComponentName
-import androidx.activity.ComponentActivity
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
+import com.draneren.smarttimetable.GateTestSupport
 import com.draneren.smarttimetable.ui.icons.ScreenIconSlot
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
@@ -24,13 +21,7 @@ import org.robolectric.annotation.Config
 class ScreenHeaderTest {
     private val app: Application = ApplicationProvider.getApplicationContext()
 
-    /** createComposeRule launches ComponentActivity, which the app's manifest does not declare. */
-    @get:Rule(order = 0) val registerActivity = object : ExternalResource() {
-        override fun before() {
-            shadowOf(app.packageManager)
-                .addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-        }
-    }
+    @get:Rule(order = 0) val registerActivity = GateTestSupport.composeHost()
     @get:Rule(order = 1) val rule = createComposeRule()
 
     @Test

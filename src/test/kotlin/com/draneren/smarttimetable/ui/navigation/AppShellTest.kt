@@ -1,7 +1,6 @@
 package com.draneren.smarttimetable.ui.navigation
 
 import android.app.Application
-import android.content.ComponentName
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -25,10 +24,8 @@ import com.draneren.smarttimetable.util.StringResources
 import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /**
@@ -42,12 +39,7 @@ class AppShellTest {
     private val app: Application get() = ApplicationProvider.getApplicationContext()
 
     // Singletons outlive a test; the activity that the compose rule launches is not in the manifest.
-    @get:Rule(order = 0) val host = object : ExternalResource() {
-        override fun before() {
-            GateTestSupport.freshProcess()
-            shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-        }
-    }
+    @get:Rule(order = 0) val host = GateTestSupport.composeHost()
 
     // As on Android's main dispatcher, a screen's coroutine that resumes from another dispatcher
     // (the PIN check runs on Default) continues on the main thread; the rule's default unconfined

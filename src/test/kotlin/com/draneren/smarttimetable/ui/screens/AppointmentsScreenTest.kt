@@ -12,6 +12,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
+import com.draneren.smarttimetable.GateTestSupport
 import com.draneren.smarttimetable.data.model.Appointment
 import com.draneren.smarttimetable.data.model.ChildProfile
 import com.draneren.smarttimetable.security.SecurePreferences
@@ -33,7 +34,7 @@ import org.robolectric.annotation.Config
 // 320dp wide: at 411dp a dialog holding a text field never lets Robolectric idle.
 @Config(application = android.app.Application::class, qualifiers = "w320dp-h891dp")
 class AppointmentsScreenTest {
-    @get:Rule(order = 0) val host = TodosTestSupport.composeHostRule()
+    @get:Rule(order = 0) val host = GateTestSupport.composeHost()
     @get:Rule(order = 1) val rule = createComposeRule()
 
     private fun s(key: String) = TodosTestSupport.str(key)

@@ -4,6 +4,7 @@ import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import com.draneren.smarttimetable.GateTestSupport
 import com.draneren.smarttimetable.data.model.ChildProfile
 import com.draneren.smarttimetable.data.model.Chore
 import com.draneren.smarttimetable.data.model.RewardBundle
@@ -22,7 +23,7 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class, qualifiers = "w411dp-h891dp")
 class ChoresScreenTest {
-    @get:Rule(order = 0) val host = TodosTestSupport.composeHostRule()
+    @get:Rule(order = 0) val host = GateTestSupport.composeHost()
     @get:Rule(order = 1) val rule = createComposeRule()
 
     @Before fun setUp() {

@@ -1,8 +1,6 @@
 package com.draneren.smarttimetable.ui.screens
 
 import android.app.Application
-import android.content.ComponentName
-import androidx.activity.ComponentActivity
 import androidx.test.core.app.ApplicationProvider
 import com.draneren.smarttimetable.data.local.JsonStorage
 import com.draneren.smarttimetable.data.model.Activity
@@ -12,21 +10,6 @@ import com.draneren.smarttimetable.data.repository.TimetableRepository
 import java.util.Calendar
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
-import org.junit.rules.ExternalResource
-import org.robolectric.Shadows.shadowOf
-import stubs.AndroidKeyStoreStandIn
-
-/**
- * Installs the AndroidKeyStore stand-in the profile store's secure preferences need, and registers
- * ComponentActivity so createComposeRule can launch it; must wrap the compose rule.
- */
-class ScreenTestSetup : ExternalResource() {
-    override fun before() {
-        AndroidKeyStoreStandIn.install()
-        val app = ApplicationProvider.getApplicationContext<Application>()
-        shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-    }
-}
 
 fun repository(): TimetableRepository =
     TimetableRepository(JsonStorage(ApplicationProvider.getApplicationContext<Application>()))

@@ -12,6 +12,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
+import com.draneren.smarttimetable.GateTestSupport
 import com.draneren.smarttimetable.data.local.PreferencesStore
 import com.draneren.smarttimetable.data.model.Category
 import com.draneren.smarttimetable.data.model.ClassSessionStatus
@@ -32,7 +33,7 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class SchoolScreensTest {
-    @get:Rule(order = 0) val setup = ScreenTestSetup()
+    @get:Rule(order = 0) val setup = GateTestSupport.composeHost()
     @get:Rule(order = 1) val rule = createComposeRule()
     private val app: Application = ApplicationProvider.getApplicationContext()
 

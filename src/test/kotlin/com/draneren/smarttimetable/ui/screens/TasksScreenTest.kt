@@ -10,6 +10,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.hasSetTextAction
+import com.draneren.smarttimetable.GateTestSupport
 import com.draneren.smarttimetable.data.model.Activity
 import com.draneren.smarttimetable.data.model.ApprovalMode
 import com.draneren.smarttimetable.data.model.Category
@@ -34,7 +35,7 @@ import org.robolectric.annotation.Config
 // 320dp wide: at 411dp a dialog holding a text field never lets Robolectric idle.
 @Config(application = android.app.Application::class, qualifiers = "w320dp-h891dp")
 class TasksScreenTest {
-    @get:Rule(order = 0) val host = TodosTestSupport.composeHostRule()
+    @get:Rule(order = 0) val host = GateTestSupport.composeHost()
     @get:Rule(order = 1) val rule = createComposeRule()
 
     private fun show(profileId: String, openCompose: Boolean = false, onUnlock: (AddKind) -> Unit = {}) {

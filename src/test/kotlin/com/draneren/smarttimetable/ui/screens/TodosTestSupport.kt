@@ -1,12 +1,8 @@
 package com.draneren.smarttimetable.ui.screens
 
 import android.app.Application
-import android.content.ComponentName
 import android.content.Context
-import androidx.activity.ComponentActivity
-import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
-import com.draneren.smarttimetable.GateTestSupport
 import com.draneren.smarttimetable.data.local.JsonStorage
 import com.draneren.smarttimetable.data.local.PreferencesStore
 import com.draneren.smarttimetable.data.model.ChildProfile
@@ -15,28 +11,10 @@ import com.draneren.smarttimetable.util.StringResources
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
-import org.junit.rules.ExternalResource
-import org.robolectric.Shadows.shadowOf
 
 /** Shared set-up of the to-do screens' tests: a stored profile and the parent lock's state. */
 internal object TodosTestSupport {
     val app: Application get() = ApplicationProvider.getApplicationContext()
-
-    /**
-     * Singletons dropped as in a new process (the encrypted stores' cache would keep the last
-     * test's application), the AndroidKeyStore stand-in installed, and ComponentActivity
-     * registered: createComposeRule launches it, and the app's manifest does not declare it.
-     */
-    fun composeHostRule() = object : ExternalResource() {
-        override fun before() {
-            GateTestSupport.freshProcess()
-            // The default view-model factory is a static singleton holding the first test's
-            // application (and so its files): screens' viewModel() would read another store.
-            ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
-                .apply { isAccessible = true }.set(null, null)
-            shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-        }
-    }
 
     fun repository() = TimetableRepository(JsonStorage(app))
 

@@ -11,6 +11,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.test.core.app.ApplicationProvider
+import com.draneren.smarttimetable.GateTestSupport
 import com.draneren.smarttimetable.ui.screens.daily.DailyScreen
 import com.draneren.smarttimetable.ui.screens.standup.DailyStandupScreen
 import com.draneren.smarttimetable.ui.screens.standup.DailyStandupViewModel
@@ -28,7 +29,7 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class WeekAndDayScreensTest {
-    @get:Rule(order = 0) val setup = ScreenTestSetup()
+    @get:Rule(order = 0) val setup = GateTestSupport.composeHost()
     @get:Rule(order = 1) val rule = createComposeRule()
     private val app: Application = ApplicationProvider.getApplicationContext()
 

@@ -1,13 +1,12 @@
 package com.draneren.smarttimetable.ui.theme
 
 import android.app.Application
-import android.content.ComponentName
-import androidx.activity.ComponentActivity
 import androidx.compose.material3.ColorScheme
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.test.core.app.ApplicationProvider
+import com.draneren.smarttimetable.GateTestSupport
 import com.draneren.smarttimetable.data.local.PreferencesStore
 import com.draneren.smarttimetable.data.theme.CustomThemeRepository
 import com.draneren.smarttimetable.ui.anim.LocalReduceMotion
@@ -15,10 +14,8 @@ import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
@@ -26,13 +23,7 @@ import org.robolectric.annotation.Config
 class SmartTimetableThemeTest {
     private val app: Application = ApplicationProvider.getApplicationContext()
 
-    /** createComposeRule launches ComponentActivity, which the app's manifest does not declare. */
-    @get:Rule(order = 0) val registerActivity = object : ExternalResource() {
-        override fun before() {
-            shadowOf(app.packageManager)
-                .addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-        }
-    }
+    @get:Rule(order = 0) val registerActivity = GateTestSupport.composeHost()
     @get:Rule(order = 1) val rule = createComposeRule()
 
     @Test

@@ -1,8 +1,6 @@
 package com.draneren.smarttimetable.ui.screens.auth
 
 import android.app.Application
-import android.content.ComponentName
-import androidx.activity.ComponentActivity
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
@@ -29,10 +27,8 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import stubs.StandInServer
 
@@ -47,16 +43,12 @@ class AuthScreensTest {
     private val app: Application = ApplicationProvider.getApplicationContext()
 
     /** A fresh process pointed at the stand-in; createComposeRule's ComponentActivity registered. */
-    @get:Rule(order = 0) val freshProcess = object : ExternalResource() {
-        override fun before() {
-            GateTestSupport.freshProcess()
-            server.pointAppHere()
-            RetrofitClient.reinitialize(app, server.baseUrl)
-            // Android starts WorkManager through the manifest's startup provider; sign-in cancels
-            // the reminder worker through it.
-            WorkManagerTestInitHelper.initializeTestWorkManager(app)
-            shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-        }
+    @get:Rule(order = 0) val freshProcess = GateTestSupport.composeHost { app ->
+        server.pointAppHere()
+        RetrofitClient.reinitialize(app, server.baseUrl)
+        // Android starts WorkManager through the manifest's startup provider; sign-in cancels
+        // the reminder worker through it.
+        WorkManagerTestInitHelper.initializeTestWorkManager(app)
     }
     @get:Rule(order = 1) val rule = createComposeRule()
 

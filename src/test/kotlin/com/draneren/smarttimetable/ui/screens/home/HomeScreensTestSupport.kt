@@ -1,45 +1,32 @@
 package com.draneren.smarttimetable.ui.screens.home
 
 import android.app.Application
-import android.content.ComponentName
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.core.content.FileProvider
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.test.ext.junit.rules.ActivityScenarioRule
 import androidx.test.core.app.ApplicationProvider
+import com.draneren.smarttimetable.GateTestSupport
 import com.draneren.smarttimetable.data.local.JsonStorage
 import com.draneren.smarttimetable.data.local.PreferencesStore
 import com.draneren.smarttimetable.data.repository.TimetableRepository
 import com.draneren.smarttimetable.util.Language
-import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
-import org.robolectric.Shadows.shadowOf
-import stubs.AndroidKeyStoreStandIn
 
 /**
- * The compose rule behind an outer rule that installs the keystore stand-in and registers
- * ComponentActivity first: the compose rule launches the activity before any @Before method runs.
+ * The compose rule behind GateTestSupport's host rule (a fresh process, ComponentActivity
+ * registered): the compose rule launches the activity before any @Before method runs.
  */
 class HomeScreensRules {
     val compose: AndroidComposeTestRule<ActivityScenarioRule<ComponentActivity>, ComponentActivity> =
         createAndroidComposeRule<ComponentActivity>()
 
-    val chain: RuleChain = RuleChain.outerRule(object : ExternalResource() {
-        override fun before() {
-            AndroidKeyStoreStandIn.install()
-            // Each test gets a store over its own application, not one left by an earlier test.
-            PreferencesStore::class.java.getDeclaredField("INSTANCE")
-                .apply { isAccessible = true }
-                .set(null, null)
-            // FileProvider keeps each authority's roots in a static cache, which would still point
-            // at an earlier test's cache directory.
-            (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }
-                .get(null) as MutableMap<*, *>).clear()
-            val app = ApplicationProvider.getApplicationContext<Application>()
-            shadowOf(app.packageManager)
-                .addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-        }
+    val chain: RuleChain = RuleChain.outerRule(GateTestSupport.composeHost {
+        // FileProvider keeps each authority's roots in a static cache, which would still point
+        // at an earlier test's cache directory.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }
+            .get(null) as MutableMap<*, *>).clear()
     }).around(compose)
 
     val app: Application get() = ApplicationProvider.getApplicationContext()

@@ -1,9 +1,7 @@
 package com.draneren.smarttimetable.ui.screens.lock
 
 import android.app.Application
-import android.content.ComponentName
 import android.os.Looper
-import androidx.activity.ComponentActivity
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
@@ -27,7 +25,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -40,22 +37,14 @@ class PinAndHelpScreensTest {
     private val app: Application = ApplicationProvider.getApplicationContext()
     private val compose = createComposeRule()
 
-    /** createComposeRule launches a ComponentActivity, which the app's manifest does not declare. */
+    /** A new process each test, so no PIN or failure count carries over. */
     @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
-        override fun before() {
-            shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-        }
-    }).around(compose)
+    val rules: RuleChain = RuleChain.outerRule(GateTestSupport.composeHost()).around(compose)
 
     private val prefs get() = PreferencesStore.getInstance(app)
 
-    /** A new PreferencesStore each test, so no PIN or failure count carries over. */
     @Before
-    fun freshProcess() {
-        GateTestSupport.freshProcess()
-        prefs.setLanguage(Language.ENGLISH)
-    }
+    fun english() = prefs.setLanguage(Language.ENGLISH)
 
     private fun str(key: String) = StringResources.get(Language.ENGLISH, key)
 

@@ -1,9 +1,7 @@
 package com.draneren.smarttimetable.ui.screens.settings
 
 import android.app.Application
-import android.content.ComponentName
 import android.os.Looper
-import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -30,7 +28,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -44,22 +41,16 @@ class SettingsScreenTest {
     private val server = StandInServer.shared
     private val app: Application = ApplicationProvider.getApplicationContext()
 
-    @get:Rule(order = 0) val register = object : ExternalResource() {
-        override fun before() {
-            shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-        }
+    @get:Rule(order = 0) val host = GateTestSupport.composeHost { app ->
+        server.pointAppHere()
+        RetrofitClient.reinitialize(app, server.baseUrl)
     }
     @get:Rule(order = 1) val rule = createComposeRule()
 
     private val prefs get() = PreferencesStore.getInstance(app)
 
     @Before
-    fun freshProcess() {
-        GateTestSupport.freshProcess()
-        server.pointAppHere()
-        RetrofitClient.reinitialize(app, server.baseUrl)
-        prefs.setLanguage(Language.ENGLISH)
-    }
+    fun english() = prefs.setLanguage(Language.ENGLISH)
 
     private fun shows(text: String, substring: Boolean = false) =
         rule.onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty()
