@@ -46,6 +46,7 @@ import com.draneren.smarttimetable.data.model.TemplateGroup
 import com.draneren.smarttimetable.data.repository.TimetableRepository
 import com.draneren.smarttimetable.data.templates.RoutineTemplates
 import com.draneren.smarttimetable.data.templates.TemplateI18n
+import com.draneren.smarttimetable.ui.composables.DayToggleRow
 import com.draneren.smarttimetable.ui.composables.ScreenHeader
 import com.draneren.smarttimetable.ui.icons.ScreenIconSlot
 import com.draneren.smarttimetable.util.StringResources
@@ -157,21 +158,7 @@ fun TemplatesScreen(
                     }
                     Spacer(Modifier.height(8.dp))
                     Text(str("activity_select_days"), fontWeight = FontWeight.SemiBold)
-                    Row(horizontalArrangement = Arrangement.spacedBy(2.dp)) {
-                        (1..7).forEach { d ->
-                            val selected = d in days
-                            Text(
-                                dayNames[d - 1],
-                                modifier = Modifier
-                                    .clip(RoundedCornerShape(8.dp))
-                                    .background(if (selected) Color(0xFF42A5F5) else Color(0xFFE0E0E0))
-                                    .clickable { days = if (selected) days - d else days + d }
-                                    .padding(horizontal = 6.dp, vertical = 6.dp),
-                                fontSize = 11.sp,
-                                color = if (selected) Color.White else Color.DarkGray
-                            )
-                        }
-                    }
+                    DayToggleRow(dayNames, days, { days = it })
                 }
             },
             confirmButton = {

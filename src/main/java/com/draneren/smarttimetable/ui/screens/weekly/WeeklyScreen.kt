@@ -45,6 +45,7 @@ import androidx.compose.ui.unit.sp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.draneren.smarttimetable.data.local.PreferencesStore
 import com.draneren.smarttimetable.data.model.Activity
+import com.draneren.smarttimetable.ui.composables.DayToggleRow
 import com.draneren.smarttimetable.ui.composables.ScreenHeader
 import com.draneren.smarttimetable.ui.composables.WeekDayCell
 import com.draneren.smarttimetable.ui.composables.WeekDayStrip
@@ -360,21 +361,7 @@ private fun CopyActivitiesDialog(
                         }
                     }
                 } else {
-                    Row(horizontalArrangement = Arrangement.spacedBy(2.dp)) {
-                        (1..7).filter { it != fromDay }.forEach { d ->
-                            val selected = d in days
-                            Text(
-                                dayNames[d - 1],
-                                modifier = Modifier
-                                    .clip(RoundedCornerShape(8.dp))
-                                    .background(if (selected) Color(0xFF42A5F5) else Color(0xFFE0E0E0))
-                                    .clickable { days = if (selected) days - d else days + d }
-                                    .padding(horizontal = 6.dp, vertical = 6.dp),
-                                fontSize = 11.sp,
-                                color = if (selected) Color.White else Color.DarkGray
-                            )
-                        }
-                    }
+                    DayToggleRow(dayNames, days, { days = it }, (1..7).filter { it != fromDay })
                 }
             }
         },
