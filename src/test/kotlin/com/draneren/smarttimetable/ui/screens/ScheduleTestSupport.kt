@@ -28,8 +28,7 @@ fun activity(title: String, day: Int, start: Int, end: Int, category: Category =
 /** Today as 1 = Monday .. 7 = Sunday, and the current minute of the day. */
 fun todayAndMinute(): Pair<Int, Int> {
     val cal = Calendar.getInstance()
-    val dow = cal.get(Calendar.DAY_OF_WEEK)
-    return (if (dow == Calendar.SUNDAY) 7 else dow - 1) to cal.get(Calendar.HOUR_OF_DAY) * 60 + cal.get(Calendar.MINUTE)
+    return TodosTestSupport.dayOfWeek(0) to cal.get(Calendar.HOUR_OF_DAY) * 60 + cal.get(Calendar.MINUTE)
 }
 
 /** The screen's vertical list or column (the horizontal chip rows scroll too). */
