@@ -15,6 +15,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.draneren.smarttimetable.GateTestSupport
 import com.draneren.smarttimetable.data.local.PreferencesStore
 import com.draneren.smarttimetable.data.security.PinLockout
+import com.draneren.smarttimetable.ui.screens.help.TutorialCatalog
 import com.draneren.smarttimetable.ui.screens.help.TutorialDetailScreen
 import com.draneren.smarttimetable.ui.screens.help.TutorialListScreen
 import com.draneren.smarttimetable.util.Language
@@ -82,6 +83,9 @@ class PinAndHelpScreensTest {
         compose.onNodeWithText("Steps").assertExists()
         compose.onNodeWithText("7. Kids can view but need the PIN to edit").performScrollTo().assertExists()
         assertTrue("tutorial_parent_pin" in prefs.tutorialsSeen.value)
+        // Every step of every tutorial is a sentence, never its own lookup key.
+        val rawKeys = TutorialCatalog.all(Language.ENGLISH).flatMap { it.steps }.filter { it.startsWith("tutorial_") }
+        assertEquals(emptyList<String>(), rawKeys)
     }
 
     /** pin_setup then pin_entry, as AppNavigation's routes compose them. */
