@@ -39,7 +39,10 @@ for d in "$T"/aar/*/; do
   fi
 done
 EXTRA=$(printf '%s\n' "${PKGS[@]}" | sort -u | paste -sd: -)
-aapt package -f -m --auto-add-overlay --non-constant-id -M src/main/AndroidManifest.xml -I "$FW" \
+# aapt (API 29) knows no android:dataExtractionRules (API 31): it links the manifest without that
+# line. Robolectric reads src/main/AndroidManifest.xml itself.
+mkdir -p "$T/aapt" && grep -v 'android:dataExtractionRules=' src/main/AndroidManifest.xml > "$T/aapt/AndroidManifest.xml"
+aapt package -f -m --auto-add-overlay --non-constant-id -M "$T/aapt/AndroidManifest.xml" -I "$FW" \
   "${RES[@]}" -J "$GEN" -F "$T/resources.ap_" --extra-packages "$EXTRA"
 
 # The app's R is the given src/main/java/.../R.java; aapt's copy is not compiled beside it.

@@ -22,9 +22,11 @@ import com.draneren.smarttimetable.data.security.SecurityGateRouting
 import com.draneren.smarttimetable.data.security.SecurityGateState
 import com.draneren.smarttimetable.security.SecurePreferences
 import com.draneren.smarttimetable.ui.screens.security.AppDisabledScreen
+import com.draneren.smarttimetable.util.DeviceFingerprint
 import com.draneren.smarttimetable.work.LicenseCheckWorker
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -65,6 +67,9 @@ class SecurityGateServerTest {
     fun afterSignInTheBootstrapRefusalBlocksOnTheAppDisabledScreen() {
         signIn()
         ApiClient.initialize(ctx)
+        // A revocation is not a sign-out: the session stays until the gate acts on it.
+        assertTrue(runBlocking { ApiClient.checkLicenseStatus(DeviceFingerprint.compute(ctx)) }.isRevoked)
+        assertNotNull(SecurePreferences(ctx).getToken())
         val gates = SecurityGateManager.getInstance(ctx)
         val outcome = runBlocking { gates.refreshFromServer() }
         val state = (outcome as SecurityGateRefreshOutcome.Verified).state

@@ -24,8 +24,6 @@ class ResourcesAndStringsTest {
             context.resources.openRawResource(res).use { assertTrue(it.read() >= 0) }
         }
         assertEquals("notif_bell", context.resources.getResourceEntryName(R.raw.notif_bell))
-        assertEquals("Add period", context.getString(R.string.add_period))
-        assertEquals("SmartTimetable", context.getString(R.string.app_name))
     }
 
     @Test

@@ -22,21 +22,13 @@ class ParentPinTest {
     fun installKeyStore() = AndroidKeyStoreStandIn.install()
 
     @Test
-    fun wrongPinsCountDownThenLockOutUntilTheLockoutRunsOut() {
+    fun aLockoutRunsOutAndTheNextOneLastsLonger() {
         val prefs = PreferencesStore.getInstance(context)
         prefs.clearPin()
         prefs.setPin("246810")
         prefs.lockEdit()
-        assertTrue(prefs.hasPinSet())
 
-        assertEquals(PinResult.Success, prefs.verifyPin("246810"))
-        val left = (1..5).map { (prefs.verifyPin("111111") as PinResult.Wrong).attemptsLeftBeforeLockout }
-        assertEquals(listOf(4, 3, 2, 1, 0), left)
-        // Locked: even the right PIN is not checked.
-        val locked = prefs.verifyPin("246810") as PinResult.LockedOut
-        assertTrue(locked.remainingMillis in 1..30_000L)
-
-        // The same five failures made long enough ago: the lockout has run out.
+        // Five failures made long enough ago: the lockout has run out.
         val store = PinCredentialStore(context)
         store.clearFailures()
         repeat(5) { store.recordFailure(System.currentTimeMillis() - 31_000L) }

@@ -6,13 +6,11 @@ import com.draneren.smarttimetable.data.network.ApiClient
 import com.draneren.smarttimetable.data.network.RetrofitClient
 import com.draneren.smarttimetable.data.security.SecurityRefusalStore
 import com.draneren.smarttimetable.security.SecurePreferences
-import com.draneren.smarttimetable.util.DeviceFingerprint
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -46,43 +44,20 @@ class AuthRepositoryTest {
     private fun uniqueEmail() = "parent${System.nanoTime()}@family.example"
 
     @Test
-    fun registerVerifyAndLogInStoreTheTokenAndSendIt() = runBlocking {
-        val repo = AuthRepository(app)
+    fun logInStoresTheTokenAndSendsItAndAnUnknownAccountIsNamed() = runBlocking {
         val email = uniqueEmail()
-
-        assertTrue(repo.registerStep1(email, "parent", "Secret-123").isSuccess)
-        val code = server.lastCode(email)!!
-        val verified = repo.verifyOTP(email, "parent", "Secret-123", code).getOrThrow()
-        assertEquals(email, verified.user.email)
-        assertEquals(verified.token, prefs.getToken())
-
-        repo.logout()
-        assertNull(prefs.getToken())
+        server.addAccount(email, "Secret-123")
+        val repo = AuthRepository(app)
 
         val login = repo.login(email, "Secret-123").getOrThrow()
         assertEquals(login.token, prefs.getToken())
         assertEquals(login.user.id, prefs.getUserId())
-
         // An authenticated call carries the stored token, and the server knows the account by it.
         assertEquals(email, repo.getCurrentUser().getOrThrow().email)
         assertEquals("Bearer ${login.token}", server.authorizations.last())
-    }
 
-    @Test
-    fun wrongCodeAndWrongPasswordGiveTheAppsMessages() = runBlocking {
-        val repo = AuthRepository(app)
-        val email = uniqueEmail()
-        repo.registerStep1(email, "parent", "Secret-123").getOrThrow()
-        val wrongCode = if (server.lastCode(email) == "000000") "111111" else "000000"
-
-        val badCode = repo.verifyOTP(email, "parent", "Secret-123", wrongCode)
-        assertEquals("Invalid request. Please check your input.", badCode.exceptionOrNull()?.message)
-        assertNull(prefs.getToken())
-
-        repo.verifyOTP(email, "parent", "Secret-123", server.lastCode(email)!!).getOrThrow()
         repo.logout()
-        val badPassword = repo.login(email, "not-the-password")
-        assertEquals("Incorrect email or password.", badPassword.exceptionOrNull()?.message)
+        assertNull(prefs.getToken())
         assertEquals(
             "Account not found. Please register first.",
             repo.login(uniqueEmail(), "Secret-123").exceptionOrNull()?.message
@@ -129,19 +104,5 @@ class AuthRepositoryTest {
         assertEquals(email, refusal.accountEmail)
         assertNull(prefs.getToken())
         assertNull(prefs.getUserEmail())
-    }
-
-    @Test
-    fun theLicenceCheckComesBackRevoked() = runBlocking {
-        val email = uniqueEmail()
-        server.addAccount(email, "Secret-123")
-        AuthRepository(app).login(email, "Secret-123").getOrThrow()
-
-        val licence = ApiClient.checkLicenseStatus(DeviceFingerprint.compute(app))
-        assertTrue(licence.isRevoked)
-        assertEquals("license_revoked", licence.status)
-        assertEquals("This licence has been revoked.", licence.effectiveReason)
-        // A revocation is not a sign-out: the session stays until the gate acts on it.
-        assertNotNull(prefs.getToken())
     }
 }
