@@ -19,6 +19,8 @@ import java.net.InetSocketAddress
 import java.nio.charset.StandardCharsets
 import java.security.SecureRandom
 import java.time.Instant
+import java.time.ZoneOffset
+import java.time.format.DateTimeFormatter
 import java.util.Base64
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
@@ -32,7 +34,10 @@ class StandInServer(
 ) {
     data class Account(val id: String, val email: String, val username: String, var password: String)
     data class Session(val id: String, val account: Account, val deviceId: String, var refreshToken: String, var active: Boolean = true)
-    data class Release(val versionCode: Int, val versionName: String, val changeLog: String, val downloadUrl: String, val checksum: String, val isRequired: Boolean = false)
+    /** A published release; the stand-in serves its [file] at [downloadPath]. */
+    class Release(val versionCode: Int, val versionName: String, val changeLog: String, val releaseDate: String, val file: ByteArray, val checksum: String, val isRequired: Boolean = false) {
+        val downloadPath: String get() = "/downloads/smarttimetable-$versionCode.apk"
+    }
     data class Command(val id: String, val reason: String, val issuedAt: Instant, val gracePeriodSeconds: Int)
 
     private val gson = Gson()
@@ -108,6 +113,14 @@ class StandInServer(
         authorizations += exchange.requestHeaders.getFirst("Authorization").orEmpty()
         val body = readBody(exchange)
         val method = exchange.requestMethod
+        if (method == "GET" && path.startsWith("/downloads/")) {
+            synchronized(releases) { releases.firstOrNull { it.downloadPath == path } }?.let { release ->
+                exchange.responseHeaders.add("Content-Type", "application/vnd.android.package-archive")
+                exchange.sendResponseHeaders(200, release.file.size.toLong())
+                exchange.responseBody.write(release.file)
+                return
+            }
+        }
         val reply: Reply = try {
             when ("$method $path") {
                 "GET /health" -> ok(envelope(JsonObject().apply { addProperty("status", "ok") }))
@@ -168,16 +181,16 @@ class StandInServer(
                 addProperty("status", "license_revoked")
                 addProperty("isValid", false)
                 addProperty("reason", "This licence has been revoked.")
-                addProperty("revokedAt", Instant.now().toString())
+                addProperty("revokedAt", stamp(Instant.now()))
                 addProperty("supportEmail", "feedback@support-desk.example")
             })
             // The security bootstrap always answers BLOCKED.
             "POST /api/user/security-bootstrap" -> ok(JsonObject().apply {
                 addProperty("state", "BLOCKED")
-                addProperty("checkedAt", Instant.now().toString())
+                addProperty("checkedAt", stamp(Instant.now()))
                 addProperty("reason", "license_revoked")
                 addProperty("reasonDetail", "This licence has been revoked.")
-                addProperty("effectiveAt", Instant.now().toString())
+                addProperty("effectiveAt", stamp(Instant.now()))
                 addProperty("licenseStatus", "revoked")
                 addProperty("deviceStatus", "blocked")
                 addProperty("supportEmail", "feedback@support-desk.example")
@@ -193,8 +206,8 @@ class StandInServer(
                         addProperty("commandId", command.id)
                         addProperty("commandType", "LOGOUT")
                         addProperty("reason", command.reason)
-                        addProperty("issuedAt", command.issuedAt.toString())
-                        addProperty("logoutDeadline", command.issuedAt.plusSeconds(command.gracePeriodSeconds.toLong()).toString())
+                        addProperty("issuedAt", stamp(command.issuedAt))
+                        addProperty("logoutDeadline", stamp(command.issuedAt.plusSeconds(command.gracePeriodSeconds.toLong())))
                         addProperty("gracePeriodSeconds", command.gracePeriodSeconds)
                     }
                 })
@@ -229,7 +242,7 @@ class StandInServer(
                 ok(JsonObject().apply {
                     addProperty("success", true)
                     addProperty("version", version)
-                    addProperty("serverTime", Instant.now().toString())
+                    addProperty("serverTime", stamp(Instant.now()))
                 })
             }
             "GET /api/profiles/sync" -> {
@@ -238,7 +251,7 @@ class StandInServer(
                     addProperty("success", true)
                     addProperty("version", version)
                     add("profiles", profiles.deepCopy())
-                    addProperty("serverTime", Instant.now().toString())
+                    addProperty("serverTime", stamp(Instant.now()))
                 })
             }
             "POST /api/profiles/sync" -> pushSync(session, body)
@@ -426,7 +439,7 @@ class StandInServer(
                 addProperty("error", "version_conflict")
                 addProperty("currentVersion", version)
                 add("profiles", profiles.deepCopy())
-                addProperty("serverTime", Instant.now().toString())
+                addProperty("serverTime", stamp(Instant.now()))
             })
         }
         val next = version + 1
@@ -435,8 +448,8 @@ class StandInServer(
             addProperty("success", true)
             addProperty("version", next)
             addProperty("currentVersion", next)
-            addProperty("syncedAt", Instant.now().toString())
-            addProperty("serverTime", Instant.now().toString())
+            addProperty("syncedAt", stamp(Instant.now()))
+            addProperty("serverTime", stamp(Instant.now()))
         })
     }
 
@@ -451,10 +464,11 @@ class StandInServer(
                 add("update", JsonObject().apply {
                     addProperty("versionCode", newest.versionCode)
                     addProperty("versionName", newest.versionName)
-                    addProperty("releaseDate", "2026-12-01")
+                    addProperty("releaseDate", newest.releaseDate)
                     addProperty("changeLog", newest.changeLog)
                     addProperty("isRequired", newest.isRequired)
-                    addProperty("downloadUrl", newest.downloadUrl)
+                    // The only host UpdatePolicy trusts; APKDownloader fetches the path from here.
+                    addProperty("downloadUrl", "https://downloads.example" + newest.downloadPath)
                     addProperty("checksum", newest.checksum)
                 })
             }
@@ -467,7 +481,7 @@ class StandInServer(
         return ok(JsonObject().apply {
             addProperty("success", true)
             addProperty("errorReportId", "report-${errorReports.size}")
-            addProperty("reportedAt", Instant.now().toString())
+            addProperty("reportedAt", stamp(Instant.now()))
         })
     }
 
@@ -504,8 +518,12 @@ class StandInServer(
 
     private fun JsonObject.str(name: String): String? = get(name)?.takeUnless { it.isJsonNull }?.asString
 
+    /** UTC with three fractional digits, the form the app's SimpleDateFormat reads. */
+    private fun stamp(at: Instant): String = STAMP.format(at)
+
     companion object {
         const val BASE_URL_PROPERTY = "smarttimetable.baseUrl"
+        private val STAMP = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").withZone(ZoneOffset.UTC)
 
         /** One server per class loader, started on first use. */
         val shared: StandInServer by lazy { StandInServer().start() }

@@ -51,6 +51,7 @@ import com.draneren.smarttimetable.ui.screens.security.AppDisabledScreen
 import com.draneren.smarttimetable.ui.screens.security.ForceLogoutScreen
 import com.draneren.smarttimetable.ui.screens.security.SecurityGateStatusScreen
 import com.draneren.smarttimetable.ui.screens.security.SecurityRefusalScreen
+import com.draneren.smarttimetable.ui.screens.updates.CheckForPendingUpdates
 import com.draneren.smarttimetable.ui.screens.updates.CheckForPostUpdateSync
 import com.draneren.smarttimetable.ui.screens.updates.UpdateCheckScreen
 import com.draneren.smarttimetable.ui.screens.updates.initializeUpdateChecking
@@ -315,8 +316,9 @@ class MainActivity : ComponentActivity() {
                         // every gate screen in this Box; moving it later would cover them.
                         SecurityGateRoot()
                         // Update checks run independently of the
-                        // security gate.
+                        // security gate; an update the worker stored opens the same dialog.
                         UpdateCheckScreen()
+                        CheckForPendingUpdates()
                         // Black backdrop behind the status bar.
                         Box(
                             modifier = Modifier

@@ -3,6 +3,7 @@ package com.draneren.smarttimetable.update
 import android.app.Application
 import java.io.File
 import java.io.IOException
+import java.net.URI
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ensureActive
@@ -31,7 +32,7 @@ class APKDownloader(private val application: Application) {
     ): Result<File> = withContext(Dispatchers.IO) {
         val target = File(directory.apply { mkdirs() }, fileName)
         try {
-            client.newCall(Request.Builder().url(url).build()).execute().use { response ->
+            client.newCall(Request.Builder().url(source(url)).build()).execute().use { response ->
                 if (!response.isSuccessful) throw IOException("Download failed: HTTP ${response.code}")
                 val body = response.body ?: throw IOException("Download failed: empty body")
                 val total = body.contentLength().coerceAtLeast(0L)
@@ -64,6 +65,13 @@ class APKDownloader(private val application: Application) {
             Result.failure(e)
         }
     }
+
+    /**
+     * The release host itself, or, with -Dsmarttimetable.baseUrl set (as RetrofitClient reads it),
+     * the same path on that server.
+     */
+    private fun source(url: String): String =
+        System.getProperty("smarttimetable.baseUrl")?.let { it.trimEnd('/') + URI(url).rawPath } ?: url
 
     /** Deletes every downloaded APK. */
     fun cleanup() {
