@@ -6,6 +6,7 @@
  */
 package stubs
 
+import com.draneren.smarttimetable.data.network.RetrofitClient
 import com.google.gson.Gson
 import com.google.gson.JsonArray
 import com.google.gson.JsonElement
@@ -522,7 +523,7 @@ class StandInServer(
     private fun stamp(at: Instant): String = STAMP.format(at)
 
     companion object {
-        const val BASE_URL_PROPERTY = "smarttimetable.baseUrl"
+        const val BASE_URL_PROPERTY = RetrofitClient.BASE_URL_PROPERTY
         private val STAMP = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").withZone(ZoneOffset.UTC)
 
         /** One server per class loader, started on first use. */

@@ -1,6 +1,7 @@
 package com.draneren.smarttimetable.update
 
 import android.app.Application
+import com.draneren.smarttimetable.data.network.RetrofitClient
 import java.io.File
 import java.io.IOException
 import java.net.URI
@@ -67,11 +68,11 @@ class APKDownloader(private val application: Application) {
     }
 
     /**
-     * The release host itself, or, with -Dsmarttimetable.baseUrl set (as RetrofitClient reads it),
-     * the same path on that server.
+     * The release host itself, or, with RetrofitClient's base-URL setting given, the same path on
+     * that server.
      */
     private fun source(url: String): String =
-        System.getProperty("smarttimetable.baseUrl")?.let { it.trimEnd('/') + URI(url).rawPath } ?: url
+        System.getProperty(RetrofitClient.BASE_URL_PROPERTY)?.let { it.trimEnd('/') + URI(url).rawPath } ?: url
 
     /** Deletes every downloaded APK. */
     fun cleanup() {

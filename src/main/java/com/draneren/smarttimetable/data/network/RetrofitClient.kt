@@ -18,8 +18,11 @@ object RetrofitClient {
 
     const val DEFAULT_BASE_URL = "https://api.smarttimetable.app/"
 
-    /** The base URL every default below uses: -Dsmarttimetable.baseUrl=<url> points the app at another server. */
-    private val configuredBaseUrl: String get() = System.getProperty("smarttimetable.baseUrl") ?: DEFAULT_BASE_URL
+    /** -Dsmarttimetable.baseUrl=<url> points the app at another server. */
+    const val BASE_URL_PROPERTY = "smarttimetable.baseUrl"
+
+    /** The base URL every default below uses. */
+    private val configuredBaseUrl: String get() = System.getProperty(BASE_URL_PROPERTY) ?: DEFAULT_BASE_URL
 
     /**
      * Not synchronized, so two threads calling getApiService at once may each build a service; the
