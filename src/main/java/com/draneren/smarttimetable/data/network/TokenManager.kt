@@ -83,7 +83,7 @@ class TokenManager(
     }
 
     /**
-     * Publishes a new token pair, replacing only the stored access token rather
+     * Publishes a new token pair, replacing the stored access and refresh tokens rather
      * than clearing the whole encrypted store.
      */
     fun saveNewSessionTokens(
@@ -95,8 +95,9 @@ class TokenManager(
             // authorized for a previous principal.
             ReminderSession(context).invalidate()
             clearOfflineBootstrapGate()
-            // The old access token is removed first; saveSessionTokens then writes the new one,
-            // and keeps the previous refresh token when the new one is null or blank.
+            // The previous session's access and refresh tokens are removed first; saveSessionTokens
+            // then writes the new ones, so no earlier refresh token remains when the new one is null
+            // or blank.
             securePrefs.clearToken()
             saveSessionTokens(accessToken, refreshToken)
         }
@@ -240,8 +241,8 @@ class TokenManager(
         _sessionInvalidations.tryEmit(Unit)
     }
 
-    // Only the access token goes; the refresh token and user info remain, and unlike the other
-    // clears, no invalidation event is emitted.
+    // The access and refresh tokens go; user info remains, and unlike the other clears, no
+    // invalidation event is emitted.
     fun clearToken() {
         SessionBoundary.replace {
             clearOfflineBootstrapGate()
