@@ -6,6 +6,7 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Build
 import android.os.Process
+import com.draneren.smarttimetable.BuildConfig
 import com.draneren.smarttimetable.work.ReliabilityUploadWorker
 import java.io.File
 import java.util.ArrayDeque
@@ -188,12 +189,12 @@ internal object ReliabilityReporter {
                 ),
                 installationId = installationId(context),
                 sessionId = sessionId,
-                appVersion = "5.6.33",
+                appVersion = BuildConfig.VERSION_NAME,
                 appVersionCode = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
                     context.packageManager.getPackageInfo(context.packageName, 0).longVersionCode
                 else @Suppress("DEPRECATION") context.packageManager
                     .getPackageInfo(context.packageName, 0).versionCode.toLong(),
-                buildType = "debug",
+                buildType = BuildConfig.BUILD_TYPE,
                 deviceModel = ReliabilitySanitizer.text("${Build.MANUFACTURER} ${Build.MODEL}", 120),
                 androidVersion = ReliabilitySanitizer.text(
                     "${Build.VERSION.RELEASE} (SDK ${Build.VERSION.SDK_INT})",
