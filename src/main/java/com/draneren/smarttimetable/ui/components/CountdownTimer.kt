@@ -16,6 +16,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -38,6 +39,7 @@ fun CountdownTimer(
 ) {
     // Starts at 0 and is filled on the first pass of the effect loop.
     var remainingSeconds by remember { mutableIntStateOf(0) }
+    val currentActivity by rememberUpdatedState(activity)
 
     // Keyed on the id, so choosing a different activity cancels this loop and starts a fresh one.
     LaunchedEffect(activity.id) {
@@ -46,8 +48,8 @@ fun CountdownTimer(
             val currentSecondOfDay = (cal.get(Calendar.HOUR_OF_DAY) * 3600) +
                     (cal.get(Calendar.MINUTE) * 60) +
                     cal.get(Calendar.SECOND)
-            val endSecondOfDay = (activity.endHour * 3600) + (activity.endMinute * 60)
-            val startSecondOfDay = (activity.startHour * 3600) + (activity.startMinute * 60)
+            val endSecondOfDay = (currentActivity.endHour * 3600) + (currentActivity.endMinute * 60)
+            val startSecondOfDay = (currentActivity.startHour * 3600) + (currentActivity.startMinute * 60)
             // An end earlier than the start marks an activity that crosses midnight. Equal start
             // and end is not overnight, so it counts down only until that time today.
             val isOvernight = endSecondOfDay < startSecondOfDay
