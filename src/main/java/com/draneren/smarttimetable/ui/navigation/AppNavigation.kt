@@ -217,16 +217,16 @@ fun AppNavigation(
     }
 
     // When the active profile no longer exists in the repository, fall back to
-    // the persisted id; re-runs on every persisted-id emission.
+    // the persisted id, or the first stored profile; re-runs on every persisted-id emission.
     val persistedProfileId by prefs.lastProfileId.collectAsState()
     LaunchedEffect(persistedProfileId) {
         // The check runs only when the persisted id emits, not when the current id changes, so a
-        // deleted profile is replaced only after the next emission. The persisted id itself is not
-        // checked against the repository.
+        // deleted profile is replaced only after the next emission. The persisted id is resolved
+        // against the profiles stored at that moment.
         if (currentProfileId.value.isNotEmpty() &&
             profileRepository.getProfile(currentProfileId.value) == null
         ) {
-            currentProfileId.value = persistedProfileId
+            currentProfileId.value = ProfileSelection.resolve(persistedProfileId, profileRepository.getAllProfiles())
         }
     }
 
