@@ -268,6 +268,7 @@ fun FocusTimerScreen(
                                     if (mode == 0) {
                                         countdownMinutes = mins
                                         countdownSeconds = 0
+                                        elapsedMillis = 0L
                                         // The remaining time is updated along with the minutes so
                                         // the idle display shows the new duration at once;
                                         // count-up has nothing like this because it shows elapsed

@@ -60,4 +60,22 @@ class FocusTimerScreenTest {
         ui.onNodeWithText("🎉 Time's up!").assertExists()
         ui.onNodeWithText("00:00").assertExists()
     }
+
+    @Test
+    fun aDurationChosenWhilePausedRunsForItsFullLength() {
+        rules.prefs()
+        ui.setContent { FocusTimerScreen() }
+        ui.onNodeWithText("10m").performClick()
+        ui.onNodeWithText("▶").performClick()
+        ui.waitForIdle()
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(6))
+        ui.mainClock.advanceTimeBy(200)
+        ui.onNodeWithText("⏸").performClick()
+
+        ui.onNodeWithText("5m").performClick()
+        ui.onNodeWithText("▶").performClick()
+        ui.mainClock.advanceTimeBy(200)
+        ui.onNodeWithText("🎉 Time's up!").assertDoesNotExist()
+        ui.onNodeWithText("05:00").assertExists()
+    }
 }
