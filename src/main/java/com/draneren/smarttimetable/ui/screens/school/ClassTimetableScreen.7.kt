@@ -57,23 +57,23 @@ private fun ClassEditorDialog(
     val endTimeRef = slot?.session?.endTime
     var startH by remember(slot) { mutableStateOf(slot?.session?.startHour ?: 9) }
     var startM by remember(slot) { mutableStateOf(slot?.session?.startMinute ?: 0) }
-    // For a new class the end hour is the start hour plus whole hours of the duration, capped at
-    // 23. For example, 9 + 90 / 60 = 10. The state resets when durationMinutes changes. The end is
+    // For a new class the end hour comes from the start plus the full duration, the same way as
+    // for existing sessions. The state resets when durationMinutes changes. The end is
     // not recomputed when the start is picked later.
     var endH by remember(slot, durationMinutes) {
         mutableStateOf(
             if (slot != null && startTimeRef != null && startTimeRef == endTimeRef) startH
             else slot?.session?.let { endStampFor(it.startHour, it.startMinute, durationMinutes).first }
-                ?: ((startH + (durationMinutes / 60)).coerceAtMost(23))
+                ?: endStampFor(startH, startM, durationMinutes).first
         )
     }
-    // For a new class the end minute copies the start minute, so the leftover minutes are dropped.
-    // For example, 09:00 with 90 minutes gives an end of 10:00.
+    // For a new class the end minute comes from the start plus the full duration.
+    // For example, 09:00 with 90 minutes gives an end of 10:30.
     var endM by remember(slot, durationMinutes) {
         mutableStateOf(
             if (slot != null && startTimeRef != null && startTimeRef == endTimeRef) startM
             else slot?.session?.let { endStampFor(it.startHour, it.startMinute, durationMinutes).second }
-                ?: startM
+                ?: endStampFor(startH, startM, durationMinutes).second
         )
     }
     // Only an existing slot lets several days be toggled. A new class keeps exactly one day.
@@ -207,7 +207,7 @@ private fun ClassEditorDialog(
         },
         dismissButton = {
             if (onDelete != null) {
-                TextButton(onClick = { onDelete(); onDismiss() }) { Text(str("dialog_cancel")) }
+                TextButton(onClick = onDismiss) { Text(str("dialog_cancel")) }
             } else {
                 TextButton(onClick = onDismiss) { Text(str("dialog_cancel")) }
             }
