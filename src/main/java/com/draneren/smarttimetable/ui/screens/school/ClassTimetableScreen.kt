@@ -106,6 +106,7 @@ fun ClassTimetableScreen(
     LaunchedEffect(rejection) {
         if (rejection?.reason == ClassSessionService.Reason.CONFLICTS) {
             conflictFor = approveError
+            approveError = null
         }
     }
 
