@@ -200,7 +200,7 @@ fun SchoolSetupScreen(
                 Card(
                     modifier = Modifier.fillMaxWidth(),
                     shape = RoundedCornerShape(16.dp),
-                    colors = CardDefaults.cardColors(containerColor = Color(0xFFF5F5F5))
+                    colors = CardDefaults.cardColors(containerColor = if (isDarkMode) Color(0xFF2C2C2C) else Color(0xFFF5F5F5))
                 ) {
                     Column(modifier = Modifier.fillMaxWidth().padding(20.dp)) {
                         Text(
@@ -260,7 +260,11 @@ fun SchoolSetupScreen(
                         .clickable { viewModel.selectDay(dayNum) },
                     shape = RoundedCornerShape(10.dp),
                     colors = CardDefaults.cardColors(
-                        containerColor = if (dayNum == selectedDay) Color(0xFFE3F2FD) else Color(0xFFFAFAFA)
+                        containerColor = if (isDarkMode) {
+                            if (dayNum == selectedDay) Color(0xFF263238) else Color(0xFF2C2C2C)
+                        } else {
+                            if (dayNum == selectedDay) Color(0xFFE3F2FD) else Color(0xFFFAFAFA)
+                        }
                     )
                 ) {
                     Row(
