@@ -175,7 +175,7 @@ fun SettingsScreen(
                         OutlinedButton(onClick = { prefs.lockEdit() }, enabled = editUnlocked) {
                             Text(str(if (editUnlocked) "settings_pin_button_lock_now" else "settings_pin_button_locked"))
                         }
-                        TextButton(onClick = { prefs.clearPin(); hasPin = false }) {
+                        TextButton(onClick = { prefs.clearPin(); hasPin = false }, enabled = editUnlocked) {
                             Text(str("settings_pin_button_remove"))
                         }
                     }

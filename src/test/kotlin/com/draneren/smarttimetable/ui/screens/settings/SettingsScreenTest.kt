@@ -107,6 +107,23 @@ class SettingsScreenTest {
     }
 
     @Test
+    fun removingThePinNeedsEditingUnlocked() {
+        prefs.setPin("482913")
+        prefs.lockEdit()
+        showSettings()
+        val remove = StringResources.get(Language.ENGLISH, "settings_pin_button_remove")
+
+        rule.onNodeWithText(remove).performScrollTo().performClick()
+        rule.waitForIdle()
+        assertTrue(prefs.hasPinSet())
+
+        prefs.verifyPin("482913")
+        awaitMain { prefs.editUnlocked.value }
+        rule.onNodeWithText(remove).performScrollTo().performClick()
+        awaitMain { !prefs.hasPinSet() }
+    }
+
+    @Test
     fun aboutShowsTheParsedVersionAndOpensItsBreakdownAndTheInfoTab() {
         rule.setContent { AboutScreen(onNavigateBack = {}, onLogout = {}) }
         fun en(key: String) = StringResources.get(Language.ENGLISH, key)
