@@ -64,6 +64,7 @@ class TaskReminderWorker(context: Context, params: WorkerParameters) :
             val prefs = applicationContext.getSharedPreferences(LEDGER_PREFS, Context.MODE_PRIVATE)
             // De-dup ledger of "taskId:dueDate:window" already notified.
             val sent = (prefs.getStringSet(LEDGER_KEY, emptySet()) ?: emptySet()).toMutableSet()
+            val liveOverdue = mutableSetOf<String>()
             var posted = 0
 
             for (profile in profiles) {
@@ -73,6 +74,7 @@ class TaskReminderWorker(context: Context, params: WorkerParameters) :
                     // The filter above already ruled out a null or blank dueDate, so this
                     // assertion cannot fail.
                     val due = task.dueDate!!
+                    if (due < today) liveOverdue.add("${task.id}:$due:overdue")
                     val window = when {
                         eveningPass && due == tomorrow -> "tomorrow"
                         !eveningPass && due == today -> "today"
@@ -98,8 +100,9 @@ class TaskReminderWorker(context: Context, params: WorkerParameters) :
             val cutoff = (cal.clone() as Calendar).apply { add(Calendar.DAY_OF_YEAR, -30) }
             val cutoffDate = sdf.format(cutoff.time)
             // Only entries that split into exactly three parts are ever pruned. With a cutoff 30
-            // days back, a key whose due date falls 31 days back is removed.
-            sent.removeAll { it.split(":").let { parts -> parts.size == 3 && parts[1] < cutoffDate } }
+            // days back, a key whose due date falls 31 days back is removed, unless it belongs to
+            // a task that is still open and overdue.
+            sent.removeAll { it !in liveOverdue && it.split(":").let { parts -> parts.size == 3 && parts[1] < cutoffDate } }
             // The ledger is written once, after every profile has been handled.
             session.withCurrent(identity) { prefs.edit().putStringSet(LEDGER_KEY, sent).apply() }
 

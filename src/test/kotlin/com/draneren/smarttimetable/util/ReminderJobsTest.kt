@@ -30,6 +30,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import java.time.LocalDate
 import java.util.Calendar
 import java.util.TimeZone
 
@@ -105,12 +106,16 @@ class ReminderJobsTest {
         assertEquals(NotificationSounds.soundUri(context, R.raw.notif_bell), manager.getNotificationChannel(posted.channelId)!!.sound)
     }
 
-    @Test
-    fun theMorningPassNotifiesATaskDueTodayOnce() {
-        // A zone where it is now 10:00, so the pass is the morning one.
+    /** A zone where it is now 10:00, so the pass is the morning one. */
+    private fun tenInTheMorning() {
         val utcHour = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY)
         TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+03d:00", 10 - utcHour)))
         PreferencesStore.getInstance(context).setLanguage(Language.ENGLISH)
+    }
+
+    @Test
+    fun theMorningPassNotifiesATaskDueTodayOnce() {
+        tenInTheMorning()
         val repository = TimetableRepository(JsonStorage(context))
         val today = repository.todayString()
         repository.saveProfile(
@@ -136,5 +141,20 @@ class ReminderJobsTest {
         context.getSystemService(NotificationManager::class.java)!!.cancelAll()
         runBlocking { TestListenableWorkerBuilder<TaskReminderWorker>(context).build().doWork() }
         assertEquals(0, notifications.allNotifications.size)
+    }
+
+    @Test
+    fun aTaskOverdueForOverAMonthIsNotifiedOnlyOnce() {
+        tenInTheMorning()
+        val repository = TimetableRepository(JsonStorage(context))
+        val longAgo = LocalDate.parse(repository.todayString()).minusDays(40).toString()
+        repository.saveProfile(ChildProfile(name = "Dee", age = 11, tasks = listOf(Task(title = "Map", dueDate = longAgo))))
+        val manager = context.getSystemService(NotificationManager::class.java)!!
+
+        runBlocking { TestListenableWorkerBuilder<TaskReminderWorker>(context).build().doWork() }
+        assertEquals("Dee: Map", shadowOf(shadowOf(manager).allNotifications.single()).contentText)
+        manager.cancelAll()
+        runBlocking { TestListenableWorkerBuilder<TaskReminderWorker>(context).build().doWork() }
+        assertEquals(0, shadowOf(manager).allNotifications.size)
     }
 }
