@@ -1,6 +1,7 @@
 package com.draneren.smarttimetable.data.repository
 
 import com.draneren.smarttimetable.data.network.models.DeviceLimitReachedException
+import com.draneren.smarttimetable.BuildConfig
 import java.net.ConnectException
 import java.net.SocketTimeoutException
 import java.net.UnknownHostException
@@ -138,7 +139,7 @@ class AuthRepository(private val context: Context) {
             val osVersion = osVersion()
             // The client version string and the device details are sent exactly as built here.
             // deviceLabel may be null when no label has been saved.
-            val request = VerifyOTPRequest(email, username, password, otp, deviceId, deviceName, deviceLabel, "5.6.33", osVersion)
+            val request = VerifyOTPRequest(email, username, password, otp, deviceId, deviceName, deviceLabel, BuildConfig.VERSION_NAME, osVersion)
             val response = apiService.verifyOTP(request)
             
             if (response.success && response.data != null) {
@@ -185,7 +186,7 @@ class AuthRepository(private val context: Context) {
             val deviceName = deviceName()
             val deviceLabel = deviceLabel()
             val osVersion = osVersion()
-            val request = LoginRequest(email, password, deviceId, deviceName, deviceLabel, "5.6.33", osVersion)
+            val request = LoginRequest(email, password, deviceId, deviceName, deviceLabel, BuildConfig.VERSION_NAME, osVersion)
             // Only login is wrapped in a retry for transient server errors. The other calls fail
             // on the first error.
             val response = TransientServerRetry.withRetry {

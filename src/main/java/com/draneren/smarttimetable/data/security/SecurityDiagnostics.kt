@@ -4,6 +4,7 @@ import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Build
+import com.draneren.smarttimetable.BuildConfig
 import com.draneren.smarttimetable.security.SecurePreferences
 import com.draneren.smarttimetable.util.DeviceFingerprint
 import java.text.SimpleDateFormat
@@ -74,11 +75,11 @@ object SecurityDiagnostics {
             "Device fingerprint" to deviceFingerprint,
             "Device" to "${Build.MANUFACTURER} ${Build.MODEL}",
             "Android" to "${Build.VERSION.RELEASE} (SDK ${Build.VERSION.SDK_INT})",
-            "App version" to "5.6.33",
+            "App version" to BuildConfig.VERSION_NAME,
             "App version code" to
                     (if (Build.VERSION.SDK_INT >= 28) packageInfo.longVersionCode
                     else packageInfo.versionCode.toLong()).toString(),
-            "Build type" to "debug",
+            "Build type" to BuildConfig.BUILD_TYPE,
             "Package" to context.packageName,
             "Network" to networkSummary(context),
             "Locale" to Locale.getDefault().toLanguageTag(),
