@@ -550,7 +550,7 @@ private fun RewardCard(profile: ChildProfile, onTimeBonus: Int, canEdit: Boolean
     val goal = profile.rewardGoal.coerceAtLeast(1)
     Card(
         modifier = Modifier.fillMaxWidth(),
-        colors = CardDefaults.cardColors(containerColor = Color(0xFFFFF8E1))
+        colors = CardDefaults.cardColors(containerColor = Color(0xFFFFF8E1), contentColor = Color(0xFF333333))
     ) {
         Column(Modifier.padding(16.dp)) {
             Row(verticalAlignment = Alignment.CenterVertically) {
