@@ -249,7 +249,11 @@ fun AddEditActivityScreen(
                 modifier = Modifier.fillMaxWidth(),
                 shape = RoundedCornerShape(12.dp),
                 colors = CardDefaults.cardColors(
-                    containerColor = if (isRecurring) Color(0xFFE3F2FD) else Color(0xFFF5F5F5)
+                    containerColor = if (isDarkMode) {
+                        if (isRecurring) Color(0xFF263238) else Color(0xFF2C2C2C)
+                    } else {
+                        if (isRecurring) Color(0xFFE3F2FD) else Color(0xFFF5F5F5)
+                    }
                 )
             ) {
                 RepeatSection(viewModel, languageState, darkModeState, recurringState, selectedDaysState, dayNames)
@@ -366,7 +370,11 @@ fun AddEditActivityScreen(
                 modifier = Modifier.fillMaxWidth(),
                 shape = RoundedCornerShape(12.dp),
                 colors = CardDefaults.cardColors(
-                    containerColor = if (timeLocked) Color(0xFFFFF3E0) else Color(0xFFF5F5F5)
+                    containerColor = if (isDarkMode) {
+                        if (timeLocked) Color(0xFF3E2723) else Color(0xFF2C2C2C)
+                    } else {
+                        if (timeLocked) Color(0xFFFFF3E0) else Color(0xFFF5F5F5)
+                    }
                 )
             ) {
                 TimeLockContent(viewModel, languageState, darkModeState, timeLockedState)

@@ -263,7 +263,7 @@ fun FocusTimerScreen(
                             modifier = Modifier
                                 .weight(1f)
                                 .clip(RoundedCornerShape(10.dp))
-                                .background(if (selected) modeColor else Color(0xFFF0F0F0))
+                                .background(if (selected) modeColor else if (isDarkMode) Color(0xFF2C2C2C) else Color(0xFFF0F0F0))
                                 .clickable {
                                     if (mode == 0) {
                                         countdownMinutes = mins
@@ -368,7 +368,7 @@ fun FocusTimerScreen(
                     modifier = Modifier
                         .size(64.dp)
                         .clip(CircleShape)
-                        .background(Color(0xFFE0E0E0))
+                        .background(if (isDarkMode) Color(0xFF2C2C2C) else Color(0xFFE0E0E0))
                         .clickable {
                             // Reset works in any state, including while running; it clears the
                             // same fields as a mode switch and keeps the current settings.

@@ -227,7 +227,10 @@ fun NumPad(isDarkMode: Boolean, onDigit: (Int) -> Unit, onBackspace: () -> Unit)
 fun NumKey(label: String, isDarkMode: Boolean, onClick: () -> Unit, isAction: Boolean = false) {
     Box(
         modifier = Modifier.size(72.dp).clip(CircleShape)
-            .background(if (isAction) Color(0xFFEEEEEE) else Color(0xFFF5F5F5))
+            .background(
+                if (isDarkMode) { if (isAction) Color(0xFF3A3A3A) else Color(0xFF2C2C2C) }
+                else { if (isAction) Color(0xFFEEEEEE) else Color(0xFFF5F5F5) }
+            )
             .clickable { onClick() },
         contentAlignment = Alignment.Center
     ) {
