@@ -1177,7 +1177,7 @@ private fun tasksDestination(
                     launchSingleTop = true
                 }
             },
-            onNavigateToTasks        = { navController.navigate("chores/$profileId?compose=true") },
+            onNavigateToAddChore     = { navController.navigate("chores/$profileId?compose=true") },
             onNavigateToAppointments = { navController.navigate("appointments/$profileId?compose=true") },
             onRequestUnlockForAdd    = { kind ->
                 requestUnlockForAdd(navController, pendingUnlockRouteDelegate, kind, profileId)

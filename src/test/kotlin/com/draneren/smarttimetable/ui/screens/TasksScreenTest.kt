@@ -44,7 +44,7 @@ class TasksScreenTest {
                 profileId = profileId,
                 onBackClick = {},
                 onNavigateToChores = {},
-                onNavigateToTasks = {},
+                onNavigateToAddChore = {},
                 onNavigateToAppointments = {},
                 onRequestUnlockForAdd = onUnlock,
                 openComposeDefault = openCompose,

@@ -82,14 +82,14 @@ import java.util.Locale
  * The tasks hub of one profile: overdue / this week / later sections, tasks awaiting a parent's
  * approval, completed tasks, projects, the reward goal, and the editor. Adding goes through
  * [onRequestUnlockForAdd] while editing is locked; [openComposeDefault] opens the editor on
- * launch. [onNavigateToTasks] is the route's "new chore" action (it opens chores in compose mode).
+ * launch. [onNavigateToAddChore] is the route's "new chore" action (it opens chores in compose mode).
  */
 @Composable
 fun TasksScreen(
     profileId: String,
     onBackClick: () -> Unit,
     onNavigateToChores: () -> Unit,
-    onNavigateToTasks: () -> Unit,
+    onNavigateToAddChore: () -> Unit,
     onNavigateToAppointments: () -> Unit,
     onRequestUnlockForAdd: (AddKind) -> Unit,
     openComposeDefault: Boolean = false,
@@ -131,7 +131,7 @@ fun TasksScreen(
         }
         when (kind) {
             AddKind.TASK -> editorFor = TaskDraft()
-            AddKind.CHORE -> onNavigateToTasks()
+            AddKind.CHORE -> onNavigateToAddChore()
             AddKind.APPOINTMENT -> onNavigateToAppointments()
         }
     }
