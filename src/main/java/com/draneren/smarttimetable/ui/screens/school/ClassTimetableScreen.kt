@@ -231,33 +231,33 @@ fun ClassTimetableScreen(
             onDismissRequest = { clearRejectionFromDialog(viewModel, conflictForState) },
             title = { conflictTitle(languageState) },
             text = { conflictBody(languageState) },
-            confirmButton = { approveAnywhereButton(viewModel, sessionId, conflictForState, languageState) },
-            dismissButton = { rejectConflictButton(viewModel, conflictForState, languageState) },
+            confirmButton = { approveAnywayButton(viewModel, sessionId, conflictForState, languageState) },
+            dismissButton = { cancelConflictButton(viewModel, conflictForState, languageState) },
         )
     }
 }
 
 // Accessors for the screen's state holders, shared by the list items and the form callbacks.
-internal fun str(languageDelegate: State<Language>, key: String) = StringResources.get(languageDelegate.value, key)
+internal fun str(languageState: State<Language>, key: String) = StringResources.get(languageState.value, key)
 
-private fun editingOf(editingDelegate: MutableState<ClassSession?>) = editingDelegate.value
+private fun editingOf(editingState: MutableState<ClassSession?>) = editingState.value
 
-internal fun setEditing(editingDelegate: MutableState<ClassSession?>, value: ClassSession?) {
-    editingDelegate.value = value
+internal fun setEditing(editingState: MutableState<ClassSession?>, value: ClassSession?) {
+    editingState.value = value
 }
 
-private fun setAdding(addingDelegate: MutableState<Boolean>, value: Boolean) {
-    addingDelegate.value = value
+private fun setAdding(addingState: MutableState<Boolean>, value: Boolean) {
+    addingState.value = value
 }
 
-internal fun setConflictFor(conflictForDelegate: MutableState<String?>, value: String?) {
-    conflictForDelegate.value = value
+internal fun setConflictFor(conflictForState: MutableState<String?>, value: String?) {
+    conflictForState.value = value
 }
 
-private fun selectedDayOf(selectedDayDelegate: MutableState<Int>) = selectedDayDelegate.value
+private fun selectedDayOf(selectedDayState: MutableState<Int>) = selectedDayState.value
 
-private fun setSelectedDay(selectedDayDelegate: MutableState<Int>, value: Int) {
-    selectedDayDelegate.value = value
+private fun setSelectedDay(selectedDayState: MutableState<Int>, value: Int) {
+    selectedDayState.value = value
 }
 
 // Row of day chips: one per selectable day, showing the day name and its class count.
@@ -444,7 +444,7 @@ private fun conflictBody(language: State<Language>) {
 }
 
 @Composable
-private fun approveAnywhereButton(
+private fun approveAnywayButton(
     viewModel: ClassTimetableViewModel,
     sessionId: String,
     conflictFor: MutableState<String?>,
@@ -454,9 +454,9 @@ private fun approveAnywhereButton(
     // old id.
     val onConfirm = remember(viewModel, sessionId) {
         {
-            // Approving with approvePattern set accepts the session despite the conflict, then the
+            // Approving with force set accepts the session despite the conflict, then the
             // dialog is closed by clearing conflictFor.
-            viewModel.approve(sessionId, approvePattern = true)
+            viewModel.approve(sessionId, force = true)
             setConflictFor(conflictFor, null)
         }
     }
@@ -464,7 +464,7 @@ private fun approveAnywhereButton(
 }
 
 @Composable
-private fun rejectConflictButton(
+private fun cancelConflictButton(
     viewModel: ClassTimetableViewModel,
     conflictFor: MutableState<String?>,
     language: State<Language>
@@ -694,7 +694,7 @@ private fun ClassEditorDialog(existing: ClassSession?, selectableDays: List<Int>
     AlertDialog(
         onDismissRequest = onDismiss,
         confirmButton = {
-            ClassEditorBody(days, noDayPicked, onSave, title, room, startH, startM, endH, endM, str)
+            ClassEditorSaveButton(days, noDayPicked, onSave, title, room, startH, startM, endH, endM, str)
         },
         dismissButton = {
             ClassEditorActions(onRemove, onDismiss, str)
@@ -712,7 +712,7 @@ private fun ClassEditorDialog(existing: ClassSession?, selectableDays: List<Int>
  * days go alongside it; for example, days 5, 1, 3 give dayOfWeek 1 and [1, 3, 5].
  */
 @Composable
-private fun ClassEditorBody(
+private fun ClassEditorSaveButton(
     days: MutableState<List<Int>>,
     noDayPicked: MutableState<Boolean>,
     onSave: (ClassSessionService.Draft, targetDays: List<Int>) -> Unit,
@@ -884,15 +884,15 @@ private fun ClassEditorDialogContent(
             schoolWindow(d)?.let { d to it }
         }
         for ((d, win) in windows) {
-            val (s, e) = win
-            val dn = dayNames.getOrElse(d - 1) { "" }
-            val wl = str("class_school_window")
+            val (start, end) = win
+            val dayName = dayNames.getOrElse(d - 1) { "" }
+            val windowLabel = str("class_school_window")
             // Window bounds are minutes from midnight, for example 510 becomes "08:30" and 915
             // becomes "15:15".
-            val sh = "%02d:%02d".format(s / 60, s % 60)
-            val eh = "%02d:%02d".format(e / 60, e % 60)
+            val startText = "%02d:%02d".format(start / 60, start % 60)
+            val endText = "%02d:%02d".format(end / 60, end % 60)
             Text(
-                text = "$dn · $wl $sh–$eh",
+                text = "$dayName · $windowLabel $startText–$endText",
                 fontSize = 11.sp,
                 color = MaterialTheme.colorScheme.onSurfaceVariant,
             )

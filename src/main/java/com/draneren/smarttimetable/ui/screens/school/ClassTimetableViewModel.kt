@@ -65,11 +65,11 @@ class ClassTimetableViewModel(application: Application) : AndroidViewModel(appli
         perform { pid -> repository.cancelClassSession(pid, sessionId) }
 
     /**
-     * Approves a pending class. A clash is refused with CONFLICTS unless [approvePattern] is set,
+     * Approves a pending class. A clash is refused with CONFLICTS unless [force] is set,
      * which approves it anyway.
      */
-    fun approve(sessionId: String, approvePattern: Boolean = false): Boolean =
-        perform { pid -> repository.approveClassSession(pid, sessionId, force = approvePattern) }
+    fun approve(sessionId: String, force: Boolean = false): Boolean =
+        perform { pid -> repository.approveClassSession(pid, sessionId, force = force) }
 
     fun sendBack(sessionId: String): Boolean =
         perform { pid -> repository.sendBackClassSession(pid, sessionId) }
