@@ -705,8 +705,7 @@ private fun pendingRegistrationOf(pendingRegistration: MutableState<Registration
 private fun setPendingRegistration(pendingRegistration: MutableState<RegistrationDraft?>, value: RegistrationDraft?) { pendingRegistration.value = value }
 
 internal fun translateWith(language: State<Language>, key: String): String {
-    val currentLang = language.value
-    return StringResources.get(currentLang, key)
+    return StringResources.get(language.value, key)
 }
 
 // Accepts any PIN when none is set; on success runs the pending offline renewal, if any.
@@ -983,7 +982,7 @@ private val TRANSITION_DURATION = 300
 private fun enterTransition(
     reduceMotion: Boolean,
     fabOrigin: TransformOrigin,
-    composable: AnimatedContentTransitionScope<NavBackStackEntry>
+    scope: AnimatedContentTransitionScope<NavBackStackEntry>
 ): EnterTransition {
     return if (reduceMotion) {
         // Reduced motion drops the scale and uses a brief 120 ms fade, independent of
@@ -1001,7 +1000,7 @@ private fun enterTransition(
 private fun exitTransition(
     reduceMotion: Boolean,
     fabOrigin: TransformOrigin,
-    composable: AnimatedContentTransitionScope<NavBackStackEntry>
+    scope: AnimatedContentTransitionScope<NavBackStackEntry>
 ): ExitTransition {
     return if (reduceMotion) {
         fadeOut(animationSpec = tween(120))
@@ -1016,7 +1015,7 @@ private fun exitTransition(
 @Composable
 private fun addEditActivityContent(
     navController: NavHostController,
-    composable: AnimatedContentScope,
+    scope: AnimatedContentScope,
     backStackEntry: NavBackStackEntry
 ) {
     val pid = backStackEntry.arguments?.getString("profileId") ?: ""
@@ -1042,7 +1041,7 @@ private fun addEditActivityContent(
 @Composable
 private fun schoolSetupContent(
     navController: NavHostController,
-    composable: AnimatedContentScope,
+    scope: AnimatedContentScope,
     backStackEntry: NavBackStackEntry
 ) {
     val pid = backStackEntry.arguments?.getString("profileId") ?: ""
@@ -1066,7 +1065,7 @@ private fun configureIntArgument(navArgument: NavArgumentBuilder) {
 @Composable
 private fun classTimetableContent(
     navController: NavHostController,
-    composable: AnimatedContentScope,
+    scope: AnimatedContentScope,
     backStackEntry: NavBackStackEntry
 ) {
     // A missing profileId argument becomes an empty string, so the screen receives "" rather than
@@ -1086,7 +1085,7 @@ private fun classTimetableContent(
 private fun aboutContent(
     navController: NavHostController,
     authViewModel: AuthViewModel,
-    composable: AnimatedContentScope,
+    scope: AnimatedContentScope,
     backStackEntry: NavBackStackEntry
 ) {
     AboutScreen(
@@ -1101,7 +1100,7 @@ private fun aboutContent(
 @Composable
 private fun statsContent(
     navController: NavHostController,
-    composable: AnimatedContentScope,
+    scope: AnimatedContentScope,
     backStackEntry: NavBackStackEntry
 ) {
     val pid = backStackEntry.arguments?.getString("profileId") ?: ""
@@ -1123,7 +1122,7 @@ private const val APPOINTMENTS       = "appointments/{profileId}?compose={compos
 @Composable
 private fun appointmentsDestination(
     navController: NavHostController,
-    pendingUnlockRouteDelegate: MutableState<String?>,
+    pendingUnlockRoute: MutableState<String?>,
     backStackEntry: NavBackStackEntry,
 ) {
     run {
@@ -1144,7 +1143,7 @@ private fun appointmentsDestination(
             onNavigateToTasks       = { navController.navigate("tasks/$profileId?compose=true") },
             onNavigateToChores      = { navController.navigate("chores/$profileId?compose=true") },
             onRequestUnlockForAdd   = { kind ->
-                requestUnlockForAdd(navController, pendingUnlockRouteDelegate, kind, profileId)
+                requestUnlockForAdd(navController, pendingUnlockRoute, kind, profileId)
             },
             openComposeDefault      = openComposeDefault,
         )
@@ -1156,7 +1155,7 @@ private const val TASKS = "tasks/{profileId}?compose={compose}"
 @Composable
 private fun tasksDestination(
     navController: NavHostController,
-    pendingUnlockRouteDelegate: MutableState<String?>,
+    pendingUnlockRoute: MutableState<String?>,
     backStackEntry: NavBackStackEntry,
 ) {
     run {
@@ -1180,7 +1179,7 @@ private fun tasksDestination(
             onNavigateToAddChore     = { navController.navigate("chores/$profileId?compose=true") },
             onNavigateToAppointments = { navController.navigate("appointments/$profileId?compose=true") },
             onRequestUnlockForAdd    = { kind ->
-                requestUnlockForAdd(navController, pendingUnlockRouteDelegate, kind, profileId)
+                requestUnlockForAdd(navController, pendingUnlockRoute, kind, profileId)
             },
             openComposeDefault    = openComposeDefault,
         )
@@ -1220,7 +1219,7 @@ fun AnimatedContentScope.ChoresRoute(
             navController.navigate("appointments/$pid?compose=true")
         },
         onRequestUnlock = { kind -> requestUnlockForAdd(navController, pendingUnlockRoute, kind, pid) },
-        initialComposeTask = compose,
+        initialComposeChore = compose,
     )
 }
 
@@ -1239,12 +1238,12 @@ fun AnimatedContentScope.AcademicsRoute(navController: NavHostController, backSt
  */
 @Composable
 @Suppress("UNUSED_PARAMETER")
-fun AnimatedContentScope.FocusTimerRoute(navController: NavHostController, it: NavBackStackEntry) {
+fun AnimatedContentScope.FocusTimerRoute(navController: NavHostController, backStackEntry: NavBackStackEntry) {
     FocusTimerScreen(onBack = { navController.popBackStack() })
 }
 
 @Composable
-fun AnimatedContentScope.SettingsRoute(navController: NavHostController, authViewModel: AuthViewModel, it: NavBackStackEntry) {
+fun AnimatedContentScope.SettingsRoute(navController: NavHostController, authViewModel: AuthViewModel, backStackEntry: NavBackStackEntry) {
     SettingsScreen(
         onBack = { navController.popBackStack() },
         onNavigateToPinSetup = { navController.navigate("pin_setup") },
@@ -1663,7 +1662,7 @@ private fun weeklyRoute(
             }
             // Clearing the pending route before PIN entry means no stored destination is left to
             // follow the unlock, unlike navToSettings.
-            val navToSettingsDirect   = remember(navController) {
+            val navToUnlock           = remember(navController) {
                 { pendingUnlockRoute.value = null; navController.navigate("pin_entry") }
             }
             val navToTemplates        = remember(navController, profileId) {
@@ -1701,7 +1700,7 @@ private fun weeklyRoute(
                 onNavigateToDaily       = navToDaily,
                 onNavigateToAddActivity = navToAddActivity,
                 onNavigateToSettings        = navToSettings,
-                onNavigateToSettingsDirect  = navToSettingsDirect,
+                onRequestUnlock             = navToUnlock,
                 onNavigateToTemplates   = navToTemplates,
                 onNavigateToStats       = navToStats,
                 onNavigateToAcademics   = navToAcademics,
@@ -1733,20 +1732,20 @@ private fun templatesRoute(
             TemplatesScreen(
                 profileId = pid,
                 onBackClick = remember(navController) { { templatesBackAction(navController) } },
-                onGoHome    = remember(navController) { { templatesAltAction(navController) } }
+                onGoHome    = remember(navController) { { templatesGoHomeAction(navController) } }
             )
         }
 }
 
 
-// ── Route bodies that only the older AppNavigation.5/.6/.8 versions held ──────────────────────
+// ── Route bodies for templates, the auth steps, onboarding, the dashboard and the day views ──
 
 /** Templates: back pops; "home" returns to the dashboard. */
 private fun templatesBackAction(navController: NavHostController) {
     navController.popBackStack()
 }
 
-private fun templatesAltAction(navController: NavHostController) {
+private fun templatesGoHomeAction(navController: NavHostController) {
     navController.navigate("dashboard") { popUpTo("dashboard") }
 }
 

@@ -5,10 +5,10 @@ import com.draneren.smarttimetable.util.Language
 import com.draneren.smarttimetable.util.StringResources
 
 /** Looks up a localized string in the current screen language. */
-internal class StrReference(private val languageDelegate: State<Language>) : (String) -> String {
+internal class StrReference(private val languageState: State<Language>) : (String) -> String {
     /**
      * Reads the language state on every call, so a composable using this recomposes and
      * retranslates when the language changes.
      */
-    override fun invoke(p1: String) = StringResources.get(languageDelegate.value, p1)
+    override fun invoke(key: String) = StringResources.get(languageState.value, key)
 }

@@ -45,7 +45,7 @@ import com.draneren.smarttimetable.ui.viewmodel.AuthViewModel
 import com.draneren.smarttimetable.util.StringResources
 
 @Composable
-fun ForgotPasswordScreen(onOTPSent: (email: String, sent: Boolean) -> Unit, onBackToLogin: () -> Unit, authViewModel: AuthViewModel = viewModel()) {
+fun ForgotPasswordScreen(onOTPSent: (email: String, deliveryUnconfirmed: Boolean) -> Unit, onBackToLogin: () -> Unit, authViewModel: AuthViewModel = viewModel()) {
     val context = LocalContext.current
     val prefs = remember { PreferencesStore.getInstance(context) }
     val language by prefs.language.collectAsState()

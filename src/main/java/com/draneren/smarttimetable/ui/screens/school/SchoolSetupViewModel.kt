@@ -152,9 +152,9 @@ class SchoolSetupViewModel(application: Application) : AndroidViewModel(applicat
             val reminderScheduler = ReminderScheduler(getApplication())
             // Each removed day's reserved session id is derived from the day, so its reminder can
             // be cancelled without looking the session up.
-            for (days in removedDays) {
+            for (day in removedDays) {
                 reminderScheduler.cancelActivityReminder(
-                    SchoolSetupReconciler.reservedId(days)
+                    SchoolSetupReconciler.reservedId(day)
                 )
             }
         }

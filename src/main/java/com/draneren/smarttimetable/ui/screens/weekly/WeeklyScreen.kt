@@ -65,7 +65,7 @@ fun WeeklyScreen(
     onNavigateToDaily: (Int) -> Unit = {},
     onNavigateToAddActivity: () -> Unit = {},
     onNavigateToSettings: () -> Unit = {},
-    onNavigateToSettingsDirect: () -> Unit = {},
+    onRequestUnlock: () -> Unit = {},
     onNavigateToTemplates: () -> Unit = {},
     onNavigateToStats: () -> Unit = {},
     onNavigateToAcademics: () -> Unit = {},
@@ -157,7 +157,7 @@ fun WeeklyScreen(
                         kidMode = kidMode,
                         editUnlocked = editUnlocked,
                         onBrowseTemplates = onNavigateToTemplates,
-                        onUnlock = onNavigateToSettingsDirect
+                        onUnlock = onRequestUnlock
                     )
                 }
             } else {
