@@ -123,9 +123,7 @@ class SyncViewModel(application: Application) : AndroidViewModel(application) {
             }
 
             // Reached only when the security gate allows it.
-            val result = syncRepository.syncNow()
-
-            result
+            syncRepository.syncNow()
                 .onSuccess {
                     // Mark sync complete for post-update sync manager
                     PostUpdateSyncManager.markSyncComplete(app)

@@ -70,7 +70,7 @@ class UpdateCheckViewModel(application: Application) : AndroidViewModel(applicat
         val expected = installPrefs.getInt(KEY_INSTALL_EXPECTED_CODE, 0)
         // Only a running version at or above the recorded code counts as installed; a zero or
         // missing key never triggers. The key is cleared so the breadcrumb fires once.
-        if (expected > 0 && updateRepository.getAppVersion().first.toInt() >= expected) {
+        if (expected > 0 && updateRepository.getAppVersion().first >= expected) {
             signal("installed")
             installPrefs.edit().remove(KEY_INSTALL_EXPECTED_CODE).apply()
         }
@@ -170,7 +170,7 @@ class UpdateCheckViewModel(application: Application) : AndroidViewModel(applicat
                     val update = version?.update
                     if (version?.hasUpdate == true && update != null && UpdatePolicy.usable(
                             update,
-                            updateRepository.getAppVersion().first.toInt()
+                            updateRepository.getAppVersion().first
                         )
                     ) {
                         // Forced state is refreshed even when the Idle branch below is skipped, so

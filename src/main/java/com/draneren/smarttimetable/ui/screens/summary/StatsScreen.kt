@@ -39,6 +39,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.draneren.smarttimetable.data.local.PreferencesStore
+import com.draneren.smarttimetable.data.schedule.WeeklyIntervals
 import com.draneren.smarttimetable.data.stats.PercentageBreakdown
 import com.draneren.smarttimetable.ui.composables.ScreenHeader
 import com.draneren.smarttimetable.ui.icons.ScreenIconSlot
@@ -187,10 +188,10 @@ fun StatsScreen(
                 weekdays.forEach { day ->
                     Row(Modifier.fillMaxWidth().padding(vertical = 2.dp)) {
                         Text(dayShort[day - 1], modifier = Modifier.weight(1f), fontSize = 13.sp)
-                        Text(hours(freeByDay[day] ?: 1440), fontSize = 13.sp)
+                        Text(hours(freeByDay[day] ?: WeeklyIntervals.DAY_MINUTES), fontSize = 13.sp)
                     }
                 }
-                val freeWeekdays = weekdays.sumOf { freeByDay[it] ?: 1440 }
+                val freeWeekdays = weekdays.sumOf { freeByDay[it] ?: WeeklyIntervals.DAY_MINUTES }
                 Spacer(Modifier.height(6.dp))
                 Row(Modifier.fillMaxWidth()) {
                     Text(str("stats_total_unscheduled"), modifier = Modifier.weight(1f), fontWeight = FontWeight.Bold, fontSize = 14.sp)
@@ -198,7 +199,7 @@ fun StatsScreen(
                 }
                 Row(Modifier.fillMaxWidth()) {
                     Text(str("stats_percent_school_time"), modifier = Modifier.weight(1f), fontSize = 13.sp, color = subtle)
-                    Text("${freeWeekdays * 100 / (weekdays.count() * 1440)}%", fontSize = 13.sp, color = subtle)
+                    Text("${freeWeekdays * 100 / (weekdays.count() * WeeklyIntervals.DAY_MINUTES)}%", fontSize = 13.sp, color = subtle)
                 }
                 Spacer(Modifier.height(6.dp))
                 Text(str("stats_unscheduled_tip"), fontSize = 12.sp, color = subtle, lineHeight = 16.sp)

@@ -7,6 +7,7 @@ import com.draneren.smarttimetable.data.model.Activity
 import com.draneren.smarttimetable.data.model.Category
 import com.draneren.smarttimetable.data.model.ChildProfile
 import com.draneren.smarttimetable.data.repository.TimetableRepository
+import com.draneren.smarttimetable.data.schedule.WeeklyIntervals
 import com.draneren.smarttimetable.data.stats.WeekCoverage
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -76,17 +77,17 @@ class StatsViewModel(application: Application) : AndroidViewModel(application) {
 
     /** Free minutes for a given day; a whole day when no value is known. */
     fun freeMinutesPerDay(dayOfWeek: Int): Int =
-        WeekCoverage.freeMinutesByDay(activities())[dayOfWeek] ?: 1440
+        WeekCoverage.freeMinutesByDay(activities())[dayOfWeek] ?: WeeklyIntervals.DAY_MINUTES
 
     /** Total free (unallocated) minutes across the week */
     fun totalFreeMinutes(): Int = WeekCoverage.freeMinutes(activities())
 
     /** Total available week minutes */
-    fun totalWeekMinutes(): Int = 10080
+    fun totalWeekMinutes(): Int = WeeklyIntervals.WEEK_MINUTES
 
     /** Percentage of the week that is free time */
     fun freeTimePercentage(): Int =
-        (totalFreeMinutes() * 100) / 10080
+        (totalFreeMinutes() * 100) / WeeklyIntervals.WEEK_MINUTES
 
     /** All days mapped to free minutes */
     fun freeMinutesPerDayMap(): Map<Int, Int> = WeekCoverage.freeMinutesByDay(activities())

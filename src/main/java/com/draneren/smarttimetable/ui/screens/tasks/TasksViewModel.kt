@@ -283,7 +283,7 @@ class TasksViewModel(application: Application) : AndroidViewModel(application) {
         val list = p.tasks.orEmpty().map {
             // Only "in_progress" is kept; any other value, including "done", clears the status to
             // null.
-            if (it.id == taskId) it.copy(status = if (status == "in_progress") status else null) else it
+            if (it.id == taskId) it.copy(status = if (status == Task.STATUS_IN_PROGRESS) status else null) else it
         }
         repository.saveProfile(p.copy(tasks = list))
         refresh()
@@ -360,11 +360,11 @@ class TasksViewModel(application: Application) : AndroidViewModel(application) {
         refresh()
     }
 
-    fun addTask(title: String, description: String?, starsReward: Int, dueDate: String? = null, priority: Int = 0, recurrence: String? = null, remindersEnabled: Boolean = true, followUpOf: String? = null, timerEndAt: Long = 0L, projectId: String? = null, approvalModeOverride: ApprovalMode? = null, status: String? = null, estimateMinutes: Int = 0) {
+    fun addTask(title: String, description: String?, starsReward: Int, dueDate: String? = null, priority: Int = Task.PRIORITY_NORMAL, recurrence: String? = null, remindersEnabled: Boolean = true, followUpOf: String? = null, timerEndAt: Long = 0L, projectId: String? = null, approvalModeOverride: ApprovalMode? = null, status: String? = null, estimateMinutes: Int = 0) {
         if (currentProfileId.isEmpty()) return
         if (title.isBlank()) return
         // status "done" adds the task and then marks it done straight away.
-        val completeNow = status == "done"
+        val completeNow = status == Task.STATUS_DONE
         val resolvedRecurrence = resolveRecurrence(recurrence, dueDate)
         // A recurring task is a series: every occurrence shares one series id.
         val seriesId = if (resolveRecurrence(recurrence, dueDate) != null) UUID.randomUUID().toString() else null
@@ -383,7 +383,7 @@ class TasksViewModel(application: Application) : AndroidViewModel(application) {
             estimateMinutes = estimate,
             starsReward = starsReward.coerceAtLeast(1),
             approvalModeOverride = approvalModeOverride,
-            status = status.takeIf { it == "in_progress" },
+            status = status.takeIf { it == Task.STATUS_IN_PROGRESS },
             createdDate = todayString()
         )
         // If the repository refuses the task, no timer is armed and the profile is not refreshed.
@@ -396,7 +396,7 @@ class TasksViewModel(application: Application) : AndroidViewModel(application) {
         if (completeNow) markTaskDone(task.id)
     }
 
-    fun updateTask(taskId: String, title: String, description: String?, starsReward: Int, dueDate: String? = null, priority: Int = 0, recurrence: String? = null, remindersEnabled: Boolean = true, timerEndAt: Long = 0L, projectId: String? = null, approvalModeOverride: ApprovalMode? = null, status: String? = null, estimateMinutes: Int = 0) {
+    fun updateTask(taskId: String, title: String, description: String?, starsReward: Int, dueDate: String? = null, priority: Int = Task.PRIORITY_NORMAL, recurrence: String? = null, remindersEnabled: Boolean = true, timerEndAt: Long = 0L, projectId: String? = null, approvalModeOverride: ApprovalMode? = null, status: String? = null, estimateMinutes: Int = 0) {
         if (currentProfileId.isEmpty()) return
         if (title.isBlank()) return
         val tasks = _profile.value?.tasks ?: return
@@ -434,7 +434,7 @@ class TasksViewModel(application: Application) : AndroidViewModel(application) {
             workBlocks = keptBlocks,
             starsReward = starsReward.coerceAtLeast(1),
             approvalModeOverride = approvalModeOverride,
-            status = status.takeIf { it == "in_progress" }
+            status = status.takeIf { it == Task.STATUS_IN_PROGRESS }
         )
         if (!repository.updateTask(currentProfileId, updated)) return
         syncTimerAlarm(updated.id, updated.title, timerEndAt)
