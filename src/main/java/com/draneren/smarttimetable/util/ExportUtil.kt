@@ -180,7 +180,7 @@ class ExportUtil(private val context: Context) {
             textSize = 32f
             isAntiAlias = true
         }
-        val durationPaint = Paint().apply {
+        val tagPaint = Paint().apply {
             isAntiAlias = true
             textSize = 28f
         }
@@ -247,7 +247,7 @@ class ExportUtil(private val context: Context) {
                 val tagText = activity.category.displayName
                 // Adds 15px of padding on each side of the tag text; the text is drawn at +15 to
                 // match.
-                val tagWidth = durationPaint.measureText(tagText) + 30f
+                val tagWidth = tagPaint.measureText(tagText) + 30f
                 blockPaint.color = activity.category.color()
                 // The tag background uses the same colour at low alpha (40 of 255) behind
                 // full-colour text.
@@ -257,8 +257,8 @@ class ExportUtil(private val context: Context) {
                     14f, 14f, blockPaint
                 )
                 blockPaint.alpha = 255
-                durationPaint.color = activity.category.color()
-                canvas.drawText(tagText, width - 60f - tagWidth + 15f, y + 95f, durationPaint)
+                tagPaint.color = activity.category.color()
+                canvas.drawText(tagText, width - 60f - tagWidth + 15f, y + 95f, tagPaint)
 
                 // ── Row divider
                 dividerPaint.color = Color.parseColor("#F0F0F0")

@@ -28,7 +28,7 @@ class ReminderScheduler(
             putExtra("title", "⏰ ${activity.title}")
             putExtra("message", "Starting at ${String.format(Locale.ROOT, "%02d:%02d", activity.startHour, activity.startMinute)}")
         }
-        val pendingIntent = activity.id.hashCode()
+        val requestCode = activity.id.hashCode()
         val triggerTime = getNextOccurrence(dayOfWeek, activity.startHour, activity.startMinute)
 
         // Fire the reminder a few minutes (REMINDER_LEAD_MINUTES) before the activity starts
@@ -41,7 +41,7 @@ class ReminderScheduler(
             triggerTime.add(Calendar.DAY_OF_MONTH, 7)
         }
 
-        scheduleAt(pendingIntent, intent, triggerTime.timeInMillis)
+        scheduleAt(requestCode, intent, triggerTime.timeInMillis)
     }
 
     fun cancelReminder(activity: Activity) {
@@ -65,7 +65,7 @@ class ReminderScheduler(
             putExtra("title", "🧹 ${chore.title}")
             putExtra("message", "Chore at ${String.format(Locale.ROOT, "%02d:%02d", chore.startHour, chore.startMinute)}")
         }
-        val pendingIntent = chore.id.hashCode()
+        val requestCode = chore.id.hashCode()
         val triggerTime = getNextOccurrence(dayOfWeek, chore.startHour, chore.startMinute)
 
         // Chores also get the small head-start notice
@@ -74,7 +74,7 @@ class ReminderScheduler(
             triggerTime.add(Calendar.DAY_OF_MONTH, 7)
         }
 
-        scheduleAt(pendingIntent, intent, triggerTime.timeInMillis)
+        scheduleAt(requestCode, intent, triggerTime.timeInMillis)
     }
 
     fun cancelReminder(chore: Chore) = cancelAt(chore.id.hashCode())

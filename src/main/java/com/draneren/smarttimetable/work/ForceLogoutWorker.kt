@@ -36,9 +36,9 @@ class ForceLogoutWorker(
                 // The countdown is read once here to choose between logging out and warning. The
                 // notification reads it again, so the value shown can differ slightly from the one
                 // tested.
-                val refreshCountdown = forceLogoutManager.refreshCountdown()
+                val remainingSeconds = forceLogoutManager.refreshCountdown()
                 // A countdown of zero counts as expired, as does a negative one.
-                if (refreshCountdown <= 0) {
+                if (remainingSeconds <= 0) {
                     // Deadline passed, execute logout immediately
                     forceLogoutManager.executeLogout()
                 } else {

@@ -68,7 +68,7 @@ object FreeSlotEngine {
         val need = maxOf(minBlockMinutes, estimate)
         val out = mutableListOf<SlotSuggestion>()
         for (date in datesBetween(today, due)) {
-            val jsDow = weekdayOf(date) ?: continue
+            val dayOfWeek = weekdayOf(date) ?: continue
             val windowStart =
                 if (date == today) maxOf(window.startMinutes, nowMinutes) else window.startMinutes
             // Late in the day the clamp can push the start to or past the window end, leaving
@@ -77,7 +77,7 @@ object FreeSlotEngine {
 
             // The task's own id is passed, presumably so its current placement does not count as
             // busy against itself.
-            val busy = ScheduleIntervals.busyOn(profile, date, jsDow, task.id)
+            val busy = ScheduleIntervals.busyOn(profile, date, dayOfWeek, task.id)
                 ?: continue // no busy data for this date
 
             val busySpans = ScheduleIntervals.mergedSpans(busy)
@@ -92,7 +92,7 @@ object FreeSlotEngine {
                 // Estimate wins over the grid: only honor the rounded start if
                 // the full estimate still fits inside this gap.
                 val s = if (start + estimate <= gap.last + 1) start else gap.first
-                out += SlotSuggestion(date, s, s + estimate, jsDow, reasonFor(s, schoolEnd, dayIsEmpty))
+                out += SlotSuggestion(date, s, s + estimate, dayOfWeek, reasonFor(s, schoolEnd, dayIsEmpty))
             }
             // Checked only after a whole day, so one day may add more than maxResults; take()
             // trims the extra.

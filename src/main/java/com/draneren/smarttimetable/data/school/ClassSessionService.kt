@@ -244,8 +244,8 @@ object ClassSessionService {
         schoolHoursRejection(profile, session.dayOfWeek, session.startMinutes(), session.endMinutes())
             ?.let { return it }
 
-        val mirror = session.activityId()
-        val existing = profile.activities.firstOrNull { it.id == mirror }
+        val mirrorId = session.activityId()
+        val existing = profile.activities.firstOrNull { it.id == mirrorId }
         val built = mirrorFor(session, existing)
 
         // Envelopes are left out so that a class inside school hours is not reported as a conflict

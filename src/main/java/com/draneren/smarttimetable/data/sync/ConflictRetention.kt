@@ -26,15 +26,15 @@ object ConflictRetention {
         // For example, 230 records give an excess of 30, so at most the 30 oldest expirable ones
         // go.
         val excess = all.size - MAX_PER_PROFILE
-        val expiredKeys = all
+        val expiredRecords = all
             .filter { expirable(it, nowMillis) }
             .sortedBy { it.capturedAt }
             .take(excess)
             .toSet()
 
         // Returning the same instance when nothing expires lets callers skip a needless copy.
-        if (expiredKeys.isEmpty()) return profile
-        return profile.copy(syncConflicts = all.filterNot { it in expiredKeys })
+        if (expiredRecords.isEmpty()) return profile
+        return profile.copy(syncConflicts = all.filterNot { it in expiredRecords })
     }
 
     /**
