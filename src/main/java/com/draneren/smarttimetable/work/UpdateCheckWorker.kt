@@ -54,16 +54,16 @@ class UpdateCheckWorker(
         try {
             val updateResult = updateRepository.checkForUpdates()
 
-            // A failed Result means retry; a successful one means success even when the payload is
-            // null, which is counted as up to date.
+            // A failed Result, which includes a response with no data, means retry; a successful
+            // one means success, and a payload without an update is counted as up to date.
             updateResult.fold(
                 onSuccess = { updateCheckResult ->
-                    val outcome = if (updateCheckResult?.hasUpdate == true && updateCheckResult.update != null) {
+                    val outcome = if (updateCheckResult.hasUpdate == true && updateCheckResult.update != null) {
                         "update_available"
                     } else {
                         "up_to_date"
                     }
-                    if (updateCheckResult?.hasUpdate == true && updateCheckResult.update != null) {
+                    if (updateCheckResult.hasUpdate == true && updateCheckResult.update != null) {
                         // Smart cast holds because update was checked non-null in the condition
                         // above.
                         val update = updateCheckResult.update

@@ -3,4 +3,4 @@ package com.draneren.smarttimetable.data.repository
 import com.draneren.smarttimetable.data.model.Activity
 
 /** Orders activities by start time in minutes since midnight. */
-class ActivitiesForDayComparator<T> : java.util.Comparator<T> { override fun compare(a: T, b: T): Int = kotlin.comparisons.compareValues((a as Activity).startHour * 60 + a.startMinute, (b as Activity).startHour * 60 + b.startMinute) }
+class ActivitiesForDayComparator : java.util.Comparator<Activity> { override fun compare(a: Activity, b: Activity): Int = kotlin.comparisons.compareValues(a.startHour * 60 + a.startMinute, b.startHour * 60 + b.startMinute) }
