@@ -43,6 +43,7 @@ import com.draneren.smarttimetable.data.security.SecurityGateRefreshOutcome
 import com.draneren.smarttimetable.data.security.SecurityGateRouting
 import com.draneren.smarttimetable.data.security.SecurityGateState
 import com.draneren.smarttimetable.data.theme.CustomThemeRepository
+import com.draneren.smarttimetable.observability.ReliabilityContract
 import com.draneren.smarttimetable.observability.ReliabilityReporter
 import com.draneren.smarttimetable.security.AppSignatureCheck
 import com.draneren.smarttimetable.ui.navigation.AppNavigation
@@ -97,7 +98,7 @@ class MainActivity : ComponentActivity() {
             val signature = withContext(Dispatchers.IO) { checkSignature() }
             if (signature != AppSignatureCheck.Result.MATCH) {
                 ReliabilityReporter.recordFailure(
-                    "security_failure",
+                    ReliabilityContract.EVENT_SECURITY_FAILURE,
                     "app_integrity",
                     if (signature == AppSignatureCheck.Result.MISMATCH) {
                         "signing_cert_mismatch"

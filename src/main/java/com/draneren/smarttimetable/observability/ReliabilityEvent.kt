@@ -32,8 +32,8 @@ data class ReliabilityEvent(
     internal fun toErrorReportRequest() = ErrorReportRequest(
         appVersion = appVersion,
         errorType = ReliabilityContract.serverCategoryFor(eventType),
-        errorMessage = "$eventType:$feature:$exceptionClass".take(160),
-        errorDetails = ReliabilityJson.gson.toJson(this).take(16_000),
+        errorMessage = "$eventType:$feature:$exceptionClass".take(ReliabilityContract.MAX_ERROR_MESSAGE),
+        errorDetails = ReliabilityJson.gson.toJson(this).take(ReliabilityContract.MAX_ERROR_DETAILS),
         deviceId = installationId,
         networkType = networkType,
         storageAvailableMB = storageAvailableMb,

@@ -25,7 +25,7 @@ class ReliabilityNetworkInterceptor : Interceptor {
             val response = chain.proceed(request)
             if (HttpFailurePolicy.shouldReport(response.code, route)) {
                 ReliabilityReporter.recordFailure(
-                    "api_failure",
+                    ReliabilityContract.EVENT_API_FAILURE,
                     feature,
                     "http_${response.code}",
                     severity = HttpFailurePolicy.severityFor(response.code),
@@ -43,7 +43,7 @@ class ReliabilityNetworkInterceptor : Interceptor {
             val networkType = ReliabilityReporter.currentNetworkType()
             if (TransportFailurePolicy.shouldFile(error::class.java.name, networkType, cancelled)) {
                 ReliabilityReporter.recordException(
-                    "api_failure",
+                    ReliabilityContract.EVENT_API_FAILURE,
                     feature,
                     error,
                     severity = "medium",

@@ -221,7 +221,7 @@ internal object ReliabilityReporter {
         // schedules the upload on the next start.
         Thread.setDefaultUncaughtExceptionHandler { thread, error ->
             record(
-                eventType = "app_crash",
+                eventType = ReliabilityContract.EVENT_APP_CRASH,
                 feature = "app",
                 exceptionClass = error::class.java.name,
                 stackTrace = ReliabilitySanitizer.stackTrace(error),

@@ -211,12 +211,12 @@ object IcsExport {
         // start of 23:00 (1380) with 120 minutes ends at 23:59 rather than 25:00. An exam starting
         // at 23:59 caps to an end equal to its start and is then dropped by the length check
         // below.
-        val endMinutes = (startMinutes + exam.durationMinutes).coerceAtMost(1439)
+        val endMinutes = (startMinutes + exam.durationMinutes).coerceAtMost(LAST_MINUTE_OF_DAY)
         // Deleted, past and zero-length exams are skipped.
         if (
             exam.deletedAt != null ||
             !IsoDate.isValid(exam.date) || exam.date < today ||
-            startMinutes !in 0..1439 || exam.durationMinutes <= 0 || endMinutes <= startMinutes
+            startMinutes !in 0..LAST_MINUTE_OF_DAY || exam.durationMinutes <= 0 || endMinutes <= startMinutes
         ) return@mapNotNull null
         Event(
             uid = uid("exam", exam.id),
@@ -274,7 +274,7 @@ object IcsExport {
     private fun compactTime(minuteOfDay: Int): String {
         // Only the 1440 end reaches here out of range, and it is handled above. The clamp keeps
         // the formatted hour within 00 to 23.
-        val m = minuteOfDay.coerceIn(0, 1439)
+        val m = minuteOfDay.coerceIn(0, LAST_MINUTE_OF_DAY)
         // Locale.ROOT forces ASCII digits. Some default locales format digits in other scripts,
         // which would corrupt the timestamp. For example, 545 minutes gives "090500".
         return "%02d%02d00".format(Locale.ROOT, m / 60, m % 60)

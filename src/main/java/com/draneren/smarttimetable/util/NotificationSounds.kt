@@ -66,7 +66,7 @@ object NotificationSounds {
         // "smart_timetable_reminders_bell_alarm"; the default sound adds no suffix. The shared
         // prefix is what cancelAll matches on.
         val channelId = buildString {
-            append("smart_timetable_reminders")
+            append(ReminderReceiver.CHANNEL_ID)
             if (option.rawRes != null) append("_").append(option.id)
             if (style == AlertStyle.ALARM) append("_alarm")
         }

@@ -11,6 +11,7 @@ import com.draneren.smarttimetable.data.local.JsonStorage
 import com.draneren.smarttimetable.data.local.PreferencesStore
 import com.draneren.smarttimetable.data.model.ChildProfile
 import com.draneren.smarttimetable.data.network.SessionBoundary
+import com.draneren.smarttimetable.observability.ReliabilityContract
 import com.draneren.smarttimetable.observability.ReliabilityReporter
 import com.draneren.smarttimetable.work.TaskReminderWorker
 
@@ -28,7 +29,7 @@ object ReminderLifecycle {
                 val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
                 // From API 34 AlarmManager.cancelAll removes every alarm of this app. Older levels
                 // cancel one PendingIntent per known request code.
-                if (sdkInt >= 34) {
+                if (sdkInt >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                     alarmManager.cancelAll()
                 } else {
                     val codes = session.scheduledCodes()
@@ -67,7 +68,7 @@ object ReminderLifecycle {
                     .filter {
                         // Prefix match covers every sound and alarm variant of the reminder
                         // channel id.
-                        it.notification.channelId?.startsWith("smart_timetable_reminders") == true
+                        it.notification.channelId?.startsWith(ReminderReceiver.CHANNEL_ID) == true
                     }
                     .forEach { notificationManager.cancel(it.tag, it.id) }
             }
@@ -108,7 +109,7 @@ object ReminderLifecycle {
         } catch (_: Exception) {
             runCatching {
                 ReliabilityReporter.recordFailure(
-                    "background_failure", "reminders", "alarm_restore_failed", "high"
+                    ReliabilityContract.EVENT_BACKGROUND_FAILURE, "reminders", "alarm_restore_failed", "high"
                 )
             }
         }
@@ -161,7 +162,7 @@ object ReminderLifecycle {
                                 putExtra("message", task.title)
                                 // Tags the broadcast with the session identity so it can be
                                 // matched to the session it was sent for.
-                                putExtra("reminder_session", identity)
+                                putExtra(ReminderSession.EXTRA_SESSION, identity)
                             }
                             context.sendBroadcast(intent)
                         }
@@ -176,7 +177,7 @@ object ReminderLifecycle {
         } catch (_: Exception) {
             runCatching {
                 ReliabilityReporter.recordFailure(
-                    "background_failure", "reminders", "alarm_cleanup_failed", "high"
+                    ReliabilityContract.EVENT_BACKGROUND_FAILURE, "reminders", "alarm_cleanup_failed", "high"
                 )
             }
         }

@@ -9,6 +9,7 @@ import androidx.work.WorkManager
 import androidx.work.WorkerParameters
 import com.draneren.smarttimetable.data.local.JsonStorage
 import com.draneren.smarttimetable.data.repository.TimetableRepository
+import com.draneren.smarttimetable.observability.ReliabilityContract
 import com.draneren.smarttimetable.observability.ReliabilityReporter
 import java.util.Calendar
 import java.util.concurrent.TimeUnit
@@ -63,7 +64,7 @@ class ChoreRolloverWorker(
             // tagged with the attempt count.
             Log.e(TAG, "Chore rollover failed (${e.javaClass.simpleName})")
             ReliabilityReporter.recordException(
-                eventType = "background_failure",
+                eventType = ReliabilityContract.EVENT_BACKGROUND_FAILURE,
                 feature = "chore_rollover",
                 error = e,
                 attributes = mapOf("attempt" to runAttemptCount.toString())

@@ -17,6 +17,7 @@ import com.draneren.smarttimetable.data.security.SecurityGateManager
 import com.draneren.smarttimetable.data.security.SecurityGateRefreshOutcome
 import com.draneren.smarttimetable.data.sync.SyncFailureClassifier
 import com.draneren.smarttimetable.data.sync.SyncPolicy
+import com.draneren.smarttimetable.observability.ReliabilityContract
 import com.draneren.smarttimetable.observability.ReliabilityReporter
 import com.draneren.smarttimetable.observability.TransportFailurePolicy
 import java.util.concurrent.CancellationException
@@ -96,7 +97,7 @@ class SyncWorker(
                         // Non-retryable failures are reported at high severity because no
                         // automatic retry will follow.
                         ReliabilityReporter.recordException(
-                            eventType = "background_failure",
+                            eventType = ReliabilityContract.EVENT_BACKGROUND_FAILURE,
                             feature = "profile_sync",
                             error = e,
                             severity = if (nonRetryable) "high" else "medium",

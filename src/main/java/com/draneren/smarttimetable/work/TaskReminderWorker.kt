@@ -9,6 +9,7 @@ import androidx.work.WorkManager
 import androidx.work.WorkerParameters
 import com.draneren.smarttimetable.data.local.JsonStorage
 import com.draneren.smarttimetable.data.repository.TimetableRepository
+import com.draneren.smarttimetable.observability.ReliabilityContract
 import com.draneren.smarttimetable.observability.ReliabilityReporter
 import com.draneren.smarttimetable.util.ReminderSession
 import com.draneren.smarttimetable.util.TaskDeadlineNotifier
@@ -111,7 +112,7 @@ class TaskReminderWorker(context: Context, params: WorkerParameters) :
         } catch (e: Exception) {
             Log.e(TAG, "Task reminder pass failed (${e.javaClass.simpleName})")
             ReliabilityReporter.recordException(
-                "background_failure", "task_reminders", e,
+                ReliabilityContract.EVENT_BACKGROUND_FAILURE, "task_reminders", e,
                 attributes = mapOf("attempt" to runAttemptCount.toString())
             )
             Result.retry()

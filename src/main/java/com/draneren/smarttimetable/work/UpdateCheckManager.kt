@@ -31,15 +31,15 @@ object UpdateCheckManager {
         try {
             // Create periodic work request - runs every 24 hours
             val updateCheckWork = PeriodicWorkRequestBuilder<UpdateCheckWorker>(
-                1440, TimeUnit.MINUTES, // Repeat interval: every 24 hours
-                30, TimeUnit.MINUTES // Flex interval: can run within last 30 minutes of execution period
+                UpdateCheckWorker.REPEAT_INTERVAL_MINUTES.toLong(), TimeUnit.MINUTES, // Repeat interval: every 24 hours
+                UpdateCheckWorker.FLEX_INTERVAL_MINUTES.toLong(), TimeUnit.MINUTES // Flex interval: can run within last 30 minutes of execution period
             )
                 .setConstraints(requiresNetwork)
                 .build()
 
             // Enqueue unique work - update it if already scheduled
             WorkManager.getInstance(context).enqueueUniquePeriodicWork(
-                "update_check_periodic",
+                UpdateCheckWorker.WORK_NAME,
                 ExistingPeriodicWorkPolicy.UPDATE, // Update existing work if parameters changed
                 updateCheckWork
             )
@@ -57,7 +57,7 @@ object UpdateCheckManager {
         try {
             // This name must match the one used in schedulePeriodicUpdateCheck, or the cancel does
             // nothing.
-            WorkManager.getInstance(context).cancelUniqueWork("update_check_periodic")
+            WorkManager.getInstance(context).cancelUniqueWork(UpdateCheckWorker.WORK_NAME)
             Log.d("UpdateCheckManager", "Cancelled periodic update checks")
         } catch (e: Exception) {
             Log.e("UpdateCheckManager", "Error cancelling update checks: ${e.message}")

@@ -8,6 +8,7 @@ import androidx.work.CoroutineWorker
 import androidx.work.WorkerParameters
 import com.draneren.smarttimetable.data.network.models.UpdateInfo
 import com.draneren.smarttimetable.data.repository.UpdateRepository
+import com.draneren.smarttimetable.observability.ReliabilityContract
 import com.draneren.smarttimetable.observability.ReliabilityReporter
 import com.draneren.smarttimetable.observability.TransportFailurePolicy
 import java.util.concurrent.CancellationException
@@ -115,7 +116,7 @@ class UpdateCheckWorker(
                         // Any other failure class is recorded with medium severity, tagged with
                         // the attempt count so repeated backoff retries can be told apart.
                         ReliabilityReporter.recordException(
-                            eventType = "background_failure",
+                            eventType = ReliabilityContract.EVENT_BACKGROUND_FAILURE,
                             feature = "update_check",
                             error = error,
                             severity = "medium",
@@ -133,7 +134,7 @@ class UpdateCheckWorker(
         } catch (e: Exception) {
             // No severity is passed here, unlike the failed-Result path.
             ReliabilityReporter.recordException(
-                eventType = "background_failure",
+                eventType = ReliabilityContract.EVENT_BACKGROUND_FAILURE,
                 feature = "update_check",
                 error = e,
                 attributes = mapOf("attempt" to runAttemptCount.toString())
@@ -174,7 +175,7 @@ class UpdateCheckWorker(
         } catch (e: Exception) {
             // Non-fatal: just log
             ReliabilityReporter.recordException(
-                eventType = "background_failure",
+                eventType = ReliabilityContract.EVENT_BACKGROUND_FAILURE,
                 feature = "update_state_storage",
                 error = e,
                 attributes = mapOf("attempt" to runAttemptCount.toString())
@@ -203,7 +204,7 @@ class UpdateCheckWorker(
         } catch (e: Exception) {
             // Non-fatal: just log
             ReliabilityReporter.recordException(
-                eventType = "background_failure",
+                eventType = ReliabilityContract.EVENT_BACKGROUND_FAILURE,
                 feature = "update_notification",
                 error = e,
                 attributes = mapOf("outcome" to "mandatory_failed")
@@ -231,7 +232,7 @@ class UpdateCheckWorker(
         } catch (e: Exception) {
             // Non-fatal: just log
             ReliabilityReporter.recordException(
-                eventType = "background_failure",
+                eventType = ReliabilityContract.EVENT_BACKGROUND_FAILURE,
                 feature = "update_notification",
                 error = e,
                 attributes = mapOf("outcome" to "optional_failed")

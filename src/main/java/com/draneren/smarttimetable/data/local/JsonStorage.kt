@@ -4,6 +4,7 @@ import android.content.Context
 
 import com.draneren.smarttimetable.data.model.ChildProfile
 import com.draneren.smarttimetable.data.sync.RevisionStamper
+import com.draneren.smarttimetable.observability.ReliabilityContract
 import com.draneren.smarttimetable.observability.ReliabilityReporter
 import com.draneren.smarttimetable.security.SecurePreferences
 import com.draneren.smarttimetable.util.DeviceFingerprint
@@ -62,7 +63,7 @@ class JsonStorage(
             // leftover, not the random temp file above.
             java.io.File(dir, "smart_timetable_data.json.tmp").delete()
         } catch (error: Exception) {
-            ReliabilityReporter.recordException("storage_failure", "profile_storage_write", error, "critical")
+            ReliabilityReporter.recordException(ReliabilityContract.EVENT_STORAGE_FAILURE, "profile_storage_write", error, "critical")
             throw error
         }
     }
@@ -86,7 +87,7 @@ class JsonStorage(
             val datafile = dataFile
             if (datafile.exists()) readProfiles(datafile) else emptyList()
         } catch (error: Exception) {
-            ReliabilityReporter.recordException("storage_failure", "profile_storage_read", error, "critical")
+            ReliabilityReporter.recordException(ReliabilityContract.EVENT_STORAGE_FAILURE, "profile_storage_read", error, "critical")
             throw error
         }
     }

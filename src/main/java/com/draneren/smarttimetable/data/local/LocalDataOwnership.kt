@@ -3,6 +3,7 @@ package com.draneren.smarttimetable.data.local
 import android.content.Context
 import android.content.SharedPreferences
 import com.draneren.smarttimetable.data.security.PinCredentialStore
+import com.draneren.smarttimetable.observability.ReliabilityContract
 import com.draneren.smarttimetable.observability.ReliabilityReporter
 import java.io.File
 import java.util.Locale
@@ -81,7 +82,7 @@ class LocalDataOwnership(
         // occurs inside the app's own sign-in flow.
         if (outcome == Outcome.ADOPTED && hadExistingData) {
             ReliabilityReporter.recordFailure(
-                eventType = "security_failure",
+                eventType = ReliabilityContract.EVENT_SECURITY_FAILURE,
                 feature = "data_ownership",
                 reasonCode = "adopted_existing_data",
                 severity = "medium",

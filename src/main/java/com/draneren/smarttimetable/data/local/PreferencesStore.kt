@@ -9,6 +9,7 @@ import com.draneren.smarttimetable.data.security.PinHasher
 import com.draneren.smarttimetable.data.security.PinLockout
 import com.draneren.smarttimetable.data.sync.SyncEnablement
 import com.draneren.smarttimetable.util.Language
+import com.draneren.smarttimetable.util.NotificationSounds
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -125,7 +126,7 @@ class PreferencesStore private constructor(context: Context) {
      * Sync defaults to on for an owner that has never set it.
      */
     private fun readSyncEnabled(): Boolean =
-        prefs.getBoolean(syncEnabledKey(), true)
+        prefs.getBoolean(syncEnabledKey(), SyncEnablement.DEFAULT_ENABLED)
 
     /**
      * The key depends on the current data owner, so each owner keeps its own sync setting. It is
@@ -333,7 +334,7 @@ class PreferencesStore private constructor(context: Context) {
         // repeated calls here never lead to a lockout.
         if (stored.isNullOrBlank()) {
             // No PIN to verify against (caller should have short-circuited, but fail safely).
-            return PinResult.Wrong(5)
+            return PinResult.Wrong(PinLockout.MAX_ATTEMPTS)
         }
 
         if (!PinHasher.verify(pin, stored)) {
@@ -342,7 +343,7 @@ class PreferencesStore private constructor(context: Context) {
             // failures this becomes 5, so 0 is reported, and the next call is expected to be
             // refused by PinLockout. The coerce keeps the number from going negative once the
             // count passes 5.
-            val left = (5 - pinStore.failureCount()).coerceAtLeast(0)
+            val left = (PinLockout.MAX_ATTEMPTS - pinStore.failureCount()).coerceAtLeast(0)
             return PinResult.Wrong(left)
         }
 
@@ -508,7 +509,7 @@ class PreferencesStore private constructor(context: Context) {
     // ── Notification sound preference ──────────────────────────────────────
 
     private val _reminderSoundId = MutableStateFlow(
-        prefs.getString(KEY_REMINDER_SOUND, "default") ?: "default"
+        prefs.getString(KEY_REMINDER_SOUND, NotificationSounds.DEFAULT_ID) ?: NotificationSounds.DEFAULT_ID
     )
     val reminderSoundId: StateFlow<String> = _reminderSoundId
 

@@ -8,6 +8,7 @@ import com.draneren.smarttimetable.data.model.ConflictRecord
 import com.draneren.smarttimetable.data.model.Exam
 import com.draneren.smarttimetable.data.model.Grade
 import com.draneren.smarttimetable.data.model.LedgerType
+import com.draneren.smarttimetable.data.model.OPENING_BALANCE_KEY
 import com.draneren.smarttimetable.data.model.RewardLedgerEntry
 import com.draneren.smarttimetable.data.model.SchoolSetup
 import com.draneren.smarttimetable.data.model.Task
@@ -107,7 +108,7 @@ object ProfileJsonCompatibility {
     ): List<RewardLedgerEntry> {
         // Once an opening-balance row exists, the stored total is ignored, so migrating again
         // never adds a second row.
-        if (ledger.any { it.idempotencyKey == "opening-balance" }) return ledger
+        if (ledger.any { it.idempotencyKey == OPENING_BALANCE_KEY }) return ledger
 
         // Example: stored total 12 and ledger sum 8 give an EARNED row of +4; stored 5 and ledger
         // 8 give a REDEEMED row of -3. The amount keeps its sign in both cases.
@@ -120,7 +121,7 @@ object ProfileJsonCompatibility {
             stars = difference,
             // The row records no event day; the idempotency key identifies this migration row.
             date = "",
-            idempotencyKey = "opening-balance",
+            idempotencyKey = OPENING_BALANCE_KEY,
         )
     }
 }

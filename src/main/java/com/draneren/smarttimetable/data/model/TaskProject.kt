@@ -31,5 +31,5 @@ data class TaskProject(
      * A blank emoji such as "  " counts as missing, so the folder icon shows instead of empty
      * space.
      */
-    fun displayEmoji(): String = emoji?.takeIf { it.isNotBlank() } ?: "📁"
+    fun displayEmoji(): String = emoji?.takeIf { it.isNotBlank() } ?: Task.PROJECT_DEFAULT_EMOJI
 }

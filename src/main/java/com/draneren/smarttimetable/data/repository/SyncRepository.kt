@@ -21,6 +21,7 @@ import com.draneren.smarttimetable.data.sync.ConflictResolution
 import com.draneren.smarttimetable.data.sync.SyncHealth
 import com.draneren.smarttimetable.data.sync.SyncHealthReading
 import com.draneren.smarttimetable.data.sync.SyncMerge
+import com.draneren.smarttimetable.observability.ReliabilityContract
 import com.draneren.smarttimetable.observability.ReliabilityReporter
 import com.draneren.smarttimetable.security.SecurePreferences
 import com.draneren.smarttimetable.util.ClassReviewNotifier
@@ -95,7 +96,7 @@ class SyncRepository(
         rejection: CloudSnapshotAdmission.Rejected
     ): CloudSnapshotRejectedException {
         ReliabilityReporter.recordFailure(
-            "api_failure",
+            ReliabilityContract.EVENT_API_FAILURE,
             "profile_sync",
             rejection.reasonCode,
             "high"
@@ -384,7 +385,7 @@ class SyncRepository(
         try {
             val reading = healthSnapshot(nowMillis)
             ReliabilityReporter.breadcrumb(
-                "sync_health",
+                SyncHealth.BREADCRUMB,
                 "profile_sync",
                 mapOf(
                     "outcome" to SyncHealth.outcome(reading.converged),
@@ -395,7 +396,7 @@ class SyncRepository(
                 .filter { alertAllowedNow(it.reasonCode, nowMillis) }
                 .forEach { alert ->
                     ReliabilityReporter.recordFailure(
-                        "background_failure",
+                        ReliabilityContract.EVENT_BACKGROUND_FAILURE,
                         "profile_sync",
                         alert.reasonCode,
                         alert.severity,

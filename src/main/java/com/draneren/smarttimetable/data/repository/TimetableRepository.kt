@@ -751,7 +751,7 @@ class TimetableRepository(private val storage: JsonStorage) {
                             description = "Project reopened: ${project.name}",
                             stars = 0,
                             date = todayString(),
-                            idempotencyKey = "project:$projectId"
+                            idempotencyKey = ProjectRewards.ledgerKey(projectId)
                         )
                     )
                 } else {

@@ -14,7 +14,7 @@ object DailyTimeline {
     /**
      * Example: day 3, minute 90 gives 2*1440+90 = 2970.
      */
-    fun weekMinute(dayOfWeek: Int, minuteOfDay: Int): Int = (dayOfWeek - 1) * 1440 + minuteOfDay
+    fun weekMinute(dayOfWeek: Int, minuteOfDay: Int): Int = (dayOfWeek - 1) * WeeklyIntervals.DAY_MINUTES + minuteOfDay
 
     /**
      * Wraps day 1 back to day 7, so day 1 sees activities from day 7 spilling in.
@@ -27,7 +27,7 @@ object DailyTimeline {
      */
     fun currentActivity(all: List<Activity>, nowDay: Int, nowMinute: Int): Activity? {
         if (nowDay !in 1..7) return null
-        if (nowMinute !in 0..1439) return null
+        if (nowMinute !in 0..WeeklyIntervals.DAY_MINUTES - 1) return null
         // Spans are compared in week minutes, so a span running past midnight still matches
         // early-morning times on the next day.
         val now = weekMinute(nowDay, nowMinute)

@@ -77,7 +77,7 @@ object SecurityDiagnostics {
             "Android" to "${Build.VERSION.RELEASE} (SDK ${Build.VERSION.SDK_INT})",
             "App version" to BuildConfig.VERSION_NAME,
             "App version code" to
-                    (if (Build.VERSION.SDK_INT >= 28) packageInfo.longVersionCode
+                    (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) packageInfo.longVersionCode
                     else packageInfo.versionCode.toLong()).toString(),
             "Build type" to BuildConfig.BUILD_TYPE,
             "Package" to context.packageName,

@@ -38,20 +38,20 @@ object WeekCoverage {
      * Free and covered minutes always add up to 10080.
      */
     fun freeMinutes(activities: List<Activity>): Int =
-        10080 - coveredMinutes(activities)
+        WeeklyIntervals.WEEK_MINUTES - coveredMinutes(activities)
 
     /** Cobertura (minutos únicos cubiertos) por día, 1..7. */
     fun coveredMinutesByDay(activities: List<Activity>): Map<Int, Int> {
         val occ = occupancy(activities)
         return (1..7).associateWith { day ->
-            val range = (day - 1) * 1440 until day * 1440
+            val range = (day - 1) * WeeklyIntervals.DAY_MINUTES until day * WeeklyIntervals.DAY_MINUTES
             range.count { occ[it] }
         }
     }
 
     /** Minutos libres por día, 1..7. */
     fun freeMinutesByDay(activities: List<Activity>): Map<Int, Int> =
-        coveredMinutesByDay(activities).mapValues { 1440 - it.value }
+        coveredMinutesByDay(activities).mapValues { WeeklyIntervals.DAY_MINUTES - it.value }
 
     /**
      * Cobertura desglosada por categoría sin contar dos veces el tiempo cubierto.
@@ -63,7 +63,7 @@ object WeekCoverage {
     fun coverageByCategory(activities: List<Activity>): Map<Category, Int> {
         // There are 10080 minutes in a week (7 × 1440), so each slot belongs to one minute of the
         // weekly circle.
-        val owner = arrayOfNulls<Category>(10080)
+        val owner = arrayOfNulls<Category>(WeeklyIntervals.WEEK_MINUTES)
         // Sorting first makes the first-come ownership below deterministic. Activities with no
         // spans sort last and own nothing.
         activities
@@ -93,7 +93,7 @@ object WeekCoverage {
      * Each minute is marked at most once, so overlaps do not inflate the count.
      */
     private fun occupancy(activities: List<Activity>): BooleanArray {
-        val occ = BooleanArray(10080)
+        val occ = BooleanArray(WeeklyIntervals.WEEK_MINUTES)
         activities.forEach { a ->
             WeeklyIntervals.spansOf(a).forEach { span ->
                 span.forEach { occ[it] = true }

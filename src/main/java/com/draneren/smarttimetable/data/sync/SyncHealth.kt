@@ -62,7 +62,7 @@ object SyncHealth {
             0L
         }
         // Never-synced devices raise no staleness alert.
-        if (reading.lastSyncMillis > 0L && days >= 7L) {
+        if (reading.lastSyncMillis > 0L && days >= SyncPolicy.STALE_AFTER_DAYS) {
             add(SyncHealthAlert(REASON_STALE, stalenessBucket(reading.lastSyncMillis, reading.nowMillis), "medium"))
         }
         // The threshold is 1,572,864 bytes, three quarters of the limit.
