@@ -18,7 +18,7 @@ class AppInfo(context: Context) {
     val parsed: VersionParser.ParsedVersion = VersionParser.parse(fullVersion)
 
     // Derived convenience accessors — delegate to ParsedVersion, no duplicate parsing
-    val versionCode: String        get() = "${parsed.major}.${parsed.minor}.${parsed.patch}"
+    val versionName: String        get() = "${parsed.major}.${parsed.minor}.${parsed.patch}"
     val buildTimestamp: String     get() = parsed.buildTimestamp
     val buildDateDisplay: String   get() = parsed.buildDateDisplay
     val gracePeriodDays: Int       get() = parsed.gracePeriodDays

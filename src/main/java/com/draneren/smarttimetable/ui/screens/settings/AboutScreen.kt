@@ -94,7 +94,7 @@ fun AboutScreen(onNavigateBack: () -> Unit = {}, onLogout: () -> Unit = {}) {
             Text(str("about_app_name"), color = textColor, fontSize = 26.sp, fontWeight = FontWeight.Bold)
             Text(str("about_app_tagline"), color = Color.Gray, fontSize = 14.sp, textAlign = TextAlign.Center)
             Text(
-                "${str("version_label")} ${appInfo.versionCode}",
+                "${str("version_label")} ${appInfo.versionName}",
                 color = Color(0xFF42A5F5),
                 fontSize = 15.sp,
                 fontWeight = FontWeight.SemiBold,

@@ -49,7 +49,7 @@ fun VersionScreen(onBack: () -> Unit = {}) {
     val grace = "${appInfo.gracePeriodDays} (${str(if (appInfo.isWithinGracePeriod) "version_grace_active" else "version_grace_expired")})"
     val rows = listOf(
         "version_full" to appInfo.fullVersion,
-        "version_short" to appInfo.versionCode,
+        "version_short" to appInfo.versionName,
         "version_major" to "${appInfo.parsed.major}",
         "version_minor" to "${appInfo.parsed.minor}",
         "version_patch" to "${appInfo.parsed.patch}",
