@@ -124,10 +124,10 @@ private const val ROUTE_ABOUT = "about"
 private const val ROUTE_PROFILES = "profiles"
 
 /**
- * Every route pattern the graph handles. Tab sets below list patterns from this set, and a route
- * may belong to only one of them for the bottom bar to highlight one tab.
+ * The route patterns that show the bottom bar. Tab sets below list patterns from this set, and a
+ * route may belong to only one of them for the bottom bar to highlight one tab.
  */
-internal val NEW_NAV_ROUTES: Set<String> = setOf(
+internal val BOTTOM_BAR_ROUTES: Set<String> = setOf(
     ROUTE_DASHBOARD, ROUTE_PROFILES,
     ROUTE_WEEKLY, ROUTE_DAILY, ROUTE_TEMPLATES, ROUTE_DAILY_STANDUP, ROUTE_TASKS, ROUTE_CHORES,
     ROUTE_APPOINTMENTS, ROUTE_FOCUS, ROUTE_STATS,
@@ -732,8 +732,8 @@ internal fun AppNavigationBarContent(
     kidMode: State<Boolean>,
     currentProfileId: MutableState<String>,
 ) {
-    // Routes outside NEW_NAV_ROUTES get no navigation bar.
-    if (currentRoute in NEW_NAV_ROUTES) {
+    // Routes outside BOTTOM_BAR_ROUTES get no navigation bar.
+    if (currentRoute in BOTTOM_BAR_ROUTES) {
         val isKid = isKidMode(kidMode)
         val pid = profileIdOf(currentProfileId)
         // The lambda is remembered per State object, not per value; it reads language.value on
@@ -748,7 +748,7 @@ internal fun AppNavigationBarContent(
                 launchSingleTop = true
             }
         } }
-        NewNavigationBar(
+        BottomNavigationBar(
             currentRoute = currentRoute,
             kidMode = isKid,
             profileId = pid,
@@ -1415,11 +1415,11 @@ fun kidHomeRoute(profileId: String): String =
 // ── NavigationBar ────────────────────────────────────────────────────────────
 
 /**
- * Bottom navigation for the redesigned shell. The Todos tab stays
+ * Bottom navigation for the shell. The Todos tab stays
  * highlighted on both the tasks and the chores routes.
  */
 @Composable
-private fun NewNavigationBar(
+private fun BottomNavigationBar(
     currentRoute: String,
     kidMode: Boolean,
     profileId: String,
@@ -1466,7 +1466,7 @@ fun RowScope.navigationBarContent(kidMode: Boolean, currentRoute: String?, onOpe
 
                     // Home can stay lit on templates while isOnRoot is false there. Only the week
                     // grid counts as the root of this tab.
-                    NewNavItem(
+                    BottomNavItem(
                         selected = showHomeSelected,
                         isOnRoot = isWeeklyRoot,
                         onClick = remember(onOpenTab, profileId) {
@@ -1480,7 +1480,7 @@ fun RowScope.navigationBarContent(kidMode: Boolean, currentRoute: String?, onOpe
                     // Today always opens with a literal 0 in the dayOfWeek slot rather than a
                     // computed day, so Today is highlighted only while the route matches the daily
                     // pattern.
-                    NewNavItem(
+                    BottomNavItem(
                         selected = showTodaySelected,
                         isOnRoot = false,  // Today has no internal navigation
                         onClick = remember(onOpenTab, profileId) {
@@ -1500,7 +1500,7 @@ fun RowScope.navigationBarContent(kidMode: Boolean, currentRoute: String?, onOpe
 
                     val isTasksRoot = currentRoute == "tasks/{profileId}"
 
-                    NewNavItem(
+                    BottomNavItem(
                         selected = todosSelected,
                         isOnRoot = isTasksRoot,
                         onClick = remember(onOpenTab, profileId) {
@@ -1512,7 +1512,7 @@ fun RowScope.navigationBarContent(kidMode: Boolean, currentRoute: String?, onOpe
                     )
 
                     // Focus is always shown in the kid bar.
-                    NewNavItem(
+                    BottomNavItem(
                         selected = focusSelected,
                         isOnRoot = focusSelected,  // FocusTimer has no sub-route
                         onClick = remember(onOpenTab) { { onOpenTab("focus") } },
@@ -1523,7 +1523,7 @@ fun RowScope.navigationBarContent(kidMode: Boolean, currentRoute: String?, onOpe
 
                     // The Face icon is not used by any other tab, so it cannot be confused with
                     // Home or Today.
-                    NewNavItem(
+                    BottomNavItem(
                         selected = showStandupSelected,
                         isOnRoot = showStandupSelected,  // DailyStandup has no sub-route
                         onClick = remember(onOpenTab, profileId) {
@@ -1545,7 +1545,7 @@ fun RowScope.navigationBarContent(kidMode: Boolean, currentRoute: String?, onOpe
 
                     // Home has no sub-screens in this bar, so being selected and being on its root
                     // are the same thing.
-                    NewNavItem(
+                    BottomNavItem(
                         selected = showHomeSelected,
                         isOnRoot = showHomeSelected,
                         onClick = remember(onOpenTab) { { onOpenTab("dashboard") } },
@@ -1556,7 +1556,7 @@ fun RowScope.navigationBarContent(kidMode: Boolean, currentRoute: String?, onOpe
 
                     val isOnScheduleRoot = currentRoute == "weekly/{profileId}"
 
-                    NewNavItem(
+                    BottomNavItem(
                         selected = showScheduleSelected,
                         isOnRoot = isOnScheduleRoot,
                         onClick = remember(onOpenTab, profileId) {
@@ -1569,7 +1569,7 @@ fun RowScope.navigationBarContent(kidMode: Boolean, currentRoute: String?, onOpe
 
                     val isTasksRoot = currentRoute == "tasks/{profileId}"
 
-                    NewNavItem(
+                    BottomNavItem(
                         selected = todosSelected,
                         isOnRoot = isTasksRoot,
                         onClick = remember(onOpenTab, profileId) {
@@ -1582,7 +1582,7 @@ fun RowScope.navigationBarContent(kidMode: Boolean, currentRoute: String?, onOpe
 
                     // Focus opens the plain "focus" route with no profileId, so its remember key
                     // leaves profileId out.
-                    NewNavItem(
+                    BottomNavItem(
                         selected = focusSelected,
                         isOnRoot = focusSelected,  // FocusTimer has no sub-route
                         onClick = remember(onOpenTab) { { onOpenTab("focus") } },
@@ -1593,7 +1593,7 @@ fun RowScope.navigationBarContent(kidMode: Boolean, currentRoute: String?, onOpe
 
                     val isOnFamilyRoot = currentRoute == "profiles"
 
-                    NewNavItem(
+                    BottomNavItem(
                         selected = showFamilySelected,
                         isOnRoot = isOnFamilyRoot,
                         onClick = remember(onOpenTab) { { onOpenTab("profiles") } },
@@ -1607,7 +1607,7 @@ fun RowScope.navigationBarContent(kidMode: Boolean, currentRoute: String?, onOpe
 // Draws a single item of the bottom navigation bar, with its icon and label.
 // Taps are ignored while the item's root screen is already shown.
 @Composable
-private fun RowScope.NewNavItem(
+private fun RowScope.BottomNavItem(
     selected: Boolean,
     isOnRoot: Boolean,
     onClick: () -> Unit,
