@@ -99,14 +99,14 @@ fun ClassTimetableScreen(
     val conflictForState = remember { mutableStateOf<String?>(null) }
     var conflictFor by conflictForState
     // The id of the review card whose approval failed; its card shows the view model's rejection.
-    var approveError by remember { mutableStateOf<String?>(null) }
+    var failedApprovalId by remember { mutableStateOf<String?>(null) }
 
     // Re-run whenever the view model reports a new rejection. A clash on approval opens the
     // confirm dialog for the card that was being approved.
     LaunchedEffect(rejection) {
         if (rejection?.reason == ClassSessionService.Reason.CONFLICTS) {
-            conflictFor = approveError
-            approveError = null
+            conflictFor = failedApprovalId
+            failedApprovalId = null
         }
     }
 
@@ -177,13 +177,13 @@ fun ClassTimetableScreen(
                         dayLabel = dayNames.getOrElse(s.dayOfWeek - 1) { "" },
                         isEditOfApproved = ClassSessionService.isPendingEditOfApproved(profile!!, s),
                         str = ::str,
-                        error = rejection?.takeIf { approveError == s.id && it.reason != ClassSessionService.Reason.CONFLICTS }
+                        error = rejection?.takeIf { failedApprovalId == s.id && it.reason != ClassSessionService.Reason.CONFLICTS }
                             ?.let { errorText(it.reason, ::str, it.dayOfWeek, dayNames) },
                         onApprove = {
-                            approveError = s.id
-                            if (viewModel.approve(s.id)) approveError = null
+                            failedApprovalId = s.id
+                            if (viewModel.approve(s.id)) failedApprovalId = null
                         },
-                        onSendBack = { approveError = null; viewModel.sendBack(s.id) },
+                        onSendBack = { failedApprovalId = null; viewModel.sendBack(s.id) },
                     )
                 }
             }
