@@ -53,6 +53,7 @@ import com.draneren.smarttimetable.data.local.PreferencesStore
 import com.draneren.smarttimetable.data.model.Category
 import com.draneren.smarttimetable.ui.composables.ScreenHeader
 import com.draneren.smarttimetable.ui.icons.ScreenIconSlot
+import com.draneren.smarttimetable.ui.theme.DarkSurfaceElevated
 import com.draneren.smarttimetable.util.Language
 import com.draneren.smarttimetable.util.StringResources
 import java.util.Locale
@@ -250,7 +251,7 @@ fun AddEditActivityScreen(
                 shape = RoundedCornerShape(12.dp),
                 colors = CardDefaults.cardColors(
                     containerColor = if (isDarkMode) {
-                        if (isRecurring) Color(0xFF263238) else Color(0xFF2C2C2C)
+                        if (isRecurring) Color(0xFF263238) else DarkSurfaceElevated
                     } else {
                         if (isRecurring) Color(0xFFE3F2FD) else Color(0xFFF5F5F5)
                     }
@@ -371,7 +372,7 @@ fun AddEditActivityScreen(
                 shape = RoundedCornerShape(12.dp),
                 colors = CardDefaults.cardColors(
                     containerColor = if (isDarkMode) {
-                        if (timeLocked) Color(0xFF3E2723) else Color(0xFF2C2C2C)
+                        if (timeLocked) Color(0xFF3E2723) else DarkSurfaceElevated
                     } else {
                         if (timeLocked) Color(0xFFFFF3E0) else Color(0xFFF5F5F5)
                     }

@@ -45,6 +45,7 @@ import com.draneren.smarttimetable.data.focus.FocusTimerRules
 import com.draneren.smarttimetable.data.local.PreferencesStore
 import com.draneren.smarttimetable.ui.composables.ScreenHeader
 import com.draneren.smarttimetable.ui.icons.ScreenIconSlot
+import com.draneren.smarttimetable.ui.theme.DarkSurfaceElevated
 import com.draneren.smarttimetable.util.StringResources
 import kotlinx.coroutines.delay
 import java.util.Locale
@@ -263,7 +264,7 @@ fun FocusTimerScreen(
                             modifier = Modifier
                                 .weight(1f)
                                 .clip(RoundedCornerShape(10.dp))
-                                .background(if (selected) modeColor else if (isDarkMode) Color(0xFF2C2C2C) else Color(0xFFF0F0F0))
+                                .background(if (selected) modeColor else if (isDarkMode) DarkSurfaceElevated else Color(0xFFF0F0F0))
                                 .clickable {
                                     if (mode == 0) {
                                         countdownMinutes = mins
@@ -368,7 +369,7 @@ fun FocusTimerScreen(
                     modifier = Modifier
                         .size(64.dp)
                         .clip(CircleShape)
-                        .background(if (isDarkMode) Color(0xFF2C2C2C) else Color(0xFFE0E0E0))
+                        .background(if (isDarkMode) DarkSurfaceElevated else Color(0xFFE0E0E0))
                         .clickable {
                             // Reset works in any state, including while running; it clears the
                             // same fields as a mode switch and keeps the current settings.

@@ -32,6 +32,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.draneren.smarttimetable.data.local.PreferencesStore
 import com.draneren.smarttimetable.ui.composables.ScreenHeader
+import com.draneren.smarttimetable.ui.theme.DarkSurfaceElevated
 import com.draneren.smarttimetable.util.StringResources
 import kotlinx.coroutines.launch
 
@@ -228,7 +229,7 @@ fun NumKey(label: String, isDarkMode: Boolean, onClick: () -> Unit, isAction: Bo
     Box(
         modifier = Modifier.size(72.dp).clip(CircleShape)
             .background(
-                if (isDarkMode) { if (isAction) Color(0xFF3A3A3A) else Color(0xFF2C2C2C) }
+                if (isDarkMode) { if (isAction) Color(0xFF3A3A3A) else DarkSurfaceElevated }
                 else { if (isAction) Color(0xFFEEEEEE) else Color(0xFFF5F5F5) }
             )
             .clickable { onClick() },

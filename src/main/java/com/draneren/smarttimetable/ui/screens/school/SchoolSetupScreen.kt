@@ -38,6 +38,7 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import com.draneren.smarttimetable.data.local.PreferencesStore
 import com.draneren.smarttimetable.ui.composables.ScreenHeader
 import com.draneren.smarttimetable.ui.icons.ScreenIconSlot
+import com.draneren.smarttimetable.ui.theme.DarkSurfaceElevated
 import com.draneren.smarttimetable.util.StringResources
 import java.util.Locale
 
@@ -200,7 +201,7 @@ fun SchoolSetupScreen(
                 Card(
                     modifier = Modifier.fillMaxWidth(),
                     shape = RoundedCornerShape(16.dp),
-                    colors = CardDefaults.cardColors(containerColor = if (isDarkMode) Color(0xFF2C2C2C) else Color(0xFFF5F5F5))
+                    colors = CardDefaults.cardColors(containerColor = if (isDarkMode) DarkSurfaceElevated else Color(0xFFF5F5F5))
                 ) {
                     Column(modifier = Modifier.fillMaxWidth().padding(20.dp)) {
                         Text(
@@ -261,7 +262,7 @@ fun SchoolSetupScreen(
                     shape = RoundedCornerShape(10.dp),
                     colors = CardDefaults.cardColors(
                         containerColor = if (isDarkMode) {
-                            if (dayNum == selectedDay) Color(0xFF263238) else Color(0xFF2C2C2C)
+                            if (dayNum == selectedDay) Color(0xFF263238) else DarkSurfaceElevated
                         } else {
                             if (dayNum == selectedDay) Color(0xFFE3F2FD) else Color(0xFFFAFAFA)
                         }
