@@ -123,10 +123,10 @@ internal object RevisionStamper {
             )
         }
 
-        // Entries already stored are kept untouched. A new entry with an `idempotencyKey` takes the
+        // Entries already stored are kept as stored. A new entry with an `idempotencyKey` takes the
         // next revision after the highest one seen for that key, so the key's revision never moves
         // backwards. New entries without a key get revision 1.
-        val oldLedgerIds = old?.ledger?.map { it.id }?.toHashSet().orEmpty()
+        val oldLedgerById = old?.ledger?.associateBy { it.id }.orEmpty()
         // The map holds the highest revision per key among stored entries. New entries in this
         // save raise it as they are stamped.
         val ledgerRevisionByKey = HashMap<String, Long>()
@@ -135,10 +135,10 @@ internal object RevisionStamper {
                 ledgerRevisionByKey[key] = maxOf(ledgerRevisionByKey[key] ?: 0L, entry.revisionCounter)
             }
         }
-        // The match is by id only, with no content comparison. A stored entry is returned as the
-        // caller passed it, even if its fields were edited.
+        // The match is by id only, with no content comparison. A stored entry is returned as it
+        // was stored, whatever fields the caller passed for it.
         val ledger = profile.ledger.map { entry ->
-            if (entry.id in oldLedgerIds) entry
+            if (entry.id in oldLedgerById) oldLedgerById.getValue(entry.id)
             else {
                 val key = entry.idempotencyKey
                 // Unkeyed new entries always get 1, even when several are added in one save.
@@ -180,10 +180,10 @@ internal object RevisionStamper {
             schoolYears = schoolYears,
             classSessions = classSessions,
             ledger = ledger,
-            // Unchanged scalars keep the revision metadata the caller passed in.
-            revisionCounter = if (scalarsChanged) nextRevision(old?.revisionCounter ?: 0L, "profile") else profile.revisionCounter,
-            revisionDeviceId = if (scalarsChanged) deviceId else profile.revisionDeviceId,
-            updatedAt = if (scalarsChanged) now else profile.updatedAt,
+            // Unchanged scalars keep the stored revision metadata.
+            revisionCounter = if (scalarsChanged) nextRevision(old?.revisionCounter ?: 0L, "profile") else old.revisionCounter,
+            revisionDeviceId = if (scalarsChanged) deviceId else old.revisionDeviceId,
+            updatedAt = if (scalarsChanged) now else old.updatedAt,
         )
     }
 
@@ -213,9 +213,8 @@ internal object RevisionStamper {
                 // revision of 4 becomes 5 whatever the incoming item carried.
                 bump(item, nextRevision(if (prior != null) rev(prior) else 0L, entityLabel))
             } else {
-                // An unchanged item is returned as the caller passed it, without restoring the
-                // stored revision metadata.
-                item
+                // An unchanged item is returned as stored, with its stored revision metadata.
+                prior
             }
         }
     }

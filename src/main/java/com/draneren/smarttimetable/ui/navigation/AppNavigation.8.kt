@@ -120,8 +120,9 @@ fun AppNavigation(
     }
 
     // The active profile is in kid mode only when a profile in the stream matches currentProfileId
-    // and is flagged as a kid profile. A missing profile counts as not kid mode.
-    val kidMode by remember {
+    // and is flagged as a kid profile. A missing profile counts as not kid mode. Keyed on
+    // currentProfileId, so a change of profile is seen even when the stream does not emit again.
+    val kidMode by remember(currentProfileId) {
         profileRepository.activeProfilesStream(groupIdProvider()?.toString())
             .map { profiles ->
                 profiles.find { it.id.toString() == currentProfileId }?.isKidProfile ?: false

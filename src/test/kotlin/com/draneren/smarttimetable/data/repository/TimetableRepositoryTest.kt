@@ -6,6 +6,8 @@ import com.draneren.smarttimetable.data.local.JsonStorage
 import com.draneren.smarttimetable.data.model.Activity
 import com.draneren.smarttimetable.data.model.Category
 import com.draneren.smarttimetable.data.model.ChildProfile
+import com.draneren.smarttimetable.data.model.LedgerType
+import com.draneren.smarttimetable.data.model.RewardLedgerEntry
 import com.draneren.smarttimetable.util.ConflictDetector
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -46,5 +48,20 @@ class TimetableRepositoryTest {
         assertEquals(listOf("Piano" to 30), conflicts.map { it.existingActivity.title to it.overlapMinutes })
         // Touching end to start is no conflict.
         assertEquals(0, ConflictDetector().findConflicts(activity("Swim", 17, 0, 18, 0), day).size)
+    }
+
+    @Test
+    fun aResaveWithDefaultRevisionFieldsKeepsTheStoredRevisions() {
+        val storage = JsonStorage(context)
+        val entry = RewardLedgerEntry(type = LedgerType.EARNED, description = "Piano", stars = 1, date = "2026-12-14")
+        val child = ChildProfile(name = "Ada", age = 9, activities = listOf(activity("Piano", 16, 0, 17, 0)), ledger = listOf(entry), totalStars = 1)
+        storage.saveProfile(child)
+        val stored = storage.loadProfiles().single { it.id == child.id }
+        assertEquals(1L, stored.activities.single().revisionCounter)
+
+        // The same content again, with the profile's, the activity's and the entry's revision
+        // fields at their defaults, leaves every stored revision as it was.
+        storage.saveProfile(child)
+        assertEquals(stored, storage.loadProfiles().single { it.id == child.id })
     }
 }

@@ -159,7 +159,8 @@ private fun ClassEditorDialog(
                                         style = MaterialTheme.typography.bodySmall,
                                         modifier = Modifier.padding(end = 8.dp),
                                     )
-                                    TextButton(onClick = { onDelete(); onDismiss() }) {
+                                    // Removes this day alone from the slot's days; Save applies it.
+                                    TextButton(onClick = { days = days - d }) {
                                         Text(str("class_remove_day"))
                                     }
                                 }
