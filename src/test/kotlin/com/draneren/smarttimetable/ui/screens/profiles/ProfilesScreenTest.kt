@@ -3,6 +3,7 @@ package com.draneren.smarttimetable.ui.screens.profiles
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasAnyAncestor
@@ -44,10 +45,13 @@ class ProfilesScreenTest {
 
     private fun dialogButton(label: String) = ui.onNode(hasText(label) and hasAnyAncestor(isDialog()))
 
-    /** With no PIN set the parent session unlocks shortly after start; editing waits for it. */
+    /**
+     * With no PIN set the parent session unlocks shortly after start; editing waits for it. The
+     * unlock reaches the main thread as a posted task, so the wait runs the main looper.
+     */
     private fun awaitEditing() {
         val prefs = rules.prefs()
-        ui.waitUntil(5_000) { prefs.editUnlocked.value }
+        ui.waitUntil(5_000) { shadowOf(Looper.getMainLooper()).idle(); prefs.editUnlocked.value }
         ui.waitUntil(5_000) { ui.onAllNodesWithText("+ Add Profile").fetchSemanticsNodes().isNotEmpty() }
     }
 
